@@ -1,0 +1,153 @@
+package com.galvadex.cex.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import galvadex.custom.roundprogressbar.ProgressPieView;
+
+import com.galvadex.cityexplorer.R;
+import com.galvadex.cex.model.Card;
+import com.b.a.b.d_2;
+import com.c.a.e;
+import com.c.a.t;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Card image adapter for the cover flow.
+ */
+public class CoverFlowAdapter extends BaseAdapter {
+
+	/**
+	 * Starts empty so getCount returns 0 before setItems is called. setItems swaps in the caller's
+	 * list by reference, so a null list makes getCount throw.
+	 */
+	private ArrayList<Card> items = new ArrayList<Card>(0);
+	private Context context;
+	private d_2 image_loader;
+
+	public CoverFlowAdapter(Context ctx, d_2 img_loader){
+		this.context = ctx;
+		this.image_loader = img_loader;
+	}
+
+	/**
+	 * Hides mPieView once the load calls back. mPieView may be null; both callback methods check
+	 * before using it.
+	 */
+	public void loadImage(ImageView imageView, String image_url, int refid,
+			ProgressPieView mPieView, File cacheFile){
+		t
+		  .a(context)
+		  .a(image_url)
+		  .a()
+		  .a(imageView, new CoverFlowCallback(mPieView){
+			  // Both overrides hide the progress view, so it disappears whichever of the two
+			  // methods is called.
+			  public void a(){
+				  if(progressView != null){
+					  progressView.setVisibility(View.GONE);
+				  } 
+			  }
+				  
+			  public void b(){
+				  super.b();
+				  if(progressView != null){
+					  progressView.setVisibility(View.GONE);
+				  }  
+			  }
+		  });
+	}
+	
+	public void setItems(ArrayList<Card> mList) {
+		items = mList;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent){
+
+		CoverFlowHolder holder = null;
+
+		if (convertView == null) {
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.item_coverflow, null);
+
+			holder = new CoverFlowHolder();
+			holder.label = (TextView) convertView.findViewById(R.id.label);
+			holder.image = (ImageView) convertView.findViewById(R.id.image);
+			holder.progress = (ProgressPieView) convertView.findViewById(R.id.merchant_img_progress);
+			holder.cardPos = (TextView) convertView.findViewById(R.id.card_pos_id);
+
+			// Runs only when the row is first inflated; recycled rows keep the initialized
+			// progress view.
+			holder.progress.initialize();
+			convertView.setTag(holder);
+		} else {
+			holder = (CoverFlowHolder) convertView.getTag();
+		}
+
+		// Set on every bind so a recycled row never shows the position of the item it held before.
+		holder.cardPos.setText(String.valueOf(position));
+
+		// getImage must not be null. Trimming makes a whitespace-only URL count as empty, which
+		// skips loading and only hides the progress view.
+		String placeholder_url = items.get(position).getImage().trim();
+		if (placeholder_url.length() > 0) {			
+			holder.label.setVisibility(View.VISIBLE);
+			holder.label.setText(items.get(position).getNumber());
+			loadImage(holder.image, placeholder_url, R.drawable.card_empty, holder.progress, null);
+		} else {
+			holder.progress.setVisibility(View.GONE);
+		}
+
+		return convertView;
+	}
+
+	static class CoverFlowHolder {
+		public TextView label;
+		public ImageView image;
+		ProgressPieView progress;
+		public TextView cardPos;
+	}
+	
+	class CoverFlowCallback implements e{
+		ProgressPieView progressView;
+		
+		public CoverFlowCallback(ProgressPieView pieView){
+			progressView = pieView;
+		}
+		
+		@Override
+		public void a() {
+			
+		}
+
+		@Override
+		public void b() {
+			
+		}
+		
+	}
+
+}
