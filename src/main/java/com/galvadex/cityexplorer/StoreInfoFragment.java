@@ -1,4 +1,4 @@
-package com.galvadex.cex;
+package com.galvadex.cityexplorer;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
