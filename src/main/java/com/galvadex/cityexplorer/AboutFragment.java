@@ -116,7 +116,7 @@ public class AboutFragment extends SupportPreferenceFragment {
 	private void bindVersionInfo() {
 		versionPreference.setSummary(AppInfo.getVersionName(getActivity()));
 		versionCodePreference.setSummary(AppInfo.getVersionCode(getActivity()));
-		packageNamePreference.setSummary(AppInfo.getPackageName(getActivity()));
+		packageNamePreference.setSummary(getActivity().getPackageName());
 	}
 
 	private void bindPlayStoreClick() {
@@ -127,7 +127,7 @@ public class AboutFragment extends SupportPreferenceFragment {
 				// The store listing is keyed by this app's package name, passed as the "id" query
 				// parameter.
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				nvps.add(new BasicNameValuePair("id", AppInfo.getPackageName(getActivity())));
+				nvps.add(new BasicNameValuePair("id", getActivity().getPackageName()));
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HttpUtils.buildUrl(
 						"https://play.google.com/store/apps/details", nvps, 0)));
 				startActivity(intent);

@@ -47,7 +47,7 @@ public class Activity_Base extends AppCompatActivity
 
     private Fragment_NavigationDrawer drawerFragment;
     private static SQLiteDatabase database;
-    private static com.b.a.b.d_2 imageLoader;
+    private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     /**
      * This is true for 2000 ms after the first back press on Home.
@@ -138,7 +138,7 @@ public class Activity_Base extends AppCompatActivity
 
             if(!pushImage.equals("")){
                 ImageView dialogImage = (ImageView)pushDialog.findViewById(R.id.push_dialog_img);
-                com.c.a.t.a(this).a(pushImage).a(dialogImage);
+                com.squareup.picasso.Picasso.with(this).load(pushImage).into(dialogImage);
             }
 
             // Both the item id and the feed id are needed for "Show". Otherwise a single Ok button
@@ -216,11 +216,11 @@ public class Activity_Base extends AppCompatActivity
      * This is configured only on the first call. Later calls return the cached instance and ignore
      * the context passed in.
      */
-    public static com.b.a.b.d_2 getImageLoader(Context context) {
+    public static com.nostra13.universalimageloader.core.ImageLoader getImageLoader(Context context) {
         if (imageLoader == null) {
-            if (com.b.a.b.d_2.a().b()) com.b.a.b.d_2.a().f();
-            com.b.a.b.d_2.a().a(ImageUtils.createImageLoaderConfig(context));
-            imageLoader = com.b.a.b.d_2.a();
+            if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(ImageUtils.createLoaderConfig(context));
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         }
         return imageLoader;
     }

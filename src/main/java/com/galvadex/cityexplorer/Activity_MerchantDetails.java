@@ -33,10 +33,10 @@ import com.galvadex.cex.parser.BranchXmlHandler;
 import com.galvadex.cex.parser.PromoXmlHandler;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
-import com.c.a.e;
-import com.c.a.t;
-import com.google.a.f;
-import com.google.a.g;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -72,7 +72,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
     boolean hasTransactionData = true;
     boolean hasTransaction = false;
 
-    OutletDetails contact;
+    OutletDetails contact = new OutletDetails();
 
     Context context;
 
@@ -108,10 +108,12 @@ public class Activity_MerchantDetails extends AppCompatActivity {
     }
 
     private void showMerchant() {
+        OutletDetails details = new GsonBuilder().create().fromJson(merchant.getColor(), OutletDetails.class);
+        if (details != null) contact = details;
         LoginDao userDao = new LoginDao(Activity_Base.getDatabase(context));
         if (userDao.hasUser()) {
             String transactionData = AppUtils.readEncodedFile(context, "transaction");
-            PointsAccount account = new g().a().a(transactionData, PointsAccount.class);
+            PointsAccount account = new GsonBuilder().create().fromJson(transactionData, PointsAccount.class);
 
             if (account != null) {
                 if (account.getCards() != null) {
@@ -141,14 +143,14 @@ public class Activity_MerchantDetails extends AppCompatActivity {
             }
         });
         if (galleryUrls.length > 0) {
-            t.a(context).a(galleryUrls[0]).a(merchantImage, new e() {
+            Picasso.with(context).load(galleryUrls[0]).into(merchantImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     imageProgress.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     imageProgress.setVisibility(View.GONE);
                     merchantImage.setImageResource(R.drawable.merchant_default);
                 }
@@ -346,7 +348,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
 
         if (getIntent() != null) {
             if (getIntent().hasExtra("using_data")) {
-                merchant = new f().a(getIntent().getStringExtra("using_data"), Product.class);
+                merchant = new Gson().fromJson(getIntent().getStringExtra("using_data"), Product.class);
                 showMerchant();
             } else if (getIntent().hasExtra("using_id")) {
                 merchantId = getIntent().getStringExtra("using_id");

@@ -65,14 +65,14 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
     }
 
     private void saveLocation(Location location) {
-        LocationHelper.setAccuracy(this, Float.valueOf(location.getAccuracy()));
-        LocationHelper.setAltitude(this, location.getAltitude());
-        LocationHelper.setBearing(this, Float.valueOf(location.getBearing()));
-        LocationHelper.setLatitude(this, location.getLatitude());
-        LocationHelper.setLongitude(this, location.getLongitude());
-        LocationHelper.setProvider(this, location.getProvider());
-        LocationHelper.setSpeed(this, Float.valueOf(location.getSpeed()));
-        LocationHelper.setTime(this, location.getTime());
+        LocationHelper.saveAccuracy(this, Float.valueOf(location.getAccuracy()));
+        LocationHelper.saveAltitude(this, location.getAltitude());
+        LocationHelper.saveBearing(this, Float.valueOf(location.getBearing()));
+        LocationHelper.saveLatitude(this, location.getLatitude());
+        LocationHelper.saveLongitude(this, location.getLongitude());
+        LocationHelper.saveProvider(this, location.getProvider());
+        LocationHelper.saveSpeed(this, Float.valueOf(location.getSpeed()));
+        LocationHelper.saveTime(this, location.getTime());
 
 
         Log.i("location splash", "lat " + location.getLatitude() + ", Lon " + location .getLongitude());
@@ -88,9 +88,9 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
             pollRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (AppState.settingsStatus == -1) {
+                    if (AppState.loadState == -1) {
                         handler.postDelayed(this, 1000);
-                    } else if (AppState.settingsStatus == 1) {
+                    } else if (AppState.loadState == 1) {
                         handler.removeCallbacks(pollRunnable);
                         openMainScreen();
                     } else {

@@ -169,7 +169,7 @@ public class EditProfileFragment extends Fragment {
             } else if (requestCode == cameraRequestCode) {
                 // The camera wrote to captureTempFile through the FileProvider URI passed in
                 // openCamera.
-                ImageUtils.copyImage(captureTempFile.getAbsolutePath(), capturedFile.getAbsolutePath(), true);
+                ImageUtils.compressImage(captureTempFile.getAbsolutePath(), capturedFile.getAbsolutePath(), true);
                 cropImage(Uri.fromFile(capturedFile));
             } else if (requestCode == 6709) { // crop result
                 // The crop screen writes into cropFile. If that file is missing, the previous
@@ -178,7 +178,7 @@ public class EditProfileFragment extends Fragment {
 
                     // The copy has to finish before cropFile is deleted. profile_edit is then the
                     // only copy, and onDestroy removes it unless the save succeeded.
-                    ImageUtils.copyImage(cropFile.getAbsolutePath(), profileEditFile.getAbsolutePath(), true);
+                    ImageUtils.compressImage(cropFile.getAbsolutePath(), profileEditFile.getAbsolutePath(), true);
                     cropFile.delete();
                     profileImage.setImageURI(Uri.parse(profileEditFile.getAbsolutePath()));
                     profileImage.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class EditProfileFragment extends Fragment {
 
             Crop.of(contentUri, destinationUri)
 
-                    .a(320, 320)
+                    .withMaxSize(320, 320)
                     .start(getActivity(), EditProfileFragment.getInstance());
 
         } catch (ActivityNotFoundException anfe) {
@@ -715,7 +715,7 @@ public class EditProfileFragment extends Fragment {
                     }
                     return resultServerError;
                 } else if (jsonObject.getInt("code") == 100) {
-                    profile = api.parseProfile(jsonObject);
+                    profile = api.parseUser(jsonObject);
                     try {
                         successMessage = jsonObject.getString("msg");
                     } catch (JSONException e) {
@@ -723,7 +723,7 @@ public class EditProfileFragment extends Fragment {
                     }
 
                     // Both a load and a save refresh the stored user from the response.
-                    session.updateUser(profile);
+                    session.update(profile);
 
                     return resultSuccess;
                 } else {
@@ -803,7 +803,7 @@ public class EditProfileFragment extends Fragment {
                             // result cannot delete again.
                             if (deletePhoto) {
                                 deletePhoto = false;
-                                ImageUtils.deleteFile(profileFile);
+                                ImageUtils.deleteIfExists(profileFile);
                                 updateProfileImage(true);
                             }
                             // A successful save closes the screen.

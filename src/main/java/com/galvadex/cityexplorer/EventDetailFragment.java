@@ -37,11 +37,11 @@ import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.model.ItemInfo;
 import com.galvadex.cex.model.LocationInfo;
 import com.galvadex.cex.parser.PromoXmlHandler;
-import com.galvadex.cex.utils.CalendarUtility;
-import com.galvadex.cex.utils.HttpUtility;
-import com.galvadex.cex.utils.ImageUtility;
+import com.galvadex.cex.utils.AppUtils;
+import com.galvadex.cex.utils.HttpUtils;
+import com.galvadex.cex.utils.ImageUtils;
 import com.galvadex.cex.utils.LoadingDialog;
-import com.galvadex.cex.utils.MessageDialog;
+import com.galvadex.cex.utils.MessageDialogFragment;
 
 import java.io.StringReader;
 import java.sql.Timestamp;
@@ -370,10 +370,10 @@ public class EventDetailFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if (!CalendarUtility.eventExists(getActivity(), startTime, endTime, currentEvent.getCreatedAt()))
+				if (!AppUtils.eventExists(getActivity(), startTime, endTime, currentEvent.getCreatedAt()))
 				{
 					// Add to calendar
-					long id = CalendarUtility.addCalendarEvent(getActivity(), currentEvent.getCreatedAt(), currentEvent.getImageUrl(), exhibitors.size() > 0 ? exhibitors.get(0).getArea() : "", 0, startTime, endTime, true, false);
+					long id = AppUtils.addCalendarEvent(getActivity(), currentEvent.getCreatedAt(), currentEvent.getImageUrl(), exhibitors.size() > 0 ? exhibitors.get(0).getArea() : "", 0, startTime, endTime, true, false);
 					
 					if (id == -1)
 					{
@@ -390,7 +390,7 @@ public class EventDetailFragment extends Fragment
 			}
 		});
 		
-		exhibitors = new PromoGpsDao(Activity_Base.getDatabase(getActivity())).getByItemId(currentEvent == null ? "item_id" : currentEvent.getId());
+		exhibitors = new PromoGpsDao(Activity_Base.getDatabase(getActivity())).findByPid(currentEvent == null ? "item_id" : currentEvent.getId());
 		mapLinkView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -455,19 +455,19 @@ public class EventDetailFragment extends Fragment
 			String[] tempIdList = imageUrl.split("/");
 			if (tempIdList.length > 0)
 			{
-				ImageUtility.prepareImage(tempIdList[tempIdList.length - 1]);
+				ImageUtils.getFileName(tempIdList[tempIdList.length - 1]);
 			}
 			
-			com.c.a.t.a(getActivity()).a(imageUrl).a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).a(imageView, new com.c.a.e()
+			com.squareup.picasso.Picasso.with(getActivity()).load(imageUrl).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(imageView, new com.squareup.picasso.Callback()
 			{
 				@Override
-				public void a()
+				public void onSuccess()
 				{
 					progressView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void b()
+				public void onError()
 				{
 					progressView.setVisibility(View.GONE);
 					imageView.setImageResource(R.drawable.ic_launcher);
@@ -492,12 +492,12 @@ public class EventDetailFragment extends Fragment
 		}
 		else
 		{
-			imageView.setImageResource(ImageUtility.getDefaultImage());
+			imageView.setImageResource(ImageUtils.getLauncherIconResId());
 			progressView.setVisibility(View.GONE);
 		}
 
-		Activity_Base.getImageLoader(getActivity()).d();
-		Activity_Base.getImageLoader(getActivity()).c();
+		Activity_Base.getImageLoader(getActivity()).clearMemoryCache();
+		Activity_Base.getImageLoader(getActivity()).clearDiskCache();
 	}
 	
 	private class LinkWebViewClient extends WebViewClient
@@ -614,7 +614,7 @@ public class EventDetailFragment extends Fragment
 				refNode.put("refno", iso8601Format.format(new Date()));
 				refNode.put("data", parentArray);
 
-				String json = HttpUtility.postJson("http://api.app-backend.example/users_action.php", refNode);
+				String json = HttpUtils.postJsonForString("http://api.app-backend.example/users_action.php", refNode);
 
 				if (json.length() == 0)
 				{
@@ -694,7 +694,7 @@ public class EventDetailFragment extends Fragment
 		private String feedId;
 		private String itemId;
 		private LoadingDialog loadingDialog;
-		private MessageDialog errorDialog;
+		private MessageDialogFragment errorDialog;
 		private final int STATE_ERROR = 0;
 		private final int STATE_SUCCESS = 1;
 		
@@ -726,7 +726,7 @@ public class EventDetailFragment extends Fragment
 				nvpList.add(new BasicNameValuePair("feed_id", feedId));
 				nvpList.add(new BasicNameValuePair("pid", itemId));
 
-				String raw = HttpUtility.postForm("http://api.app-backend.example/genrss_ts.php", nvpList, 0);
+				String raw = HttpUtils.fetchString("http://api.app-backend.example/genrss_ts.php", nvpList, 0);
 
 				if (raw.length() == 0)
 				{
@@ -748,10 +748,10 @@ public class EventDetailFragment extends Fragment
 				PromoXmlHandler xmlHandler = new PromoXmlHandler();
 				reader.setContentHandler(xmlHandler);
 
-				InputSource input = HttpUtility.toInputSource(raw);
+				InputSource input = HttpUtils.createInputSource(raw);
 
 				reader.parse(input);
-				List<InboxMessage> InboxMessages = xmlHandler.getPromos();
+				List<InboxMessage> InboxMessages = xmlHandler.getItems();
 				
 				for (InboxMessage promo: InboxMessages)
 				{
@@ -760,7 +760,7 @@ public class EventDetailFragment extends Fragment
 					promo.setGroup(new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH).format(date));
 				}
 				
-				List<LocationInfo> locationInfos = xmlHandler.getLocations();
+				List<LocationInfo> locationInfos = xmlHandler.getGpsItems();
 
 				PromoDao promoDao = new PromoDao(Activity_Base.getDatabase(context));
 				PromoGpsDao promoGpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
@@ -792,7 +792,7 @@ public class EventDetailFragment extends Fragment
 			switch (result)
 			{
 				case STATE_ERROR:
-					errorDialog = MessageDialog.newInstance("ERROR", "No Connection");
+					errorDialog = MessageDialogFragment.newInstance("ERROR", "No Connection");
 					errorDialog.show(getActivity().getSupportFragmentManager(), "error");
 					
 					getActivity().onBackPressed();
@@ -837,7 +837,7 @@ public class EventDetailFragment extends Fragment
 				List<NameValuePair> nvpList = new ArrayList<NameValuePair>();
 				nvpList.add(new BasicNameValuePair("event_id", eventId));
 
-				String json = HttpUtility.postForm("http://api.app-backend.example/event_exhibitors.php", nvpList, 0);
+				String json = HttpUtils.fetchString("http://api.app-backend.example/event_exhibitors.php", nvpList, 0);
 
 				if (json.length() == 0)
 				{
@@ -849,7 +849,7 @@ public class EventDetailFragment extends Fragment
 				{
 					if (areaJson.getString("code").equalsIgnoreCase(String.valueOf(100)))
 					{
-						exhibitorsResponse = new com.google.a.g().a().a(json, Placeholder.class);
+						exhibitorsResponse = new com.google.gson.GsonBuilder().create().fromJson(json, Placeholder.class);
 						
 						returnValue = STATE_OK;
 					}

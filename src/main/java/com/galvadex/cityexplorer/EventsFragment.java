@@ -34,8 +34,8 @@ import com.galvadex.cex.model.HomeConfig;
 import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.model.LocationInfo;
 import com.galvadex.cex.parser.PromoXmlHandler;
-import com.galvadex.cex.utils.Globals;
-import com.cocosw.bottomsheet.c;
+import com.galvadex.cex.utils.AppState;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -55,9 +55,9 @@ import org.xml.sax.XMLReader;
 
 import static com.galvadex.cex.utils.HttpUtils.createInputSource;
 import static com.galvadex.cex.utils.HttpUtils.fetchString;
-import static com.galvadex.cex.utils.ParamUtils.addParams;
-import static com.galvadex.cex.utils.PrefUtils.getLocation;
-import static com.galvadex.cex.utils.PrefUtils.setLocation;
+import static com.galvadex.cex.utils.AppUtils.addParams;
+import static com.galvadex.cex.utils.SettingsStore.getLocation;
+import static com.galvadex.cex.utils.SettingsStore.setLocation;
 
 public class EventsFragment extends Fragment{
     /**
@@ -95,24 +95,24 @@ public class EventsFragment extends Fragment{
 
     HomeConfig locations;
     TextView locationView;
-    c.a locationDialog;
+    BottomSheet.Builder locationDialog;
 
     private void setupLocationPicker()
     {
-        locationDialog = new c.a(getActivity());
+        locationDialog = new BottomSheet.Builder(getActivity());
 
-        String str = Globals.homeConfigJson;
-        locations = new com.google.a.g().a().a(str, HomeConfig.class);
+        String str = AppState.settingsJson;
+        locations = new com.google.gson.GsonBuilder().create().fromJson(str, HomeConfig.class);
 
 
         // Only locations of the country with code "MY" are passed, each with its list index j.
         for (int i = 0; i < locations.getCountries().size(); i++) {
             if (locations.getCountries().get(i).getCode().equals("MY"))
                 for (int j = 0; j < locations.getCountries().get(i).getLocations().size(); j++) {
-                    locationDialog.a(j, locations.getCountries().get(i).getLocations().get(j).getName());
+                    locationDialog.sheet(j, locations.getCountries().get(i).getLocations().get(j).getName());
                 }
         }
-        locationDialog.a("Locations").a(new DialogInterface.OnClickListener() {
+        locationDialog.title("Locations").listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The chosen index is stored before the label reads it back through getLocation,
@@ -125,7 +125,7 @@ public class EventsFragment extends Fragment{
                     loadTask.execute();
                 }
             }
-        }).c();
+        }).build();
 
         locationView.setText(locations.getCountries().get(0).getLocations().get(getLocation(getActivity())).getName());
     }
@@ -210,7 +210,7 @@ public class EventsFragment extends Fragment{
         locationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                locationDialog.a();
+                locationDialog.show();
             }
         });
         emptyView = (TextView) v.findViewById(R.id.events_no_item);

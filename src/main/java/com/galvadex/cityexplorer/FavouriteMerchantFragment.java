@@ -85,7 +85,7 @@ public class FavouriteMerchantFragment extends Fragment {
     private void loadSettings(Context context) {
         merchants = new ArrayList<>();
         String string = AppUtils.readEncodedFile(getActivity(), "appsetting");
-        settings = new com.google.a.g().a().a(string, HomeConfig.class);
+        settings = new com.google.gson.GsonBuilder().create().fromJson(string, HomeConfig.class);
         FilterOption filterOption;
         for (int i = 0; i < settings.getCategories().size(); i++) {
             String name = settings.getCategories().get(i).getText();
@@ -174,7 +174,7 @@ public class FavouriteMerchantFragment extends Fragment {
         protected Void saveImage(Object... params) {
             File file = (File) params[0];
             Bitmap bitmap = (Bitmap) params[1];
-            ImageUtils.saveBitmap(file, bitmap);
+            ImageUtils.saveBitmapAsPng(file, bitmap);
             return null;
         }
 
@@ -203,8 +203,8 @@ public class FavouriteMerchantFragment extends Fragment {
                 LocationInfo locationInfo = new LocationInfo();
                 locationInfo.setName(merchants.get(i).getName());
                 locationInfo.setArea(merchants.get(i).getStartDate());
-                locationInfo.setName(merchants.get(i).getPrice());
-                locationInfo.setArea(merchants.get(i).getOriginalPrice());
+                locationInfo.setLatitude(merchants.get(i).getPrice());
+                locationInfo.setLongitude(merchants.get(i).getOriginalPrice());
                 locations.add(locationInfo);
             }
 

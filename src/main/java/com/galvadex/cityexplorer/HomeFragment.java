@@ -47,7 +47,7 @@ import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.RequestHelper;
 import com.galvadex.cex.utils.SettingsStore;
-import com.cocosw.bottomsheet.c;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.daimajia.slider.library.SliderLayout;
 
 import java.net.UnknownHostException;
@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment {
     static RequestHelper helper = new RequestHelper();
     HomeConfig homeData;
 
-    c.a dialogBuilder;
+    BottomSheet.Builder dialogBuilder;
     DisplayMetrics displayMetrics;
 
     Handler handler;
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment {
 
                     Activity_Base.exiting = true;
                     handler.removeCallbacks(pollRunnable);
-                    loadHomeData(AppState.homeJson); //state in memory
+                    loadHomeData(AppState.settingsJson); //state in memory
                 } else { //fail
 
                     handler.removeCallbacks(pollRunnable);
@@ -221,38 +221,38 @@ public class HomeFragment extends Fragment {
     }
 
     private boolean setupSlider() {
-        dialogBuilder = new c.a(getActivity());
+        dialogBuilder = new BottomSheet.Builder(getActivity());
 
-        slider.b(); //clear previous
+        slider.removeAllSliders(); //clear previous
 
         for(int i = 0; i < homeData.getSliders().size(); i++) {
-            com.daimajia.slider.library.b.b item = new com.daimajia.slider.library.b.b(getActivity());
+            com.daimajia.slider.library.SliderTypes.TextSliderView item = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
 
             item
-                    .a(homeData.getSliders().get(i).getImageUrl())
-                    .b(homeData.getSliders().get(i).getDescription())
-                    .a(com.daimajia.slider.library.b.a.c.Fit)
-                    .a(new com.daimajia.slider.library.b.a.b() {
+                    .image(homeData.getSliders().get(i).getImageUrl())
+                    .description(homeData.getSliders().get(i).getDescription())
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
+                    .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
                         @Override
-                        public void a(com.daimajia.slider.library.b.a baseSliderView) {
-                            int index = baseSliderView.f().getInt("extra");
+                        public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView baseSliderView) {
+                            int index = baseSliderView.getBundle().getInt("extra");
                             openBanner(index);
                         }
                     })
-                    .a(new com.daimajia.slider.library.b.a.a_2() {
+                    .setOnImageLoadListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.ImageLoadListener() {
                         @Override
-                        public void a(com.daimajia.slider.library.b.a baseSliderView) { }
+                        public void onStart(com.daimajia.slider.library.SliderTypes.BaseSliderView baseSliderView) { }
 
                         @Override
-                        public void a(boolean b, com.daimajia.slider.library.b.a baseSliderView) { }
+                        public void onEnd(boolean b, com.daimajia.slider.library.SliderTypes.BaseSliderView baseSliderView) { }
                     });
 
-            if(item.f() == null) {
-                item.a(new Bundle());
+            if(item.getBundle() == null) {
+                item.bundle(new Bundle());
             }
 
-            item.f().putInt("extra", i);
-            slider.a(item);
+            item.getBundle().putInt("extra", i);
+            slider.addSlider(item);
         }
 
         int diff = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
@@ -262,15 +262,15 @@ public class HomeFragment extends Fragment {
         addLocationItems();
 
         dialogBuilder
-                .a("Locations")
-                .a(new DialogInterface.OnClickListener() {
+                .title("Locations")
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.setLocation(getActivity(), which);
                         locationText.setText(homeData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
                     }
                 })
-                .c();
+                .build();
 
         if(homeData.getSliders().size() > 0 && AppState.loadState == 1) sliderProgress.setVisibility(View.GONE);
 
@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment {
         for(int i = 0; i < homeData.getCountries().size(); i++) {
             if (homeData.getCountries().get(i).getCode().equals("MY")) {
                 for(int x = 0; x < homeData.getCountries().get(i).getLocations().size(); x++) {
-                    dialogBuilder.a(x, homeData.getCountries().get(i).getLocations().get(x).getName());
+                    dialogBuilder.sheet(x, homeData.getCountries().get(i).getLocations().get(x).getName());
                 }
             }
         }
@@ -290,7 +290,7 @@ public class HomeFragment extends Fragment {
     public boolean loadHomeData(String strResponse) {
         if (!strResponse.equals("")) {
             try {
-                homeData = new com.google.a.g().a().a(strResponse, HomeConfig.class);
+                homeData = new com.google.gson.GsonBuilder().create().fromJson(strResponse, HomeConfig.class);
 
                 if(setupSlider() && AppState.loadState != 1) {
                     startSettingsPolling();
@@ -325,15 +325,15 @@ public class HomeFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        com.google.b.e.a.b scanResult = com.google.b.e.a.a.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             //scan result received
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
                 Log.d("TopupMain", "Cancelled scan");
                 Toast.makeText(getContext(), "Cancelled", Toast.LENGTH_LONG).show();
             } else {
                 Log.d("TopupMain", "Scanned");
-                String result = scanResult.a();
+                String result = scanResult.getContents();
 
                 if(!result.contains("://staging.example") && !result.contains("://api.example")) {
                     Toast.makeText(getActivity(), "Invalid Qrcode, please rescan.", Toast.LENGTH_SHORT).show();
@@ -432,15 +432,15 @@ public class HomeFragment extends Fragment {
 
         //setup slider
         slider = (SliderLayout) root.findViewById(R.id.slider);
-        slider.setPresetTransformer(com.daimajia.slider.library.SliderLayout.b.Accordion);
-        slider.setPresetIndicator(com.daimajia.slider.library.SliderLayout.a.Center_Bottom);
+        slider.setPresetTransformer(com.daimajia.slider.library.SliderLayout.Transformer.Accordion);
+        slider.setPresetIndicator(com.daimajia.slider.library.SliderLayout.PresetIndicators.Center_Bottom);
         slider.setDuration(4000);
 
         sliderProgress = (ProgressBar) root.findViewById(R.id.main_view_slider_pb);
         merchantSliderRow = (RelativeLayout) root.findViewById(R.id.fragment_menu_merchant_slider_row);
 
         //load home data
-        loadHomeData(AppState.homeJson);
+        loadHomeData(AppState.settingsJson);
 
         dealCache = new PromoDao(Activity_Base.getDatabase(getActivity()));
 
@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment {
         if(item.getItemId() == R.id.menu_action_info) {
             getActivity().startActivity(new Intent(getActivity(), Activity_WalkThrough.class));
         } else if(item.getItemId() == R.id.menu_action_qr) {
-            com.google.b.e.a.a.a(instance).c();
+            com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(instance).initiateScan();
         }
 
         return super.onOptionsItemSelected(item);
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment {
 
         Activity_Base.currentScreen = "Home";
 
-        if(slider != null) slider.a(true);
+        if(slider != null) slider.moveNextPosition(true);
     }
 
     @Override

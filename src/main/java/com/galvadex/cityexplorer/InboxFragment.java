@@ -88,7 +88,7 @@ public class InboxFragment extends Fragment {
         	api = new ApiClient(context);
             
             try {
-                response = api.sendRequest(request);
+                response = api.post(request);
                 if (response.length() == 0) return NO_CONNECTION;
                 if (response.getInt("code") == 100) return SUCCESS;
                 if (response.getInt("code") >= 200) {

@@ -34,7 +34,7 @@ import com.galvadex.cex.utils.ImageUtils;
 import com.galvadex.cex.utils.LoadingDialog;
 import com.galvadex.cex.utils.MessageDialogFragment;
 import com.galvadex.cex.utils.SettingsStore;
-import com.b.a.b.a.b;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.facebook.Request;
 
 import java.io.File;
@@ -466,27 +466,27 @@ public class LoginFragment extends Fragment {
 		private void loadProfilePicture(String imageUrl, Context mContext) {
 			// The target file is created before the download starts and is written only on
 			// success.
-			final File mImageFile = ImageUtils.createImageFile(mContext, 2, null, null, null);
-			Activity_Base.getImageLoader(mContext).a(imageUrl, ImageUtils.getDisplayOptions(), new com.b.a.b.f.a() {
+			final File mImageFile = ImageUtils.getFile(mContext, 2, null, null, null);
+			Activity_Base.getImageLoader(mContext).loadImage(imageUrl, ImageUtils.createDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 				@Override
-				public void a(String s, View view) {
+				public void onLoadingStarted(String s, View view) {
 
 				}
 
 				@Override
-				public void a(String s, View view, Bitmap bitmap) {
-					ImageUtils.saveBitmap(mImageFile, bitmap);
+				public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+					ImageUtils.saveBitmapAsPng(mImageFile, bitmap);
 					Fragment_NavigationDrawer.setProfilePicture(Uri.fromFile(mImageFile), false);
 					DashboardFragment.refreshProfileImage();
 				}
 
 				@Override
-				public void a(String s, View view, b failReason) {
+				public void onLoadingFailed(String s, View view, FailReason failReason) {
 					
 				}
 
 				@Override
-				public void b(String s, View view) {
+				public void onLoadingCancelled(String s, View view) {
 
 				}
 			});
@@ -498,7 +498,7 @@ public class LoginFragment extends Fragment {
 			apiClient = new ApiClient(context);
 
 			try {
-				response = apiClient.sendRequest(requestParams);
+				response = apiClient.post(requestParams);
 
 				// An empty response is treated the same as an IOException.
 				if (response.length() == 0) {
@@ -509,13 +509,13 @@ public class LoginFragment extends Fragment {
 				// more show the server's msg. Anything else is an invalid response.
 				if (response.getString("code").equals("102")) {
 					userSession = new LoginDao(Activity_Base.getDatabase(context));
-					userSession.saveProfile(apiClient.parseProfile(response));
+					userSession.saveUser(apiClient.parseUser(response));
 					SettingsStore.setLoginSession(context, response.getString("session_token"));
 					profilePicUrl = response.getString("profile_pic_ori");
 					return RESULT_PROFILE_SUCCESS;
 				} else if (response.getString("code").equals("110")) {
 					userSession = new LoginDao(Activity_Base.getDatabase(context));
-					userSession.saveProfile(apiClient.parseProfile(response));
+					userSession.saveUser(apiClient.parseUser(response));
 					profilePicUrl = response.getString("profile_pic_ori");
 					return RESULT_PROFILE_SUCCESS;
 				} else if (response.getString("code").equals("111")) {

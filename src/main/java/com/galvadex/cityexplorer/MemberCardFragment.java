@@ -335,7 +335,7 @@ public class MemberCardFragment extends Fragment {
 		// select position
 		coverFlow.setSeletedItemPosition(pos);
 		coverFlow.setSelection(pos);
-		coverFlow.a(pos);
+		coverFlow.scrollToPosition(pos);
 
 		coverFlow.requestLayout();
 	}
@@ -376,7 +376,7 @@ public class MemberCardFragment extends Fragment {
 				// The index is looked up from the typed text, because the position of a filtered
 				// suggestion does not match the card's position in cards.
 				int position = findCardIndex(searchInput.getText().toString());
-				coverFlow.h();
+				coverFlow.releaseAllMemoryResources();
 				showCards(position);
 				searchInput.clearFocus();
 				hideKeyboard();
@@ -714,6 +714,6 @@ public class MemberCardFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		coverFlow.h();
+		coverFlow.releaseAllMemoryResources();
 	}
 }

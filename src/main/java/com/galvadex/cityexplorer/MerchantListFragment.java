@@ -39,7 +39,7 @@ import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.LocationHelper;
 import com.galvadex.cex.utils.LocationIntentService;
 import com.galvadex.cex.utils.SettingsStore;
-import com.cocosw.bottomsheet.c;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.twotoasters.jazzylistview.JazzyListView;
 
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class MerchantListFragment extends Fragment {
     private static boolean cexMerchantOnly = false;
     private double latitude = 0, longitude = 0;
     HomeConfig locationData;
-    c.a locationDialog, merchantTypeDialog;
+    BottomSheet.Builder locationDialog, merchantTypeDialog;
 
     /* Static Factory Methods */
     public static Fragment getInstance() {
@@ -128,7 +128,7 @@ public class MerchantListFragment extends Fragment {
 
     private void startLoading() {
         if (loadTask == null || loadTask.getStatus() == LoadMerchantsTask.Status.FINISHED) {
-            if (LocationHelper.isLocationUnavailable(getActivity())) {
+            if (LocationHelper.isLocationExpired(getActivity())) {
                 //no location yet: start the location intent service and load without coordinates
                 getActivity().startService(new Intent(getActivity(), LocationIntentService.class));
                 latitude = 0;
@@ -147,11 +147,11 @@ public class MerchantListFragment extends Fragment {
     }
 
     private void setupDialogs() {
-        locationDialog = new c.a(getActivity());
-        merchantTypeDialog = new c.a(getActivity());
+        locationDialog = new BottomSheet.Builder(getActivity());
+        merchantTypeDialog = new BottomSheet.Builder(getActivity());
         locationText.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
         populateLocations();
-        locationDialog.a("Locations").a(new DialogInterface.OnClickListener() {
+        locationDialog.title("Locations").listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SettingsStore.setLocation(getActivity(), which);
@@ -163,8 +163,8 @@ public class MerchantListFragment extends Fragment {
                 startLoading();
 
             }
-        }).c();
-        merchantTypeDialog.a("Merchant Type").a(R.menu.bottomsheet_merchant_type).a(new DialogInterface.OnClickListener() {
+        }).build();
+        merchantTypeDialog.title("Merchant Type").sheet(R.menu.bottomsheet_merchant_type).listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -187,7 +187,7 @@ public class MerchantListFragment extends Fragment {
         for (int i = 0; i < locationData.getCountries().size(); i++) {
             if (locationData.getCountries().get(i).getCode().equals("MY")) {
                 for (int j = 0; j < locationData.getCountries().get(i).getLocations().size(); j++)
-                    locationDialog.a(j, locationData.getCountries().get(i).getLocations().get(j).getName());
+                    locationDialog.sheet(j, locationData.getCountries().get(i).getLocations().get(j).getName());
             }
         }
     }
@@ -195,7 +195,7 @@ public class MerchantListFragment extends Fragment {
     public boolean parseLocations(String locations) {
         if (locations.equals(""))
             return false;
-        locationData = new com.google.a.g().a().a(locations, HomeConfig.class);
+        locationData = new com.google.gson.GsonBuilder().create().fromJson(locations, HomeConfig.class);
         setupDialogs();
         return true;
     }
@@ -264,7 +264,7 @@ public class MerchantListFragment extends Fragment {
             @Override
             public void onRefresh() {
                 if (loadTask == null || loadTask.getStatus() == LoadMerchantsTask.Status.FINISHED) {
-                    if (LocationHelper.isLocationUnavailable(getActivity())) {
+                    if (LocationHelper.isLocationExpired(getActivity())) {
                         //no location yet: start the location intent service and load without coordinates
                         getActivity().startService(new Intent(getActivity(), LocationIntentService.class));
                         latitude = 0;
@@ -358,16 +358,16 @@ public class MerchantListFragment extends Fragment {
         merchantTypeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                merchantTypeDialog.a();
+                merchantTypeDialog.show();
             }
         });
         locationText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                locationDialog.a();
+                locationDialog.show();
             }
         });
-        parseLocations(AppState.locationJson);
+        parseLocations(AppState.settingsJson);
 
         return rootView;
     }

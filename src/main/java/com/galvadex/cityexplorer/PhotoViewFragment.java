@@ -47,7 +47,7 @@ public class PhotoViewFragment extends Fragment{
 			// The last path segment names the cache entry. For example, "a/b/c.jpg" gives "c.jpg".
 			// String.split drops trailing empty parts, so "a/b/" gives "b".
 			String[] aList = url.split("/");
-			ImageUtils.cacheName(aList[aList.length - 1]);
+			ImageUtils.getFileName(aList[aList.length - 1]);
 			// A Target sets the image on TouchImageView by hand, showing loading_image while
 			// fetching and no_image on failure.
 			Picasso.with(inflater.getContext()).load(url).error(R.drawable.no_image).placeholder(R.drawable.no_image).into(

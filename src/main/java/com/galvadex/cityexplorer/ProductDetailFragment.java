@@ -174,16 +174,16 @@ public class ProductDetailFragment extends Fragment {
                 imageIds[i] = product.getId()+"_"+i;
                 image360Flags[i] = false;
 
-                com.daimajia.slider.library.b.b sliderView = new com.daimajia.slider.library.b.b(getActivity());
+                com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getActivity());
                 sliderView
-                        .b(imageUrls[i])
-                        .a(com.daimajia.slider.library.b.a.c.Fit)
-                        .a(new com.daimajia.slider.library.b.a.b() {
+                        .image(imageUrls[i])
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit)
+                        .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
                             @Override
-                            public void a(com.daimajia.slider.library.b.a baseSliderView) {
+                            public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView baseSliderView) {
                                 Intent intent = new Intent(getActivity(), Activity_Gallery.class);
                                 intent.putExtra("mode", 2);
-                                intent.putExtra("position", ((Integer) baseSliderView.f().get("extra")).intValue());
+                                intent.putExtra("position", ((Integer) baseSliderView.getBundle().get("extra")).intValue());
                                 intent.putExtra("title", product.getCreatedAt().trim());
                                 intent.putExtra("image_url", imageUrls);
                                 intent.putExtra("image_id", imageIds);
@@ -192,12 +192,12 @@ public class ProductDetailFragment extends Fragment {
                             }
                         });
 
-                if(sliderView.f() == null) {
-                    sliderView.a(new Bundle());
+                if(sliderView.getBundle() == null) {
+                    sliderView.bundle(new Bundle());
                 }
-                sliderView.f().putInt("extra", i);
+                sliderView.getBundle().putInt("extra", i);
 
-                slider.a(sliderView);
+                slider.addSlider(sliderView);
             }
 
             if(imageArray.length() > 0) {
@@ -282,9 +282,9 @@ public class ProductDetailFragment extends Fragment {
         lp.height = height;
 
         slider = (SliderLayout) rootView.findViewById(R.id.slider);
-        slider.setPresetTransformer(SliderLayout.b.Accordion);
-        slider.setPresetIndicator(SliderLayout.a.Center_Bottom);
-        slider.setCustomAnimation(new com.daimajia.slider.library.a.b());
+        slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        slider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         slider.setDuration(4000);
 
         sliderProgress = (ProgressBar) rootView.findViewById(R.id.main_view_slider_pb);

@@ -37,7 +37,7 @@ import com.galvadex.cex.utils.AppState;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.SettingsStore;
-import com.cocosw.bottomsheet.c;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class PromotionFragment extends Fragment {
     public final String tag = getClass().toString();
     int lastItemCount = 0;
     boolean isVoucherFeed = false;
-    c.a dialogBuilder;
+    BottomSheet.Builder dialogBuilder;
     HomeConfig locations;
     TextView locationView, emptyView;
 
@@ -295,11 +295,11 @@ public class PromotionFragment extends Fragment {
 
     private void setupLocationDialog() {
 
-        dialogBuilder = (new c.a(
+        dialogBuilder = (new BottomSheet.Builder(
                 getActivity()));
 
 
-        String cfg = AppState.configJson;
+        String cfg = AppState.settingsJson;
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         locations = gson.fromJson(cfg, HomeConfig.class);
 
@@ -307,13 +307,13 @@ public class PromotionFragment extends Fragment {
         for (int i = 0; i < locations.getCountries().size(); i++) {
             if(locations.getCountries().get(i).getCode().equals("MY")){
                 for (int j = 0; j < locations.getCountries().get(i).getLocations().size(); j++) {
-                    dialogBuilder.a(j, locations.getCountries().get(i).getLocations().get(j).getName());
+                    dialogBuilder.sheet(j, locations.getCountries().get(i).getLocations().get(j).getName());
 
                 }
             }
         }
 
-        dialogBuilder.a("Locations").a(
+        dialogBuilder.title("Locations").listener(
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class PromotionFragment extends Fragment {
                             loadTask.execute();
                         }
                     }
-                }).c();
+                }).build();
 
         locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
     }
@@ -369,7 +369,7 @@ public class PromotionFragment extends Fragment {
         locationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogBuilder.a();
+                dialogBuilder.show();
             }
         });
 

@@ -37,7 +37,7 @@ import com.galvadex.cex.utils.AppState;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.SettingsStore;
-import com.cocosw.bottomsheet.c;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -59,7 +59,7 @@ public class PromotionFragment2 extends Fragment {
 
     private static PromotionFragment2 instance;
     HomeConfig locationData;
-    c.a locationDialog;
+    BottomSheet.Builder locationDialog;
     TextView emptyView;
     TextView locationView;
     PromoDao feedDatabase;
@@ -106,19 +106,19 @@ public class PromotionFragment2 extends Fragment {
     }
 
 	private void setupLocationPicker() {
-		locationDialog = new c.a(getActivity());
+		locationDialog = new BottomSheet.Builder(getActivity());
 
-		String json = AppState.configJson;
-		locationData = new com.google.a.g().a().a(json, HomeConfig.class);
+		String json = AppState.settingsJson;
+		locationData = new com.google.gson.GsonBuilder().create().fromJson(json, HomeConfig.class);
 		for(int j = 0; j < locationData.getCountries().size(); j++) {
 			if(locationData.getCountries().get(j).getCode().equals("MY")) {
 				for(int i = 0; i < locationData.getCountries().get(j).getLocations().size(); i++) {
-					locationDialog.a(i, locationData.getCountries().get(j).getLocations().get(i).getName());
+					locationDialog.sheet(i, locationData.getCountries().get(j).getLocations().get(i).getName());
 				}
 			}
 		}
-		locationDialog.a("Locations");
-		locationDialog.a(new DialogInterface.OnClickListener() {
+		locationDialog.title("Locations");
+		locationDialog.listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SettingsStore.setLocation(getActivity(), which);
@@ -130,7 +130,7 @@ public class PromotionFragment2 extends Fragment {
 				}
 			}
 		});
-		locationDialog.c();
+		locationDialog.build();
 		locationView.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
 	}
 
@@ -213,7 +213,7 @@ public class PromotionFragment2 extends Fragment {
 		locationView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				locationDialog.a();
+				locationDialog.show();
 			}
 		});
 
@@ -420,23 +420,23 @@ public class PromotionFragment2 extends Fragment {
                     item.setSortDate(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(itemDate));
                 }
 
-				List<LocationInfo> locationUpdateList = handler.getLocations();
+				List<LocationInfo> locationUpdateList = handler.getGpsItems();
 
                 PromoDao fDao = new PromoDao(Activity_Base.getDatabase(context));
                 PromoGpsDao gpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
                 if(mode == 0) {
-                    fDao.deleteByFeed(feedId);
+                    fDao.deleteByFeedId(feedId);
 
-					gpsDao.deleteByFeed(feedId);
+					gpsDao.deleteByFeedId(feedId);
 
                     fDao.insertAll(updateList);
 
 					gpsDao.insertAll(locationUpdateList);
 
-                    adapter.setItems(updateList);
+                    adapter.setPromotions(updateList);
 
                 } else if(mode == 1) {
-                    List<InboxMessage> feedList = adapter.getItems();
+                    List<InboxMessage> feedList = adapter.getPromotions();
                     for(InboxMessage item : updateList) {
                         feedList.add(item);
                     }
@@ -445,10 +445,10 @@ public class PromotionFragment2 extends Fragment {
 
 					gpsDao.insertAll(locationUpdateList);
 
-                    adapter.setItems(feedList);
+                    adapter.setPromotions(feedList);
                 }
 
-                if(query.trim().length() > 0 && !isSearch && handler.getResultCount() == 1) return statusSuccessWithResult;
+                if(query.trim().length() > 0 && !isSearch && handler.getTotalResultCount() == 1) return statusSuccessWithResult;
                 return statusSuccess;
 
             } catch (UnknownHostException e) {
@@ -463,7 +463,7 @@ public class PromotionFragment2 extends Fragment {
             super.onPostExecute(result);
 
             if(result != statusSuccess && result != statusSuccessWithResult) {
-                adapter = new PromotionAdapter(getActivity(), getActivity(), feedDatabase.getByFeed(feedId), isVoucher);
+                adapter = new PromotionAdapter(getActivity(), getActivity(), feedDatabase.getByFeedId(feedId), isVoucher);
             }
 
             switch(result) {
@@ -498,7 +498,7 @@ public class PromotionFragment2 extends Fragment {
 								.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
 								.hide(PromotionFragment2.getInstance())
 								.addToBackStack("Mobile Info")
-								.add(R.id.container, PromotionDetailsFragment.newInstance(getArguments().getString("title"), getArguments().getString("arg_feed_id"), adapter.getItemAt(0)), "Mobile Info")
+								.add(R.id.container, PromotionDetailsFragment.newInstance(getArguments().getString("title"), getArguments().getString("arg_feed_id"), adapter.getPromotion(0)), "Mobile Info")
 								.commit();
 					} catch(Exception e) {
 						e.printStackTrace();

@@ -27,7 +27,7 @@ import com.galvadex.cex.utils.AppState;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.SettingsStore;
-import com.cocosw.bottomsheet.c;
+import com.cocosw.bottomsheet.BottomSheet;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -90,7 +90,7 @@ public class PromotionFragment3 extends Fragment {
     }
 
     TextView noResultView;
-    c.a locationSheet;
+    BottomSheet.Builder locationSheet;
     HomeConfig locations;
     private void loadDeals(){
         if(loadTask == null || (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
@@ -102,20 +102,20 @@ public class PromotionFragment3 extends Fragment {
     TextView locationView;
 
     private void setupLocationPicker(){
-        locationSheet = new c.a(getActivity());
+        locationSheet = new BottomSheet.Builder(getActivity());
 
-        String json = AppState.homeConfigJson;
+        String json = AppState.settingsJson;
         Gson gson = new GsonBuilder().create();
         locations = gson.fromJson(json, HomeConfig.class);
 
         for (int i = 0; i < locations.getCountries().size(); i++) {
             if (locations.getCountries().get(i).getCode().equals("MY")) {
                 for (int x = 0; x < locations.getCountries().get(i).getLocations().size(); x++) {
-                    locationSheet.a(x, locations.getCountries().get(i).getLocations().get(x).getName());
+                    locationSheet.sheet(x, locations.getCountries().get(i).getLocations().get(x).getName());
                 }
             }
         }
-        locationSheet.a("Locations").a(new DialogInterface.OnClickListener() {
+        locationSheet.title("Locations").listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SettingsStore.setLocation(getActivity(), i);
@@ -125,7 +125,7 @@ public class PromotionFragment3 extends Fragment {
                     loadTask.execute();
                 }
             }
-        }).c();
+        }).build();
         locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
     }
     /**
@@ -171,7 +171,7 @@ public class PromotionFragment3 extends Fragment {
         locationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                locationSheet.a();
+                locationSheet.show();
             }
         });
 

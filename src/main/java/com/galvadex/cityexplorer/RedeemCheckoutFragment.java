@@ -251,13 +251,13 @@ public class RedeemCheckoutFragment extends Fragment {
 		});
 
 		ItemInfo itemLog = new ItemInfo();
-		itemLog.setAction("rss_view");
-		itemLog.setItemId(product == null ? "item_id" : product.getId());
-		itemLog.setCount("1");
+		itemLog.setTitle("rss_view");
+		itemLog.setLink(product == null ? "item_id" : product.getId());
+		itemLog.setDescription("1");
 		// A logged-out viewer is logged with user id 0.
-		itemLog.setUserId(session.isLoggedIn() ? session.getUser().getId() : 0);
-		itemLog.setTimestamp(new Timestamp(new Date().getTime()).toString());
-		logDao.insertLog(itemLog);
+		itemLog.setPage(session.hasUser() ? session.getUser().getId() : 0);
+		itemLog.setCategory(new Timestamp(new Date().getTime()).toString());
+		logDao.insert(itemLog);
 
 		return rootView;
 	}
@@ -265,45 +265,45 @@ public class RedeemCheckoutFragment extends Fragment {
 	private void loadPromotionImage() {
 		String imgSrc = product.getCategory().trim();
 
-		com.b.a.b.d imageLoader = Activity_Base.getImageLoader(getActivity());
+		com.nostra13.universalimageloader.core.ImageLoader imageLoader = Activity_Base.getImageLoader(getActivity());
 
 		if (imgSrc.length() > 0) {
 			String[] splitString = imgSrc.split("/");
 			// The cache file name comes from the last path segment of the image URL.
 			final String fileName = ImageUtils.getFileName(splitString[splitString.length - 1]);
 
-			final File cacheFile = ImageUtils.getCacheFile(getActivity(), 1, product.getId(), "promotion", fileName);
+			final File cacheFile = ImageUtils.getFile(getActivity(), 1, product.getId(), "promotion", fileName);
 
 			// The image is downloaded only when no cached copy exists; otherwise the local file is
 			// shown.
 			if (!cacheFile.exists()) {
-				imageLoader.a(imgSrc, productImage, ImageUtils.getDisplayOptions(), new com.b.a.b.f.a() {
+				imageLoader.displayImage(imgSrc, productImage, ImageUtils.createDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						imageProgress.setVisibility(View.VISIBLE);
 						imageProgress.refresh();
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						imageProgress.setProgress(100);
 						// Saving on completion lets the next visit load from the cache file.
-						ImageUtils.saveBitmap(cacheFile, loadedImage);
+						ImageUtils.saveBitmapAsPng(cacheFile, loadedImage);
 						imageProgress.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						imageProgress.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						imageProgress.setVisibility(View.GONE);
 					}
-				}, new com.b.a.b.f.b() {
+				}, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
 					@Override
-					public void a(String imageUri, View view, int current, int total) {
+					public void onProgressUpdate(String imageUri, View view, int current, int total) {
 						try {
 							// For example, 512 of 2048 bytes shows 25. A total of 0 gives an
 							// infinite or NaN ratio, which Math.round turns into Integer.MAX_VALUE
@@ -316,16 +316,16 @@ public class RedeemCheckoutFragment extends Fragment {
 					}
 				});
 			} else {
-				imageLoader.a("file://" + cacheFile.getPath(), productImage);
+				imageLoader.displayImage("file://" + cacheFile.getPath(), productImage);
 				imageProgress.setVisibility(View.GONE);
 			}
 		} else {
-			productImage.setImageResource(ImageUtils.getDefaultImage());
+			productImage.setImageResource(ImageUtils.getLauncherIconResId());
 			imageProgress.setVisibility(View.GONE);
 		}
 
-		imageLoader.d();
-		imageLoader.c();
+		imageLoader.clearMemoryCache();
+		imageLoader.clearDiskCache();
 	}
 
 	/**

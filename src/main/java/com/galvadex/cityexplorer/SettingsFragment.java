@@ -189,8 +189,8 @@ public class SettingsFragment extends SupportPreferenceFragment {
 								LoginDao dao = new LoginDao(Activity_Base.getDatabase(getActivity()));
 								dao.clear();
 								// Clear image and keep a copy of image path
-								File mImageFile = ImageUtils.createImageFile(getActivity(), 2, null, null, null);
-								ImageUtils.clearImageFile(mImageFile);
+								File mImageFile = ImageUtils.getFile(getActivity(), 2, null, null, null);
+								ImageUtils.deleteIfExists(mImageFile);
 								AppUtils.deleteFile(getActivity(), "transaction");
 								Fragment_NavigationDrawer.setProfilePicture(Uri.fromFile(mImageFile),
 										mImageFile.exists() ? false : true);

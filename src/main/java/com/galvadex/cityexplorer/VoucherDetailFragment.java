@@ -87,8 +87,8 @@ public class VoucherDetailFragment extends Fragment {
         int QRcodeWidth = 400 ;
         Bitmap bitmap = null;
         try {
-            com.journeyapps.barcodescanner.b barcodeEncoder = new com.journeyapps.barcodescanner.b();
-            bitmap = barcodeEncoder.b(myString, com.google.b.a_2.QR_CODE, QRcodeWidth, QRcodeWidth);
+            com.journeyapps.barcodescanner.BarcodeEncoder barcodeEncoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
+            bitmap = barcodeEncoder.encodeBitmap(myString, com.google.zxing.BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeWidth);
 
         } catch(Exception e) {
             // no QR image is shown when encoding fails
@@ -179,7 +179,7 @@ public class VoucherDetailFragment extends Fragment {
             AppUtils.applyGrayscale(voucherImage);
             redeemedIndicator.setVisibility(ImageView.VISIBLE);
         }else{
-            if(AppUtils.compareDates("yyyy-MM-dd", voucher.getEndDate(), "<")){
+            if(AppUtils.isBeforeToday("yyyy-MM-dd", voucher.getEndDate(), "<")){
                 expiryLabel.setVisibility(TextView.VISIBLE);
                 voucherImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.semiblack_70), PorterDuff.Mode.SRC_ATOP);
                 redeemedText.setText("Expired on "+voucher.getEndDate());
@@ -195,17 +195,17 @@ public class VoucherDetailFragment extends Fragment {
 
             String[] spliter=image.split("/");
             if(spliter.length>0){
-                ImageUtils.removeCachedImage(spliter[spliter.length-1]);
+                ImageUtils.getFileName(spliter[spliter.length-1]);
             }
 
-            com.c.a.t.a(getActivity()).a(image).a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).a(voucherImage, new com.c.a.e() {
+            com.squareup.picasso.Picasso.with(getActivity()).load(image).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(voucherImage, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     progressView.setVisibility(ProgressPieView.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     progressView.setVisibility(ProgressPieView.GONE);
                     voucherImage.setImageResource(R.drawable.ic_launcher);
                 }
@@ -224,7 +224,7 @@ public class VoucherDetailFragment extends Fragment {
                 }
             });
         }else{
-            voucherImage.setImageResource(ImageUtils.getPlaceholderResource());
+            voucherImage.setImageResource(ImageUtils.getLauncherIconResId());
             progressView.setVisibility(ProgressPieView.GONE);
         }
         Activity_Base.getImageLoader(getActivity()).clearMemoryCache();
@@ -273,7 +273,7 @@ public class VoucherDetailFragment extends Fragment {
         voucherImage=(ImageView)view.findViewById(R.id.fragment_promo_details_image);
         featuredImage=(ImageView)view.findViewById(R.id.fragment_promo_details_featured);
         progressView=(ProgressPieView)view.findViewById(R.id.promotion_detail_img_progress);
-        progressView.a();
+        progressView.startAnimating();
         if(getArguments().containsKey("item_id") && getArguments().containsKey("feed_id")){
 
             new VoucherFeedLoadTask(getActivity(), getArguments().getString("feed_id"),getArguments().getString("item_id")).execute();
@@ -316,7 +316,7 @@ public class VoucherDetailFragment extends Fragment {
         info.setDescription("1");
         info.setPage(session.hasUser() ? session.getUser().getUserId() : 0);
         info.setCategory(new Timestamp(new Date().getTime()).toString());
-        logDao.saveLog(info);
+        logDao.insert(info);
 
         return view;
     }
@@ -474,10 +474,10 @@ public class VoucherDetailFragment extends Fragment {
 
         protected Integer sendVoucherAction(Void... params) {
             try {
-                requestBody= ApiClient.encryptRequest(context, requestBody);
+                requestBody= ApiClient.addDeviceInfo(context, requestBody);
                 byte[] data=Base64.encode(requestBody.toString().getBytes("UTF-8"), Base64.DEFAULT);
                 String base64=new String(data, "UTF-8");
-                String req= RequestHelper.buildRequest(ApiClient.KeyEncoder.encode(base64));
+                String req= RequestHelper.bytesToHex(ApiClient.cryptoHelper.encrypt(base64));
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("enc", req));
                 nameValuePairs.add(new BasicNameValuePair("v", "A"+ AppInfo.getVersionName(context)));

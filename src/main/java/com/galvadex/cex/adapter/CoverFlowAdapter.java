@@ -12,9 +12,9 @@ import galvadex.custom.roundprogressbar.ProgressPieView;
 
 import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.model.Card;
-import com.b.a.b.d_2;
-import com.c.a.e;
-import com.c.a.t;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 	 */
 	private ArrayList<Card> items = new ArrayList<Card>(0);
 	private Context context;
-	private d_2 image_loader;
+	private ImageLoader image_loader;
 
-	public CoverFlowAdapter(Context ctx, d_2 img_loader){
+	public CoverFlowAdapter(Context ctx, ImageLoader img_loader){
 		this.context = ctx;
 		this.image_loader = img_loader;
 	}
@@ -43,21 +43,21 @@ public class CoverFlowAdapter extends BaseAdapter {
 	 */
 	public void loadImage(ImageView imageView, String image_url, int refid,
 			ProgressPieView mPieView, File cacheFile){
-		t
-		  .a(context)
-		  .a(image_url)
-		  .a()
-		  .a(imageView, new CoverFlowCallback(mPieView){
+		Picasso
+		  .with(context)
+		  .load(image_url)
+		  .fit()
+		  .into(imageView, new CoverFlowCallback(mPieView){
 			  // Both overrides hide the progress view, so it disappears whichever of the two
 			  // methods is called.
-			  public void a(){
+			  public void onSuccess(){
 				  if(progressView != null){
 					  progressView.setVisibility(View.GONE);
 				  } 
 			  }
 				  
-			  public void b(){
-				  super.b();
+			  public void onError(){
+				  super.onError();
 				  if(progressView != null){
 					  progressView.setVisibility(View.GONE);
 				  }  
@@ -101,7 +101,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 
 			// Runs only when the row is first inflated; recycled rows keep the initialized
 			// progress view.
-			holder.progress.initialize();
+			holder.progress.startAnimating();
 			convertView.setTag(holder);
 		} else {
 			holder = (CoverFlowHolder) convertView.getTag();
@@ -131,7 +131,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 		public TextView cardPos;
 	}
 	
-	class CoverFlowCallback implements e{
+	class CoverFlowCallback implements Callback{
 		ProgressPieView progressView;
 		
 		public CoverFlowCallback(ProgressPieView pieView){
@@ -139,12 +139,12 @@ public class CoverFlowAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		public void a() {
+		public void onSuccess() {
 			
 		}
 
 		@Override
-		public void b() {
+		public void onError() {
 			
 		}
 		

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.model.InboxMessage;
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,17 +118,17 @@ public class DealsAdapter extends BaseAdapter {
 		String placeholder_url = getDeal(position).getCategory().trim();
 		if (placeholder_url.length() > 0) {	
 			String node[] = placeholder_url.split("/");
-			t
-			  .a(context)
-			  .a(placeholder_url)
-			  .a(R.drawable.ic_launcher)
-			  .b(R.drawable.ic_launcher)
-			  .a(holder.image, new e(){
-				  public void a(){
+			Picasso
+			  .with(context)
+			  .load(placeholder_url)
+			  .placeholder(R.drawable.ic_launcher)
+			  .error(R.drawable.ic_launcher)
+			  .into(holder.image, new Callback(){
+				  public void onSuccess(){
 					  
 				  }
 				  
-				  public void b(){
+				  public void onError(){
 					  /* on download/load image error */
 					  t_holder.image.setImageResource(R.drawable.ic_launcher);
                   }  

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.model.InboxMessage;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -102,10 +102,10 @@ public class DealsAdapter2 extends BaseAdapter{
 
 		// The image is requested only for a non-empty URL; ic_launcher shows while it loads.
 		if(deals.get(position).getCategory() != null && !deals.get(position).getCategory().equals("")){
-			t.a(context)
-			.a(deals.get(position).getCategory())
-			.a(R.drawable.ic_launcher)
-			.a(holder.image);
+			Picasso.with(context)
+			.load(deals.get(position).getCategory())
+			.placeholder(R.drawable.ic_launcher)
+			.into(holder.image);
 		}
 
 		return convertView;

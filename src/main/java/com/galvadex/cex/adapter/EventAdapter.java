@@ -26,7 +26,7 @@ import com.galvadex.cex.model.LocationInfo;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.ImageUtils;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -108,7 +108,7 @@ public class EventAdapter extends BaseAdapter {
             holder.favLoading = (ProgressBar) convertView.findViewById(R.id.list_events_favourite_loading);
             holder.progress = (ProgressPieView) convertView.findViewById(R.id.promotion_img_progress);
 
-            holder.progress.a();
+            holder.progress.startAnimating();
 
             convertView.setTag(holder);
         } else {
@@ -172,8 +172,8 @@ public class EventAdapter extends BaseAdapter {
         holder.shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.cocosw.bottomsheet.c.a menuSheet = AppUtils.addShareOptions(new com.cocosw.bottomsheet.c.a(activity).b().a("Share Url"), activity, getEvent(position).getUpdatedAt(), getEvent(position).getId());
-                menuSheet.c().show();
+                com.cocosw.bottomsheet.BottomSheet.Builder menuSheet = AppUtils.addShareOptions(new com.cocosw.bottomsheet.BottomSheet.Builder(activity).grid().title("Share Url"), activity, getEvent(position).getUpdatedAt(), getEvent(position).getId());
+                menuSheet.build().show();
             }
         });
 
@@ -187,15 +187,15 @@ public class EventAdapter extends BaseAdapter {
             String imageName = urlParts[urlParts.length-1];
             ImageUtils.getFileName(imageName);
 
-            t.a(this.context).a(imgUrl).a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).a(holder.image,
-                    new com.c.a.e() {// a vanilla callback
+            Picasso.with(this.context).load(imgUrl).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(holder.image,
+                    new com.squareup.picasso.Callback() {// a vanilla callback
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             finalHolder.progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             finalHolder.progress.setVisibility(View.GONE);
                             finalHolder.image.setImageResource(R.drawable.ic_launcher);
                         }

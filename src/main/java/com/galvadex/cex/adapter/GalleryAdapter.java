@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 
 import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.utils.ItemClickListener;
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 public class GalleryAdapter extends RecyclerView.Adapter{
 
@@ -58,18 +58,18 @@ public class GalleryAdapter extends RecyclerView.Adapter{
 	}
 	
 	/**
-	 * Both callback methods hide the progress bar; b also puts no_img in place.
+	 * Both callback methods hide the progress bar; onError also puts no_img in place.
 	 */
 	public void bindHolder(final GalleryViewHolder holder, int position){
-		t
-		  .a(context)
-		  .a(urls[position])
-		  .a(holder.image, new e(){
-			  public void a(){
+		Picasso
+		  .with(context)
+		  .load(urls[position])
+		  .into(holder.image, new Callback(){
+			  public void onSuccess(){
 				  holder.progress.setVisibility(View.GONE);
 			  }
 			  
-			  public void b(){
+			  public void onError(){
 				  holder.image.setImageResource(R.drawable.no_img);
 				  holder.progress.setVisibility(View.GONE);
 			  }

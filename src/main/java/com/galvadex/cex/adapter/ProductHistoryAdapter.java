@@ -14,9 +14,9 @@ import galvadex.custom.roundprogressbar.ProgressPieView;
 
 import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.model.Transaction;
-import com.c.a.ac;
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -125,42 +125,42 @@ public class ProductHistoryAdapter extends BaseAdapter {
 		// whitespace-only URL is still requested.
 		if(!getEntry(position).getImage().equals("")){
 			
-			t
-			  .a(context)
-			  .a(getEntry(position).getImage())
-			  .a(R.drawable.no_img)
-			  .b(R.drawable.no_img)
-			  .a(holder.image, new ProgressCallback(holder.progress){
+			Picasso
+			  .with(context)
+			  .load(getEntry(position).getImage())
+			  .placeholder(R.drawable.no_img)
+			  .error(R.drawable.no_img)
+			  .into(holder.image, new ProgressCallback(holder.progress){
 			// position is final, so both requests read the list entry at that index when the
 			// callback runs, not when the row was bound.
-			public void a(){
+			public void onSuccess(){
 				if(progressView != null){
 					progressView.setVisibility(View.GONE);
 				}
 				// load the image again into a target; show the fallback image if that fails
-				t
-				  .a(context)
-				  .a(getEntry(position).getImage())
-				  .a(new ac(){
+				Picasso
+				  .with(context)
+				  .load(getEntry(position).getImage())
+				  .into(new Target(){
 					
 					@Override
-					public void a(Bitmap bitmap, t.d loadedFrom) {
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 					}
 
 					@Override
-					public void a(Drawable errorDrawable) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 						t_holder.image.setImageResource(R.drawable.no_img);						
 					}
 
 					@Override
-					public void b(Drawable placeHolderDrawable) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
 				  });
 			}
 			  
-			// Hides the progress view and shows no_img, whether or not super.b does anything.
-			public void b(){
-				super.b();
+			// Hides the progress view and shows no_img, whether or not super.onError does anything.
+			public void onError(){
+				super.onError();
 				if(progressView != null){
 					progressView.setVisibility(View.GONE);
 				}
@@ -193,7 +193,7 @@ public class ProductHistoryAdapter extends BaseAdapter {
 	/**
 	 * Both methods are empty here; the anonymous subclass in getView supplies the behavior.
 	 */
-	class ProgressCallback implements e{
+	class ProgressCallback implements Callback{
 		ProgressPieView progressView;
 		
 		public ProgressCallback(ProgressPieView pieView){
@@ -201,12 +201,12 @@ public class ProductHistoryAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void a() {
+		public void onSuccess() {
 			
 		}
 
 		@Override
-		public void b() {
+		public void onError() {
 			
 		}			
 	}

@@ -19,7 +19,7 @@ import com.galvadex.cex.database.PromoGpsDao;
 import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.model.LocationInfo;
 import com.galvadex.cex.utils.AppUtils;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class PromotionAdapter extends BaseAdapter {
             holder.pointsText = (TextView) convertView.findViewById(R.id.list_promotion_pts);
             holder.progress = (ProgressPieView) convertView.findViewById(R.id.promotion_img_progress);
 
-            holder.progress.a();
+            holder.progress.startAnimating();
 
             convertView.setTag(holder);
         } else {
@@ -138,28 +138,28 @@ public class PromotionAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // The share sheet is built from the promotion's getUpdatedAt value and its id.
-                com.cocosw.bottomsheet.c.a menuSheet = AppUtils.addShareOptions(new com.cocosw.bottomsheet.c.a(activity).b().a("Share Url"), activity, getPromotion(position).getUpdatedAt(), getPromotion(position).getId());
-                menuSheet.c().show();
+                com.cocosw.bottomsheet.BottomSheet.Builder menuSheet = AppUtils.addShareOptions(new com.cocosw.bottomsheet.BottomSheet.Builder(activity).grid().title("Share Url"), activity, getPromotion(position).getUpdatedAt(), getPromotion(position).getId());
+                menuSheet.build().show();
             }
         });
 
-        // A blank URL skips loading, shows the launcher icon and hides the progress. Otherwise a()
-        // hides the progress, and b() also sets the launcher icon.
+        // A blank URL skips loading, shows the launcher icon and hides the progress. Otherwise onSuccess()
+        // hides the progress, and onError() also sets the launcher icon.
         String imgUrl = getPromotion(position).getCategory().trim();
         if (imgUrl.length() > 0) {
             final PromotionViewHolder finalHolder = holder;
 
             imgUrl.split("/");
 
-            t.a(this.context).a(imgUrl).a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).a(holder.image,
-                    new com.c.a.e() {// a vanilla callback
+            Picasso.with(this.context).load(imgUrl).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(holder.image,
+                    new com.squareup.picasso.Callback() {// a vanilla callback
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             finalHolder.progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             finalHolder.progress.setVisibility(View.GONE);
                             finalHolder.image.setImageResource(R.drawable.ic_launcher);
                         }

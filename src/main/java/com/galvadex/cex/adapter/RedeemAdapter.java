@@ -23,8 +23,8 @@ import com.galvadex.cex.database.PromoDao;
 import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.ImageUtils;
-import com.b.a.b.d_2;
-import com.c.a.t;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ import org.json.JSONObject;
 public class RedeemAdapter extends BaseAdapter {
 	private Context context;
 	private FragmentActivity activity;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private List<InboxMessage> products = new ArrayList<InboxMessage>();
 
-	public RedeemAdapter(Context context, FragmentActivity a, List<InboxMessage> products, d_2 imageLoader) {
+	public RedeemAdapter(Context context, FragmentActivity a, List<InboxMessage> products, ImageLoader imageLoader) {
 		super();
 
 		this.context = context;
@@ -93,7 +93,7 @@ public class RedeemAdapter extends BaseAdapter {
 			holder.favouriteHiddenImage = (ImageView) convertView.findViewById(R.id.product_redeem_favourite_hidden);
 			holder.loadingBar = (ProgressBar) convertView.findViewById(R.id.product_redeem_favourite_loading);
 			holder.progressView = (ProgressPieView) convertView.findViewById(R.id.product_redeem_img_progress);
-			holder.progressView.init();
+			holder.progressView.startAnimating();
 
 			convertView.setTag(holder);
 
@@ -122,28 +122,28 @@ public class RedeemAdapter extends BaseAdapter {
 
 			// ic_launcher is both the loading placeholder and the error image. Either callback
 			// hides the progress pie.
-			t.a(context)
-			.a(imageUrl)
-			.a(R.drawable.ic_launcher)
-			.b(R.drawable.ic_launcher)
-			.a(holderForImage.image, new com.c.a.e() {
+			Picasso.with(context)
+			.load(imageUrl)
+			.placeholder(R.drawable.ic_launcher)
+			.error(R.drawable.ic_launcher)
+			.into(holderForImage.image, new com.squareup.picasso.Callback() {
 				@Override
-				public void a() {
+				public void onSuccess() {
 					holderForImage.progressView.setVisibility(View.GONE);
 				}
 				@Override
-				public void b() {
+				public void onError() {
 					holderForImage.progressView.setVisibility(View.GONE);
 					holderForImage.image.setImageResource(R.drawable.ic_launcher);
 				}
 			});
 		}  else {
-			holder.image.setImageResource(ImageUtils.getDefaultImage());
+			holder.image.setImageResource(ImageUtils.getLauncherIconResId());
 			holder.progressView.setVisibility(View.GONE);
 		}
 
-		imageLoader.d();
-		imageLoader.c();
+		imageLoader.clearMemoryCache();
+		imageLoader.clearDiskCache();
 
 		// favourite handler
 		final RedeemViewHolder holderForFavourite = holder;
@@ -232,7 +232,7 @@ public class RedeemAdapter extends BaseAdapter {
 
 				String url = "https://api.example/users_action.php";
 
-				String response = HttpUtils.postJson(url, data);
+				String response = HttpUtils.postJsonForString(url, data);
 
 				// An empty body is taken to mean no connection.
 				if (response.length() == 0) {
@@ -254,7 +254,7 @@ public class RedeemAdapter extends BaseAdapter {
 						if (dao.hasPromo(product.getId())) {
 							dao.setFavorite(product.getId(), product.isRead());
 						} else {
-							dao.savePromo(product);
+							dao.insert(product);
 						}
 
 						return STATUS_SUCCESS;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvadex.cityexplorer.R;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -68,10 +68,10 @@ public class SellerAdapter extends BaseAdapter {
 		holder.nameText.setText(rows.get(position)[1]);
 		// The image is requested only for a non-empty URL, with ic_launcher as the placeholder.
 		if(rows.get(position)[2] != null && !rows.get(position)[2].equals("")){
-			t.a(context)
-			.a(rows.get(position)[2])
-			.a(R.drawable.ic_launcher)
-			.a(holder.image);
+			Picasso.with(context)
+			.load(rows.get(position)[2])
+			.placeholder(R.drawable.ic_launcher)
+			.into(holder.image);
 		}
 
 		// The address in [3] is set only when column [2] is non-null.

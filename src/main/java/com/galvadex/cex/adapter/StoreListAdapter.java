@@ -21,8 +21,8 @@ import com.galvadex.cex.database.LoginDao;
 import com.galvadex.cex.model.Product;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.ImageUtils;
-import com.c.a.e;
-import com.c.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -69,17 +69,17 @@ public class StoreListAdapter extends BaseAdapter {
 	 * be null, and it is hidden on both success and failure.
 	 */
 	public void loadThumbnail(final ImageView imageView, String url, final int placeholderImage, final ProgressPieView progressView, final File cacheFile) {
-		t.a(context).a(url)
-				.a(placeholderImage)
-				.b(placeholderImage)
-				.a(imageView, new ThumbnailCallback(progressView) {
+		Picasso.with(context).load(url)
+				.placeholder(placeholderImage)
+				.error(placeholderImage)
+				.into(imageView, new ThumbnailCallback(progressView) {
 					@Override
-					public void a() {
+					public void onSuccess() {
 						if(progressView != null) progressView.setVisibility(View.GONE);
 					}
 					@Override
-					public void b() {
-						super.b();
+					public void onError() {
+						super.onError();
 						if(progressView != null) progressView.setVisibility(View.GONE);
 						imageView.setImageResource(placeholderImage);
 					}
@@ -126,7 +126,7 @@ public class StoreListAdapter extends BaseAdapter {
 			holder.distanceText = (TextView) convertView.findViewById(R.id.list_merchant_distance);
 			holder.loadingBar = (ProgressBar) convertView.findViewById(R.id.list_merchant_favourite_loading);
 			holder.progressView = (ProgressPieView) convertView.findViewById(R.id.merchant_img_progress);
-			holder.progressView.init();
+			holder.progressView.startAnimating();
 
 			convertView.setTag(holder);
 
@@ -188,7 +188,7 @@ public class StoreListAdapter extends BaseAdapter {
 			String[] pieces = imageUrl.split("/");
 			String filename = ImageUtils.getFileName(pieces[pieces.length - 1]);
 
-			File cacheFile = ImageUtils.getCacheFile(context, 0, getStore(position).getName(), "outlet_thumb", filename);
+			File cacheFile = ImageUtils.getFile(context, 0, getStore(position).getName(), "outlet_thumb", filename);
 
 			loadThumbnail(holder.image, imageUrl, placeholderImage, holder.progressView, cacheFile);
 
@@ -234,17 +234,17 @@ public class StoreListAdapter extends BaseAdapter {
 	/**
 	 * Both callbacks are empty here; loadThumbnail overrides them to hide the progress view.
 	 */
-	class ThumbnailCallback implements e {
+	class ThumbnailCallback implements Callback {
 		ProgressPieView progressView;
 
 		public ThumbnailCallback(ProgressPieView progressView) {
 			this.progressView = progressView;
 		}
 
-		public void a() {
+		public void onSuccess() {
 
 		}
-		public void b() {
+		public void onError() {
 		}
 	}
 
@@ -309,7 +309,7 @@ public class StoreListAdapter extends BaseAdapter {
 
 				String url = "https://api.example/users_action.php";
 
-				String response = HttpUtils.postJson(url, data);
+				String response = HttpUtils.postJsonForString(url, data);
 
 				// An empty body is taken to mean no connection, not a server error.
 				if (response.length() == 0) {

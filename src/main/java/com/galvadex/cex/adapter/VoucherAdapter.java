@@ -16,7 +16,7 @@ import com.galvadex.cityexplorer.R;
 import com.galvadex.cex.model.Voucher;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.ImageUtils;
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class VoucherAdapter extends BaseAdapter {
             holder.location = (TextView) convertView.findViewById(R.id.voucher_loc);
             holder.expiry = (TextView) convertView.findViewById(R.id.list_voucher_lbl_exp);
 
-            holder.progress.a();
+            holder.progress.startAnimating();
 
             convertView.setTag(holder);
         } else {
@@ -101,17 +101,17 @@ public class VoucherAdapter extends BaseAdapter {
             String imageName = urlParts[urlParts.length-1];
             ImageUtils.getFileName(imageName);
 
-            // Callback a() only hides the progress pie. b() also puts the launcher icon in the
+            // Callback onSuccess() only hides the progress pie. onError() also puts the launcher icon in the
             // image.
-            t.a(this.context).a(imgUrl).a(R.drawable.ic_launcher).b(R.drawable.ic_launcher).a(holder.image,
-                    new com.c.a.e() {// a vanilla callback
+            Picasso.with(this.context).load(imgUrl).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(holder.image,
+                    new com.squareup.picasso.Callback() {// a vanilla callback
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             finalHolder.progress.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             finalHolder.progress.setVisibility(View.GONE);
                             finalHolder.image.setImageResource(R.drawable.ic_launcher);
                         }
@@ -133,7 +133,7 @@ public class VoucherAdapter extends BaseAdapter {
         }else {
             // A voucher not marked USED whose end date compares "<" under the yyyy-MM-dd pattern
             // gets the expiry label and a dark overlay.
-            if(AppUtils.compareDates("yyyy-MM-dd",getVoucher(position).getEndDate(),"<")){
+            if(AppUtils.isBeforeToday("yyyy-MM-dd",getVoucher(position).getEndDate(),"<")){
                 holder.expiry.setVisibility(View.VISIBLE);
                 holder.image.setColorFilter(ContextCompat.getColor(context,R.color.semiblack_70),PorterDuff.Mode.SRC_ATOP);
             }

@@ -7,10 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.galvadex.cex.model.RegistrationForm;
 
 /**
- * Data access for the "login" table, which stores RegistrationForm objects. The uid column is
- * filled from the status field and serves as the row key. Column names do not follow the field
- * names, so each column is paired with its field separately in the read, insert and update
- * methods.
+ * Data access for the "login" table, which stores RegistrationForm objects. The uid column holds
+ * the user id and serves as the row key. Each column is read and written through the accessor of
+ * the same name.
  */
 public class LoginDao {
     private SQLiteDatabase database;
@@ -34,30 +33,30 @@ public class LoginDao {
      */
     private RegistrationForm cursorToLoginUser(Cursor cursor) {
         RegistrationForm loginUser = new RegistrationForm();
-        loginUser.setStatus(cursor.getColumnIndex("uid") == -1 ? 0 : cursor.getInt(cursor.getColumnIndex("uid")));
-        loginUser.setFullName(cursor.getColumnIndex("name") == -1 ? "" : cursor.getString(cursor.getColumnIndex("name")));
-        loginUser.setEmail(cursor.getColumnIndex("nric") == -1 ? "" : cursor.getString(cursor.getColumnIndex("nric")));
-        loginUser.setMobile(cursor.getColumnIndex("other_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("other_id")));
+        loginUser.setUserId(cursor.getColumnIndex("uid") == -1 ? 0 : cursor.getInt(cursor.getColumnIndex("uid")));
+        loginUser.setName(cursor.getColumnIndex("name") == -1 ? "" : cursor.getString(cursor.getColumnIndex("name")));
+        loginUser.setNric(cursor.getColumnIndex("nric") == -1 ? "" : cursor.getString(cursor.getColumnIndex("nric")));
+        loginUser.setOtherId(cursor.getColumnIndex("other_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("other_id")));
         loginUser.setGender(cursor.getColumnIndex("gender") == -1 ? "" : cursor.getString(cursor.getColumnIndex("gender")));
-        loginUser.setBirthDate(cursor.getColumnIndex("birthday") == -1 ? "" : cursor.getString(cursor.getColumnIndex("birthday")));
-        loginUser.setNationality(cursor.getColumnIndex("email") == -1 ? "" : cursor.getString(cursor.getColumnIndex("email")));
-        loginUser.setCountry(cursor.getColumnIndex("address") == -1 ? "" : cursor.getString(cursor.getColumnIndex("address")));
-        loginUser.setOccupation(cursor.getColumnIndex("city") == -1 ? "" : cursor.getString(cursor.getColumnIndex("city")));
-        loginUser.setLanguage(cursor.getColumnIndex("postcode") == -1 ? "" : cursor.getString(cursor.getColumnIndex("postcode")));
-        loginUser.setReferralCode(cursor.getColumnIndex("state") == -1 ? "" : cursor.getString(cursor.getColumnIndex("state")));
-        loginUser.setIdType(cursor.getColumnIndex("facebook_name") == -1 ? "" : cursor.getString(cursor.getColumnIndex("facebook_name")));
-        loginUser.setIdNumber(cursor.getColumnIndex("facebook_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("facebook_id")));
-        loginUser.setAddress1(cursor.getColumnIndex("token_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("token_id")));
-        loginUser.setAddress2(cursor.getColumnIndex("phone_number") == -1 ? "" : cursor.getString(cursor.getColumnIndex("phone_number")));
-        loginUser.setPostcode(cursor.getColumnIndex("created_at") == -1 ? "" : cursor.getString(cursor.getColumnIndex("created_at")));
-        loginUser.setCity(cursor.getColumnIndex("updated_at") == -1 ? "" : cursor.getString(cursor.getColumnIndex("updated_at")));
-        loginUser.setState(cursor.getColumnIndex("platform") == -1 ? "" : cursor.getString(cursor.getColumnIndex("platform")));
-        loginUser.setCustomerType(cursor.getColumnIndex("card_number") == -1 ? "" : cursor.getString(cursor.getColumnIndex("card_number")));
-        loginUser.setChannel(cursor.getColumnIndex("expiry_date") == -1 ? "" : cursor.getString(cursor.getColumnIndex("expiry_date")));
-        loginUser.setSource(cursor.getColumnIndex("class_cd") == -1 ? "" : cursor.getString(cursor.getColumnIndex("class_cd")));
-        loginUser.setRemark(cursor.getColumnIndex("nfc_tag_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("nfc_tag_id")));
-        loginUser.setPromoCode(cursor.getColumnIndex("android_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("android_id")));
-        loginUser.setSecretQuestion(cursor.getColumnIndex("location") == -1 ? "" : cursor.getString(cursor.getColumnIndex("location")));
+        loginUser.setBirthday(cursor.getColumnIndex("birthday") == -1 ? "" : cursor.getString(cursor.getColumnIndex("birthday")));
+        loginUser.setEmail(cursor.getColumnIndex("email") == -1 ? "" : cursor.getString(cursor.getColumnIndex("email")));
+        loginUser.setAddress(cursor.getColumnIndex("address") == -1 ? "" : cursor.getString(cursor.getColumnIndex("address")));
+        loginUser.setCity(cursor.getColumnIndex("city") == -1 ? "" : cursor.getString(cursor.getColumnIndex("city")));
+        loginUser.setPostcode(cursor.getColumnIndex("postcode") == -1 ? "" : cursor.getString(cursor.getColumnIndex("postcode")));
+        loginUser.setState(cursor.getColumnIndex("state") == -1 ? "" : cursor.getString(cursor.getColumnIndex("state")));
+        loginUser.setFacebookName(cursor.getColumnIndex("facebook_name") == -1 ? "" : cursor.getString(cursor.getColumnIndex("facebook_name")));
+        loginUser.setFacebookId(cursor.getColumnIndex("facebook_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("facebook_id")));
+        loginUser.setTokenId(cursor.getColumnIndex("token_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("token_id")));
+        loginUser.setPhoneNumber(cursor.getColumnIndex("phone_number") == -1 ? "" : cursor.getString(cursor.getColumnIndex("phone_number")));
+        loginUser.setCreatedAt(cursor.getColumnIndex("created_at") == -1 ? "" : cursor.getString(cursor.getColumnIndex("created_at")));
+        loginUser.setUpdatedAt(cursor.getColumnIndex("updated_at") == -1 ? "" : cursor.getString(cursor.getColumnIndex("updated_at")));
+        loginUser.setPlatform(cursor.getColumnIndex("platform") == -1 ? "" : cursor.getString(cursor.getColumnIndex("platform")));
+        loginUser.setCardNumber(cursor.getColumnIndex("card_number") == -1 ? "" : cursor.getString(cursor.getColumnIndex("card_number")));
+        loginUser.setExpiryDate(cursor.getColumnIndex("expiry_date") == -1 ? "" : cursor.getString(cursor.getColumnIndex("expiry_date")));
+        loginUser.setClassCd(cursor.getColumnIndex("class_cd") == -1 ? "" : cursor.getString(cursor.getColumnIndex("class_cd")));
+        loginUser.setNfcTagId(cursor.getColumnIndex("nfc_tag_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("nfc_tag_id")));
+        loginUser.setAndroidId(cursor.getColumnIndex("android_id") == -1 ? "" : cursor.getString(cursor.getColumnIndex("android_id")));
+        loginUser.setLocation(cursor.getColumnIndex("location") == -1 ? "" : cursor.getString(cursor.getColumnIndex("location")));
 
         return loginUser;
     }
@@ -72,65 +71,65 @@ public class LoginDao {
 
     private void insertRow(RegistrationForm loginUser) {
         ContentValues values = new ContentValues();
-        values.put("uid", loginUser.getStatus());
-        values.put("name", loginUser.getFullName());
-        values.put("nric", loginUser.getEmail());
-        values.put("other_id", loginUser.getMobile());
+        values.put("uid", loginUser.getUserId());
+        values.put("name", loginUser.getName());
+        values.put("nric", loginUser.getNric());
+        values.put("other_id", loginUser.getOtherId());
         values.put("gender", loginUser.getGender());
-        values.put("birthday", loginUser.getBirthDate());
-        values.put("email", loginUser.getNationality());
-        values.put("address", loginUser.getOccupation());
-        values.put("city", loginUser.getCompany());
-        values.put("postcode", loginUser.getLanguage());
-        values.put("state", loginUser.getReferralCode());
-        values.put("facebook_name", loginUser.getIdType());
-        values.put("facebook_id", loginUser.getIdNumber());
-        values.put("token_id", loginUser.getAddress1());
-        values.put("phone_number", loginUser.getAddress2());
-        values.put("created_at", loginUser.getTitle());
-        values.put("updated_at", loginUser.getRace());
-        values.put("platform", loginUser.getSalutation());
-        values.put("card_number", loginUser.getCustomerType());
-        values.put("expiry_date", loginUser.getChannel());
-        values.put("class_cd", loginUser.getSource());
-        values.put("nfc_tag_id", loginUser.getRemark());
-        values.put("android_id", loginUser.getPromoCode());
-        values.put("location", loginUser.getSecretQuestion());
+        values.put("birthday", loginUser.getBirthday());
+        values.put("email", loginUser.getEmail());
+        values.put("address", loginUser.getAddress());
+        values.put("city", loginUser.getCity());
+        values.put("postcode", loginUser.getPostcode());
+        values.put("state", loginUser.getState());
+        values.put("facebook_name", loginUser.getFacebookName());
+        values.put("facebook_id", loginUser.getFacebookId());
+        values.put("token_id", loginUser.getTokenId());
+        values.put("phone_number", loginUser.getPhoneNumber());
+        values.put("created_at", loginUser.getCreatedAt());
+        values.put("updated_at", loginUser.getUpdatedAt());
+        values.put("platform", loginUser.getPlatform());
+        values.put("card_number", loginUser.getCardNumber());
+        values.put("expiry_date", loginUser.getExpiryDate());
+        values.put("class_cd", loginUser.getClassCd());
+        values.put("nfc_tag_id", loginUser.getNfcTagId());
+        values.put("android_id", loginUser.getAndroidId());
+        values.put("location", loginUser.getLocation());
 
         database.insert(tableName, null, values);
     }
 
     /**
-     * uid is left out of the values because it is the key being matched. A status with no stored
+     * uid is left out of the values because it is the key being matched. A user id with no stored
      * uid updates nothing.
      */
     private void updateRow(RegistrationForm loginUser) {
         ContentValues values = new ContentValues();
-        values.put("name", loginUser.getFullName());
-        values.put("nric", loginUser.getEmail());
-        values.put("other_id", loginUser.getMobile());
+        values.put("name", loginUser.getName());
+        values.put("nric", loginUser.getNric());
+        values.put("other_id", loginUser.getOtherId());
         values.put("gender", loginUser.getGender());
-        values.put("birthday", loginUser.getBirthDate());
-        values.put("email", loginUser.getNationality());
-        values.put("address", loginUser.getOccupation());
-        values.put("city", loginUser.getCompany());
-        values.put("postcode", loginUser.getLanguage());
-        values.put("state", loginUser.getReferralCode());
-        values.put("facebook_name", loginUser.getIdType());
-        values.put("facebook_id", loginUser.getIdNumber());
-        values.put("token_id", loginUser.getAddress1());
-        values.put("phone_number", loginUser.getAddress2());
-        values.put("created_at", loginUser.getTitle());
-        values.put("updated_at", loginUser.getRace());
-        values.put("platform", loginUser.getSalutation());
-        values.put("card_number", loginUser.getCustomerType());
-        values.put("expiry_date", loginUser.getChannel());
-        values.put("class_cd", loginUser.getSource());
-        values.put("nfc_tag_id", loginUser.getRemark());
-        values.put("android_id", loginUser.getPromoCode());
-        values.put("location", loginUser.getSecretQuestion());
+        values.put("birthday", loginUser.getBirthday());
+        values.put("email", loginUser.getEmail());
+        values.put("address", loginUser.getAddress());
+        values.put("city", loginUser.getCity());
+        values.put("postcode", loginUser.getPostcode());
+        values.put("state", loginUser.getState());
+        values.put("facebook_name", loginUser.getFacebookName());
+        values.put("facebook_id", loginUser.getFacebookId());
+        values.put("token_id", loginUser.getTokenId());
+        values.put("phone_number", loginUser.getPhoneNumber());
+        values.put("created_at", loginUser.getCreatedAt());
+        values.put("updated_at", loginUser.getUpdatedAt());
+        values.put("platform", loginUser.getPlatform());
+        values.put("card_number", loginUser.getCardNumber());
+        values.put("expiry_date", loginUser.getExpiryDate());
+        values.put("class_cd", loginUser.getClassCd());
+        values.put("nfc_tag_id", loginUser.getNfcTagId());
+        values.put("android_id", loginUser.getAndroidId());
+        values.put("location", loginUser.getLocation());
 
-        updateRows(values, "uid = ?", new String[] { Integer.toString(loginUser.getStatus()) });
+        updateRows(values, "uid = ?", new String[] { Integer.toString(loginUser.getUserId()) });
     }
 
     /**
@@ -168,6 +167,22 @@ public class LoginDao {
         database.beginTransaction();
 
         try {
+            insertRow(loginUser);
+            database.setTransactionSuccessful();
+
+        } finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
+     * Stores the one signed-in user: the table is cleared first, so getUser finds only this row.
+     */
+    public void saveUser(RegistrationForm loginUser) {
+        database.beginTransaction();
+
+        try {
+            deleteRows(null, null);
             insertRow(loginUser);
             database.setTransactionSuccessful();
 

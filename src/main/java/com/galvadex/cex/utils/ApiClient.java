@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.galvadex.cex.model.RegistrationForm;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -52,7 +53,7 @@ public class ApiClient {
 			//Handle Params
 			List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 			paramList.add(new BasicNameValuePair("enc", paramEncrytString));
-			paramList.add(new BasicNameValuePair("v", "A"+AppInfo.getVersion(context)));
+			paramList.add(new BasicNameValuePair("v", "A"+AppInfo.getVersionName(context)));
 			
 			String respString = HttpUtils.fetchString(loginUrl, paramList, 1);
 			Log.d("response", respString);
@@ -62,6 +63,10 @@ public class ApiClient {
 			exception.printStackTrace();
 		}
 		return jsonResponse;
+	}
+	
+	public JSONObject post(JSONObject jsonParam) throws IOException {
+		return sendEncryptedRequest(jsonParam);
 	}
 	
 	@SuppressWarnings("rawtypes")

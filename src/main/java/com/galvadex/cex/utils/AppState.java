@@ -14,7 +14,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class AppState {
-	public static int loadResult = -1;
+	public static int loadState = -1;
+	public static int currentPosition = -1;
 	public static String settingsJson = "{'code':'100','msg':'Success','countries':[{'code':'MY','text':'Malaysia','loc_list':[{'code':'MY','text':'Malaysia'},{'code':'MY_NSN','text':'Seremban'},{'code':'MY_MLK','text':'Melaka'},{'code':'MY_KJG','text':'Kajang'},{'code':'MY_PCH','text':'Puchong'},{'code':'MY_CHE','text':'Cheras'},{'code':'MY_PJD','text':'PJ-Damansara'},{'code':'MY_NIL','text':'Nilai'}]},{'code':'SG','text':'Singapore','loc_list':[{'code':'SG','text':'Singapore'}]},{'code':'BN','text':'Brunei','loc_list':[{'code':'BN','text':'Brunei'}]},{'code':'TH','text':'Thailand','loc_list':[{'code':'TH','text':'Thailand'}]}],'categories':[],'sliders':[],'deleted_outlets':'()','android_latest_version':'1.2.4.1','android_min_version':'1.0.0','ios_latest_version':'1.2.3.4','ios_min_version':'1.0.0'}";
     private LoginDao userSession;
     public SettingsTask settingsTask;
@@ -84,10 +85,10 @@ public class AppState {
     		super.onPostExecute(result);
     		switch (result) {
     		case 1:
-    			loadResult = resultSuccess;
+    			loadState = resultSuccess;
     			break;
     		case 0:
-    			loadResult = resultFailure;
+    			loadState = resultFailure;
     			break;
     		}
     	}

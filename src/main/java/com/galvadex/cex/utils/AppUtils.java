@@ -81,7 +81,7 @@ public class AppUtils
 
             values.put(CalendarContract.Events.DTSTART, calStartTime);
             values.put(CalendarContract.Events.DTEND, calEndTime);
-            values.put(CalendarContract.Events.EVENT_STATUS, eventStatus); // 0 for tentative, 1 for confirmed, 2 for canceled
+            values.put(CalendarContract.Events.STATUS, eventStatus); // 0 for tentative, 1 for confirmed, 2 for canceled
             values.put(CalendarContract.Events.HAS_ALARM, 1);
 
             Uri uri = context.getApplicationContext().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
@@ -168,7 +168,7 @@ public class AppUtils
         @Override
         protected Void doInBackground(Object... arg0)
         {
-            ImageUtils.saveBitmap((File) arg0[0], (Bitmap) arg0[1]);
+            ImageUtils.saveBitmapAsPng((File) arg0[0], (Bitmap) arg0[1]);
             return null;
         }
     }
@@ -268,7 +268,7 @@ public class AppUtils
 
     /**
      * path is the text to store, not a location. It is Base64-encoded as UTF-8, then encrypted,
-     * then passed through RequestHelper.encode, and it replaces any earlier file of that name in
+     * then passed through RequestHelper.bytesToHex, and it replaces any earlier file of that name in
      * the app's files dir. Errors are only printed, so a failure after the delete can leave no
      * file or an empty one.
      */
@@ -293,7 +293,7 @@ public class AppUtils
 
             // readEncodedFile undoes these steps in reverse, so the two methods must change
             // together.
-            out.append(RequestHelper.encode(cipher.encrypt(base64)));
+            out.append(RequestHelper.bytesToHex(cipher.encrypt(base64)));
             out.close();
             fileOutput.flush();
             fileOutput.close();
@@ -463,7 +463,7 @@ public class AppUtils
      * "a=1&b=2" adds two pairs. Every piece needs a value after "=", otherwise an
      * ArrayIndexOutOfBoundsException is thrown, and anything after a second "=" is ignored.
      */
-    public static void addParams(List<NameValuePair> params, String value)
+    public static void addParams(List<? super BasicNameValuePair> params, String value)
     {
         if (value.trim().contains("&"))
         {

@@ -100,21 +100,21 @@ public class ClearDataDialogFragment extends DialogFragment {
             // image folders are deleted; folder 2 is kept while a user is logged in
             if(!new LoginDao(Activity_Base.getDatabase(getActivity())).hasUser())
             {
-                File galleryImageDir = ImageUtils.getImageFolder(appContext, 2);
+                File galleryImageDir = ImageUtils.getDirectory(appContext, 2);
 
                 deleteRecursive(galleryImageDir);
             }
 
             // Folders 1, 0 and 5 are always deleted.
-            File itemImageDir = ImageUtils.getImageFolder(appContext, 1);
+            File itemImageDir = ImageUtils.getDirectory(appContext, 1);
 
             deleteRecursive(itemImageDir);
 
-            File receiptImageDir = ImageUtils.getImageFolder(appContext, 0);
+            File receiptImageDir = ImageUtils.getDirectory(appContext, 0);
 
             deleteRecursive(receiptImageDir);
 
-            File nricImageDir = ImageUtils.getImageFolder(appContext, 5);
+            File nricImageDir = ImageUtils.getDirectory(appContext, 5);
 
             deleteRecursive(nricImageDir);
 

@@ -37,7 +37,7 @@ public class HttpUtils {
 	 * type = 0 == httpget
 	 * type = 1 == httppost
 	*/
-	public static String fetchString(String url, List<NameValuePair> params, int type) {
+	public static String fetchString(String url, List<? extends NameValuePair> params, int type) {
 
 		return readStream(fetchStream(url, params, type));
 	}
@@ -47,7 +47,7 @@ public class HttpUtils {
 	 * Only type 0 changes the url. A "?" is always ensured, even with null params, and the params
 	 * are form-encoded after it. For example, "/search" with q="a b" becomes "/search?q=a+b".
 	 */
-	public static String buildUrl(String url, List<NameValuePair>params, int type) {
+	public static String buildUrl(String url, List<? extends NameValuePair>params, int type) {
 		
 		if (type == 0) {
 
@@ -167,7 +167,7 @@ public class HttpUtils {
 	 * type = 0 == httpget
 	 * type = 1 == httppost
 	*/
-	public static InputStream fetchStream(String url, List<NameValuePair> params, int type) {
+	public static InputStream fetchStream(String url, List<? extends NameValuePair> params, int type) {
 
 		String uri = buildUrl(url, params, type);
 		

@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.galvadex.cityexplorer.R;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,24 +47,24 @@ public class ImageUtils {
 	}
 	public static DisplayImageOptions createDisplayOptions() {
 		DisplayImageOptions dOpt = new DisplayImageOptions.Builder()
-				.a(getLoadingImageResId())
-				.b(getLauncherIconResId())
-				.c(getLauncherIconResId())
-				.a(false)
-				.b(true)
-				.c(true)
-				.d(false)
-				.a(Bitmap.Config.ARGB_8888)
-				.a(new com.b.a.b.c.b())
-				.a(new Handler())
-				.a();
+				.showImageOnLoading(getLoadingImageResId())
+				.showImageForEmptyUri(getLauncherIconResId())
+				.showImageOnFail(getLauncherIconResId())
+				.resetViewBeforeLoading(false)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.handler(new Handler())
+				.build();
 		return dOpt;
 	}
 	public static ImageLoaderConfiguration createLoaderConfig(Context context) {
 		 return new ImageLoaderConfiguration
 				 	.Builder(context)
-				 	.a(13)
-	                .a();
+				 	.memoryCacheSizePercentage(13)
+	                .build();
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options,
@@ -157,6 +157,9 @@ public class ImageUtils {
 		if(file.exists()){
 			file.delete();
 		}
+	}
+	public static String getFileName(String urlSegment) {
+		return urlSegment.split("\\?")[0];
 	}
 	
 	public static String compressImage(String src, String des, boolean isDeleteSrc) {

@@ -41,14 +41,14 @@ public class LocationIntentService extends Service {
 			// Only this listener is removed here. The other one is removed in onDestroy after
 			// stopSelf.
 			locationManager.removeUpdates(this);
-			LocationHelper.setAccuracy(LocationIntentService.this, Float.valueOf(location.getAccuracy()));
-			LocationHelper.setAltitude(LocationIntentService.this, location.getAltitude());
-			LocationHelper.setBearing(LocationIntentService.this, Float.valueOf(location.getBearing()));
-			LocationHelper.setLatitude(LocationIntentService.this, location.getLatitude());
-			LocationHelper.setLongitude(LocationIntentService.this, location.getLongitude());
-			LocationHelper.setProvider(LocationIntentService.this, location.getProvider());
-			LocationHelper.setSpeed(LocationIntentService.this, Float.valueOf(location.getSpeed()));
-			LocationHelper.setTime(LocationIntentService.this, location.getTime());
+			LocationHelper.saveAccuracy(LocationIntentService.this, Float.valueOf(location.getAccuracy()));
+			LocationHelper.saveAltitude(LocationIntentService.this, location.getAltitude());
+			LocationHelper.saveBearing(LocationIntentService.this, Float.valueOf(location.getBearing()));
+			LocationHelper.saveLatitude(LocationIntentService.this, location.getLatitude());
+			LocationHelper.saveLongitude(LocationIntentService.this, location.getLongitude());
+			LocationHelper.saveProvider(LocationIntentService.this, location.getProvider());
+			LocationHelper.saveSpeed(LocationIntentService.this, Float.valueOf(location.getSpeed()));
+			LocationHelper.saveTime(LocationIntentService.this, location.getTime());
 			// The first fix ends the service, so a later fix from the other provider is not
 			// stored.
 			LocationIntentService.this.stopSelf();

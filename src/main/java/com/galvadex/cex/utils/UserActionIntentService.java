@@ -77,7 +77,7 @@ public class UserActionIntentService extends Service {
 				jsonBody.put("refno", server_batch);
 				jsonBody.put("data", jsonToSend);
 
-				String serverStr = HttpUtils.postJson("https://api.dealsapp.example/users_action.php", jsonBody);
+				String serverStr = HttpUtils.postJsonForString("https://api.dealsapp.example/users_action.php", jsonBody);
 				Log.d("UserActionIntentService", serverStr);
 				JSONObject jobj = new JSONObject(serverStr);
 

@@ -1,0 +1,26 @@
+/*
+ * Stands in for Google Maps' Marker: a marker the map stand-in holds, made from the options it
+ * was added with; nothing is drawn.
+ */
+package com.google.android.gms.maps.model;
+
+public class c {
+
+    private final MarkerOptions options;
+
+    public c(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    public String getTitle() {
+        return options.getTitle();
+    }
+
+    public String getSnippet() {
+        return options.getSnippet();
+    }
+}
