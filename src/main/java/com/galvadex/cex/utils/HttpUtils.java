@@ -137,7 +137,7 @@ public class HttpUtils {
 		DefaultHttpClient httpclient;
 		HttpResponse response;
 		
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(toBackend(url));
 		StringEntity se;
 		
 		try {
@@ -169,7 +169,7 @@ public class HttpUtils {
 	*/
 	public static InputStream fetchStream(String url, List<? extends NameValuePair> params, int type) {
 
-		String uri = buildUrl(url, params, type);
+		String uri = toBackend(buildUrl(url, params, type));
 		
 		DefaultHttpClient httpclient = createHttpClient();
 		
@@ -202,6 +202,15 @@ public class HttpUtils {
 		catch (Exception e) {
 			throw sneakyThrow(e);
 		}
+	}
+
+	/*
+	 * the system property backend.url (e.g. http://127.0.0.1:8080), when set, replaces the url's
+	 * scheme and host; its path and query stay
+	*/
+	private static String toBackend(String url) {
+		String backend = System.getProperty("backend.url");
+		return backend == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", backend);
 	}
 
 	/*
