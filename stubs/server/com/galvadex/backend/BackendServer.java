@@ -367,8 +367,11 @@ public class BackendServer {
 		if (Integer.parseInt(str(item, "left")) < quantity) return reply("213", "Sorry, only " + str(item, "left") + " left.");
 		member.addProperty("points", member.get("points").getAsInt() - total);
 		item.addProperty("left", String.valueOf(Integer.parseInt(str(item, "left")) - quantity));
-		member.getAsJsonArray("redemptions").add(transaction("", str(item, "title"), quantity + ".00", total + ".00", "Order Received",
-				base + "/img/" + str(item, "id") + ".png"));
+		JsonObject redemption = transaction("", str(item, "title"), quantity + ".00", total + ".00", "Order Received",
+				base + "/img/" + str(item, "id") + ".png");
+		// the app's product history reads redemption times with milliseconds
+		redemption.addProperty("createdOn", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date()));
+		member.getAsJsonArray("redemptions").add(redemption);
 		member.getAsJsonArray("transactions").add(transaction("", "Redeemed " + str(item, "title"), "0.00", "-" + total + ".00", "", ""));
 		return reply("100", "Your redemption of " + quantity + " x " + str(item, "title") + " is received and will be delivered to "
 				+ str(in, "city") + ".");

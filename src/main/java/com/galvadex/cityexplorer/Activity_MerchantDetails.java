@@ -110,6 +110,18 @@ public class Activity_MerchantDetails extends AppCompatActivity {
     private void showMerchant() {
         OutletDetails details = new GsonBuilder().create().fromJson(merchant.getColor(), OutletDetails.class);
         if (details != null) contact = details;
+        phoneNumbers.add(contact.getPhone().trim());
+        String phoneText = contact.getPhone().trim();
+        if (!contact.getPhone2().trim().equals("")) {
+            phoneText = phoneText + " / " + contact.getPhone2().trim();
+
+            phoneNumbers.add(contact.getPhone2().trim());
+        }
+        if (!contact.getPhone3().trim().equals("")) {
+            phoneText = phoneText + " / " + contact.getPhone3().trim();
+
+            phoneNumbers.add(contact.getPhone3().trim());
+        }
         LoginDao userDao = new LoginDao(Activity_Base.getDatabase(context));
         if (userDao.hasUser()) {
             String transactionData = AppUtils.readEncodedFile(context, "transaction");
@@ -356,20 +368,6 @@ public class Activity_MerchantDetails extends AppCompatActivity {
                 task.execute();
             }
         }
-
-        phoneNumbers.add(contact.getPhone().trim());
-        String phoneText = contact.getPhone().trim();
-        if (!contact.getPhone2().trim().equals("")) {
-            phoneText = phoneText + " / " + contact.getPhone2().trim();
-
-            phoneNumbers.add(contact.getPhone2().trim());
-        }
-        if (!contact.getPhone3().trim().equals("")) {
-            phoneText = phoneText + " / " + contact.getPhone3().trim();
-
-            phoneNumbers.add(contact.getPhone3().trim());
-        }
-
 
         findViewById(R.id.merchant_detail_call).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,6 +3,7 @@ package com.galvadex.cityexplorer;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,20 +17,27 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import galvadex.custom.pagerslidingtabstrip.PagerSlidingTabStrip;
 
 import com.galvadex.cex.database.LoginDao;
 import com.galvadex.cex.model.FilterOption;
 import com.galvadex.cex.model.PointsAccount;
+import com.galvadex.cex.model.RegistrationForm;
 import com.galvadex.cex.model.Voucher;
 import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.FontUtils;
+import com.galvadex.cex.utils.HttpUtils;
 import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * The signed-in member's "My Profile": picture, name and points, the account menu, and tabs over
@@ -142,8 +150,15 @@ public class DashboardFragment extends Fragment {
 		}
 
 		loadBalance(context);
+		showPages(view);
 
-		// Every page shows this screen's title.
+		return view;
+	}
+
+	/**
+	 * The pages over the balance read last; every page shows this screen's title.
+	 */
+	private void showPages(View view) {
 		String title = getArguments().getString("title");
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(MemberCardFragment.newInstance(title, account));
@@ -156,9 +171,16 @@ public class DashboardFragment extends Fragment {
 		viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), fragments, Arrays.asList(pageTitles)));
 		tabStrip.setViewPager(viewPager);
 		viewPager.setCurrentItem(getArguments().getInt("initial_item"));
-		tabStrip.setTypeface(FontUtils.getTypeface(context), Typeface.NORMAL);
+		tabStrip.setTypeface(FontUtils.getTypeface(view.getContext()), Typeface.NORMAL);
+	}
 
-		return view;
+	/**
+	 * The balance is fetched once each time the dashboard opens, so a plain login shows it too.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		new BalanceTask(getActivity()).execute();
 	}
 
 	/**
@@ -190,6 +212,48 @@ public class DashboardFragment extends Fragment {
 		images.recycle();
 
 		return menuItems;
+	}
+
+	/**
+	 * A good getbalance reply replaces the "transaction" file and the pages are built again over
+	 * it; any other keeps the saved balance.
+	 */
+	private class BalanceTask extends AsyncTask<Void, Void, String> {
+		private Context context;
+
+		public BalanceTask(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			RegistrationForm user = new LoginDao(Activity_Base.getDatabase(context)).getUser();
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			pairs.add(new BasicNameValuePair("user_id", String.valueOf(user.getUserId())));
+			pairs.add(new BasicNameValuePair("card_number", user.getCardNumber()));
+			pairs.add(new BasicNameValuePair("show_expired", "1"));
+			try {
+				String response = HttpUtils.fetchString("https://members.example/login_api/getbalance_cex.php", pairs, 0);
+				if (new JSONObject(response).getString("code").equals("100")) {
+					AppUtils.writeEncodedFile(context, response, "transaction");
+					return response;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return "";
+		}
+
+		@Override
+		protected void onPostExecute(String response) {
+			if (response.equals("")) {
+				Toast.makeText(context, "Something wrong while retrieving profile.", Toast.LENGTH_SHORT).show();
+			} else if (getView() != null) {
+				loadBalance(context);
+				showBalance(context);
+				showPages(getView());
+			}
+		}
 	}
 
 	private void openMenuItem(FilterOption option) {

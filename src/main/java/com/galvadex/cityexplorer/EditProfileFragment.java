@@ -223,8 +223,8 @@ public class EditProfileFragment extends Fragment {
 
         tempPhotoFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 
-        profileFile = new File(getActivity().getFilesDir(), "profile");
-        profileEditFile = new File(getActivity().getFilesDir(), "profile_edit");
+        profileFile = ImageUtils.getFile(getActivity(), 2, null, null, null);
+        profileEditFile = ImageUtils.getFile(getActivity(), 2, null, null, "profile_edit");
 
         cropFile = new File(getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath()
                 + File.separator + "temp_crop");

@@ -517,7 +517,7 @@ public class EventDetailFragment extends Fragment
 			else if (url.startsWith("safari://"))
 			{
 			    uri = Uri.parse("http://" + url.substring(9));
-			    intent = new Intent(getActivity(), Activity_WebView.class);
+			    intent = new Intent(Intent.ACTION_VIEW, uri);
 				if (intent.resolveActivity(getActivity().getPackageManager()) == null)
 				{
 				    Toast.makeText(getActivity(), "Your device does not support this feature", Toast.LENGTH_SHORT).show();

@@ -148,8 +148,9 @@ public class HomeFragment extends Fragment {
     }
 
     public static void updateUserHeader(Context context, String strPoints) {
-        userPointsView.setText(strPoints + " Points");
         SettingsStore.setUserPoint(context, strPoints);
+        if(userPointsView == null) return; //no Home shown yet (first run signs in from the login screen)
+        userPointsView.setText(strPoints + " Points");
         usernameView.setText(userSession.hasUser() ? userSession.getUser().getUsername() : "username");
     }
 

@@ -209,7 +209,7 @@ public class InboxFragment extends Fragment {
     				@Override
     				public void onClick(View v) {
     					dialog.dismiss();
-    						HomeFragment frag1 = HomeFragment.getInstance();
+    						Fragment frag1 = InboxFragment.this;
     				    	
     				    	PromotionDetailsFragment promoFrag = PromotionDetailsFragment
     				    			.newInstanceForItem("Detail", pushCDTId, pid);

@@ -121,6 +121,7 @@ public class InviteFragment extends Fragment {
 
 				String newUrl = url.substring("safari://".length());
 				Uri uri = Uri.parse("http://" + newUrl);
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
 			} else if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL);

@@ -587,8 +587,7 @@ public class ProductDetailFragment extends Fragment {
                 intent.putExtra("url", url);
             }
             else if(url.startsWith("safari://")) {
-                Uri.parse("http://" + url.substring(9));
-                intent = new Intent(getActivity(), Activity_WebView.class);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url.substring(9)));
 
                 if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
                     Toast.makeText(getActivity(), "Your device does not support this feature", Toast.LENGTH_SHORT).show();

@@ -96,6 +96,9 @@ public class PromotionFragment extends Fragment {
             this.isSearch = isSearch;
         }
 
+        // the loaded list, handed to the adapter on the main thread
+        private List<InboxMessage> loaded;
+
         // show swipe progress bar
         @Override
         protected void onPreExecute() {
@@ -183,9 +186,9 @@ public class PromotionFragment extends Fragment {
 
                     promoGpsDao.insertAll(promoGps);
 
-                    adapter.setPromotions(promotions);
+                    loaded = promotions;
                 } else if (mode == 1) {
-                    List<InboxMessage> promos = adapter.getPromotions();
+                    List<InboxMessage> promos = new ArrayList<InboxMessage>(adapter.getPromotions());
                     for (InboxMessage promo : promotions)
                         promos.add(promo);
 
@@ -194,7 +197,7 @@ public class PromotionFragment extends Fragment {
 
                     promoGpsDao.insertAll(promoGps);
 
-                    adapter.setPromotions(promos);
+                    loaded = promos;
                 }
 
                 if (query.trim().length() > 0 && !isSearch && pxh.getTotalResultCount() == 1) {
@@ -217,6 +220,7 @@ public class PromotionFragment extends Fragment {
         @Override
         protected void onPostExecute(final Integer result) {
             super.onPostExecute(result);
+            if (loaded != null) adapter.setPromotions(loaded);
 
             int imgRes;
             String message;
@@ -437,7 +441,7 @@ public class PromotionFragment extends Fragment {
                         return;
 
                     // minimum total item
-                    if (totalItemCount <= 15)
+                    if (totalItemCount < 15)
                         return;
 
 

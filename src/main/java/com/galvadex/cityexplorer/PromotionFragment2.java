@@ -252,7 +252,7 @@ public class PromotionFragment2 extends Fragment {
 						.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
 						.hide(PromotionFragment2.getInstance())
 						.addToBackStack("Mobile Info")
-						.add(R.id.container, PromotionDetailsFragment.newInstance(((InboxMessage) parent.getItemAtPosition(position)).getTitle(), getArguments().getString("arg_feed_id"), (InboxMessage) parent.getItemAtPosition(position)), "Mobile Info")
+						.add(R.id.container, PromotionDetailsFragment.newInstance(((InboxMessage) parent.getItemAtPosition(position)).getCreatedAt(), getArguments().getString("arg_feed_id"), (InboxMessage) parent.getItemAtPosition(position)), "Mobile Info")
 						.commit();
             }
         });

@@ -367,7 +367,7 @@ public class VoucherDetailFragment extends Fragment {
             } else if (url.startsWith("safari://")) {
                 url = "http://" + url.substring(9);
                 Uri webpage = Uri.parse(url);
-                intent = new Intent(getActivity(), Activity_WebView.class);
+                intent = new Intent(Intent.ACTION_VIEW, webpage);
 
                 if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
                     Toast.makeText(getActivity(),"Your device does not support this feature", Toast.LENGTH_SHORT).show();

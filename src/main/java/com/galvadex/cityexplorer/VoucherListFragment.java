@@ -50,6 +50,7 @@ public class VoucherListFragment extends Fragment {
     }
 
     public static void setVouchers(List<Voucher> vouchers){
+        VoucherListFragment.vouchers=vouchers;
         adapter.setVouchers(vouchers);
         adapter.notifyDataSetChanged();
     }

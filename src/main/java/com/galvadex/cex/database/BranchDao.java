@@ -255,7 +255,7 @@ public class BranchDao {
 					whereArgs[i+1] = args[i];
 			} else {
 				where = "favourite = ?" + " AND (" + "tag" + " = ?" + ")";
-				whereArgs[1] = "";
+				whereArgs = new String[]{"1", ""};
 			}
 			
 			String orderBy = "name ASC";

@@ -26,6 +26,7 @@ public class AppState {
     		settingsJson = jsonstr;
     	}
     	if (settingsTask == null || settingsTask.getStatus() == AsyncTask.Status.FINISHED) {
+    		loadState = -1;
     		settingsTask = new SettingsTask(context);
 			settingsTask.execute(new Void[0]);
     	}
@@ -73,7 +74,7 @@ public class AppState {
     					AppUtils.writeEncodedFile(context, fetchStr, "appsetting");
     					result = resultSuccess;
     				} else {
-    					result = -1;
+    					result = resultFailure;
     				} 
     			}
     		} catch (Exception e) {

@@ -1,0 +1,195 @@
+package com.galvadex.cityexplorer;
+
+import static com.galvadex.cityexplorer.EventsJobTest.install;
+import static com.galvadex.cityexplorer.EventsJobTest.lastRequest;
+import static com.galvadex.cityexplorer.EventsJobTest.openDrawerRow;
+import static com.galvadex.cityexplorer.EventsJobTest.pickSheetRow;
+import static com.galvadex.cityexplorer.EventsJobTest.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+
+import com.galvadex.backend.BackendServer;
+import com.galvadex.cex.database.LogDao;
+import com.galvadex.cex.model.ItemInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class PromotionsJobTest extends JobTestCase {
+
+    /** Serves the data with this many more vouchers for the Gurney Fashion Week (E202). */
+    private void serveFashionVouchers(int count) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
+        JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject template = data.getAsJsonArray("items").get(5).getAsJsonObject();
+        for (int i = 1; i <= count; i++) {
+            JsonObject voucher = template.deepCopy();
+            voucher.addProperty("id", "V4" + (10 + i));
+            voucher.addProperty("event", "E202");
+            voucher.addProperty("title", "Fashion voucher " + i);
+            voucher.addProperty("subtitle", "For the runway sales");
+            voucher.addProperty("pub", "2025-06-" + (10 + i) + " 09:00");
+            voucher.getAsJsonArray("outlets").set(0, new com.google.gson.JsonPrimitive("O203"));
+            data.getAsJsonArray("items").add(voucher);
+        }
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = BackendServer.start(file);
+        System.setProperty("backend.url", backend.url());
+    }
+
+    /** From the events list, the fashion week's detail, then its Event Vouchers list. */
+    private Fragment openFashionVouchers(final Activity_Base base) {
+        waitForScreen(base, "Home");
+        openDrawerRow(base, 4);
+        final Fragment events = waitForScreen(base, "What's Happening");
+        waitFor("events", () -> texts(events.getView()).contains("Gurney Fashion Week"));
+        ListView rows = list(events);
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        waitForScreen(base, "Event Details").getView().findViewById(R.id.event_detail_voucher).performClick();
+        waitFor("the vouchers", () -> screen(base) instanceof PromotionFragment && list(screen(base)).getCount() > 1);
+        return screen(base);
+    }
+
+    private static ListView list(Fragment screen) {
+        return (ListView) screen.getView().findViewById(R.id.menu_promotion_listview);
+    }
+
+    /** Job 29: the vouchers list, its next page on scrolling to the end, and a voucher's detail. */
+    @Test
+    public void promotionsListLoadsMoreAndOpensDetail() throws Exception {
+        serveFashionVouchers(17);
+        final Activity_Base base = startApp(false);
+        final Fragment vouchers = openFashionVouchers(base);
+        assertEquals("Event Voucher", base.getSupportActionBar().getTitle());
+        assertEquals(15, list(vouchers).getCount());
+        assertEquals("E202", lastRequest(backend, "genrss_ts.php").params.get("vch_event_id"));
+
+        list(vouchers).setSelection(14);
+        waitFor("the next page", () -> list(vouchers).getCount() == 17);
+        assertEquals("15", lastRequest(backend, "genrss_ts.php").params.get("limit_start"));
+
+        list(vouchers).performItemClick(null, 16, 0);
+        final Fragment detail = waitForScreen(base, "Mobile Info");
+        assertEquals("Fashion voucher 17", base.getSupportActionBar().getTitle());
+        assertTrue(texts(detail.getView()).contains("Fashion voucher 17\nFor the runway sales"));
+    }
+
+    /** Job 29: pull to refresh, the location sheet, a search, and a voucher's map. */
+    @Test
+    public void promotionsRefreshLocationSearchAndMap() throws Exception {
+        serveFashionVouchers(3);
+        final Activity_Base base = startApp(false);
+        final Fragment vouchers = openFashionVouchers(base);
+        int sent = backend.requests().size();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(vouchers.getView().findViewById(R.id.menu_promotion_ptr))).onRefresh();
+        waitFor("the reload", () -> backend.requests().size() > sent);
+        assertEquals("0", lastRequest(backend, "genrss_ts.php").params.get("limit_start"));
+
+        vouchers.getView().findViewById(R.id.fragment_promotion_loc).performClick();
+        pickSheetRow(4);
+        waitFor("the Penang vouchers", () -> "MY_PNG".equals(lastRequest(backend, "genrss_ts.php").params.get("loc_cat")));
+        waitFor("the list", () -> texts(vouchers.getView()).contains("Pulau Pinang\nFashion voucher 1"));
+
+        search(base, "voucher 2");
+        final Fragment found = screen(base);
+        waitFor("the search", () -> texts(found.getView()).contains("Fashion voucher 2"));
+        assertEquals("voucher 2 rw_EVV", lastRequest(backend, "genrss_ts.php").params.get("q") + " " + lastRequest(backend, "genrss_ts.php").params.get("feed_id"));
+        assertEquals("Search voucher 2", base.getSupportActionBar().getTitle());
+
+        list(found).getChildAt(0).findViewById(R.id.list_promo_imgLoc).performClick();
+        Fragment map = waitForScreen(base, "Google Map");
+        assertEquals("Fashion voucher 2", map.getArguments().getString("title"));
+    }
+
+    /** Job 30: drawer row 1 pages the rw_PVC deals by category; a search narrows the open page; a deal opens. */
+    @Test
+    public void categoryDeals() {
+        final Activity_Base base = startApp(false);
+        waitForScreen(base, "Home");
+        openDrawerRow(base, 1);
+        final Fragment categories = waitForScreen(base, "Categories");
+        final Fragment food = categories.getChildFragmentManager().getFragments().get(0);
+        waitFor("the food deals", () -> texts(food.getView()).contains("Kopi for two"));
+        assertTrue(texts(categories.getView()).contains("Food & Drinks\nShopping\nBeauty"));
+
+        search(base, "spa");
+        waitFor("the search", () -> "spa".equals(lastRequest(backend, "genrss_ts.php").params.get("q")));
+        assertEquals("FNB", lastRequest(backend, "genrss_ts.php").params.get("vch_cat_id"));
+        waitFor("no food spa", () -> list(food).getCount() == 0);
+
+        // the user swipes on to the beauty tab, which takes up the search when shown
+        ViewPager pager = (ViewPager) categories.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        run(1000);
+        pager.setCurrentItem(2);
+        final Fragment beauty = ((TabPagerAdapter) pager.getAdapter()).getItem(2);
+        waitFor("the beauty spa deal", () -> texts(beauty.getView()).contains("Spa day at 30% off"));
+        boolean beautySearched = false;
+        for (BackendServer.Request request : backend.requests()) {
+            beautySearched |= "BTY".equals(request.params.get("vch_cat_id")) && "spa".equals(request.params.get("q"));
+        }
+        assertTrue("the beauty tab searched for spa", beautySearched);
+
+        list(beauty).performItemClick(null, 0, 0);
+        Fragment detail = waitForScreen(base, "Instant Redemption");
+        assertEquals("Detail", base.getSupportActionBar().getTitle());
+        assertTrue(texts(detail.getView()).contains("Spa day at 30% off\nFull body massage"));
+    }
+
+    /** Job 30: drawer row 3 pages the points vouchers with their points; one opens under its own title. */
+    @Test
+    public void pointsVouchers() {
+        final Activity_Base base = startApp(false);
+        waitForScreen(base, "Home");
+        openDrawerRow(base, 3);
+        final Fragment points = waitForScreen(base, "Redeem Points");
+        final Fragment vouchers = points.getChildFragmentManager().getFragments().get(0);
+        waitFor("the vouchers", () -> texts(vouchers.getView()).contains("RM 15 spa voucher\nRedeem with points\n200pts"));
+        assertEquals("rw_INV", vouchers.getArguments().getString("arg_feed_id"));
+
+        list(vouchers).performItemClick(null, 0, 0);
+        waitForScreen(base, "Mobile Info");
+        assertEquals("RM 15 spa voucher", base.getSupportActionBar().getTitle());
+    }
+
+    /** Job 31: a promotion's share sheet lists the share apps, sends the link to the one picked and logs rss_share. */
+    @Test
+    public void shareSheet() throws Exception {
+        install("chat", Intent.ACTION_SEND, null, "text/plain");
+        final Activity_Base base = signIn();
+        openDrawerRow(base, 3);
+        final Fragment vouchers = waitForScreen(base, "Redeem Points").getChildFragmentManager().getFragments().get(0);
+        waitFor("the vouchers", () -> list(vouchers).getCount() > 0);
+        list(vouchers).performItemClick(null, 0, 0);
+        waitForScreen(base, "Mobile Info");
+
+        shadowOf(base).clickMenuItem(R.id.menu_action_share);
+        pickSheetRow(0);
+        Intent sent = shadowOf(base).getNextStartedActivity();
+        assertEquals("com.example.chat", sent.getComponent().getPackageName());
+        assertEquals("http://api.example/p/R501", sent.getStringExtra(Intent.EXTRA_TEXT));
+        LogDao logs = new LogDao(Activity_Base.getDatabase(app));
+        logs.setAllServerBatch("sent");
+        ItemInfo last = null;
+        for (ItemInfo log : logs.getByServerBatch("sent")) last = log;
+        assertEquals("rss_share R501 1", last.getTitle() + " " + last.getLink() + " " + last.getPage());
+    }
+}
