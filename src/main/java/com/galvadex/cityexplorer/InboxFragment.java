@@ -302,7 +302,7 @@ public class InboxFragment extends Fragment {
 		try {
 		
 			inbox_request.put("tag", "inbox_list");
-			inbox_request.put("user_id", profile.getStatus());
+			inbox_request.put("user_id", profile.getUserId());
 			
 			InboxLoadTask task = new InboxLoadTask(getActivity(), inbox_request);
 			task.execute();

@@ -84,7 +84,7 @@ public class InviteFragment extends Fragment {
 		 webView.getSettings().setJavaScriptEnabled(true);
 		 webView.setWebViewClient(new WebViewClient());
          webView.setWebViewClient(new InviteWebViewClient());
-		webView.loadUrl("http://app.example/invitefriend/intro_friend.2.php?user_id="+(session.hasUser() ? String.valueOf(session.getUser().getStatus()) : ""));
+		webView.loadUrl("http://app.example/invitefriend/intro_friend.2.php?user_id="+(session.hasUser() ? String.valueOf(session.getUser().getUserId()) : ""));
 		
 		View btn = rootView.findViewById(R.id.fragment_invite_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class InviteFragment extends Fragment {
 				{
 					Intent share = new Intent(Intent.ACTION_SEND);
 					   share.setType("text/plain");
-					   share.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.invite_friend_url) + session.getUser().getStatus());
+					   share.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.invite_friend_url) + session.getUser().getUserId());
 					   startActivity(Intent.createChooser(share, "Invite Friend using"));
 				}
 				 

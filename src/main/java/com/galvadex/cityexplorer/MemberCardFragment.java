@@ -208,7 +208,7 @@ public class MemberCardFragment extends Fragment {
 
 		// The add-card action appears only when the stored user's customer type is empty.
 		// CardRefreshTask sends that same value as card_number.
-		if (user.getCustomerType().equals("")) {
+		if (user.getCardNumber().equals("")) {
 			inflater.inflate(R.menu.action_menu_add_card, menu);
 		}
 
@@ -439,7 +439,7 @@ public class MemberCardFragment extends Fragment {
 				try {
 
 					objParam.put("tag", "cex_link_card");
-					objParam.put("user_id", user.getStatus());
+					objParam.put("user_id", user.getUserId());
 					objParam.put("card_number", cardNo_input.getText().toString());
 					objParam.put("password", pin_input.getText().toString());
 
@@ -508,8 +508,8 @@ public class MemberCardFragment extends Fragment {
 			try {
 
 				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("user_id", String.valueOf(dataStore.getUser().getStatus())));
-				params1.add(new BasicNameValuePair("card_number", String.valueOf(dataStore.getUser().getCustomerType())));
+				params1.add(new BasicNameValuePair("user_id", String.valueOf(dataStore.getUser().getUserId())));
+				params1.add(new BasicNameValuePair("card_number", String.valueOf(dataStore.getUser().getCardNumber())));
 				params1.add(new BasicNameValuePair("show_expired", "1"));
 
 				response = com.galvadex.cex.utils.HttpUtils

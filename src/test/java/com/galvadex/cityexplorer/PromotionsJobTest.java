@@ -66,6 +66,16 @@ public class PromotionsJobTest extends JobTestCase {
         return screen(base);
     }
 
+    /** A load started while the page's previous one runs is skipped by the app: wait for it to end. */
+    private static void waitForLoad(final Fragment page) {
+        waitFor("the page's load to end", () -> {
+            Field task = page.getClass().getDeclaredField("loadTask");
+            task.setAccessible(true);
+            android.os.AsyncTask<?, ?, ?> running = (android.os.AsyncTask<?, ?, ?>) task.get(page);
+            return running == null || running.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        });
+    }
+
     private static ListView list(Fragment screen) {
         return (ListView) screen.getView().findViewById(R.id.menu_promotion_listview);
     }
@@ -102,6 +112,7 @@ public class PromotionsJobTest extends JobTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(vouchers.getView().findViewById(R.id.menu_promotion_ptr))).onRefresh();
         waitFor("the reload", () -> backend.requests().size() > sent);
         assertEquals("0", lastRequest(backend, "genrss_ts.php").params.get("limit_start"));
+        waitForLoad(vouchers);
 
         vouchers.getView().findViewById(R.id.fragment_promotion_loc).performClick();
         pickSheetRow(4);
@@ -138,15 +149,18 @@ public class PromotionsJobTest extends JobTestCase {
         // the user swipes on to the beauty tab, which takes up the search when shown
         ViewPager pager = (ViewPager) categories.getView().findViewById(R.id.pager);
         pager.setCurrentItem(1);
-        run(1000);
-        pager.setCurrentItem(2);
         final Fragment beauty = ((TabPagerAdapter) pager.getAdapter()).getItem(2);
-        waitFor("the beauty spa deal", () -> texts(beauty.getView()).contains("Spa day at 30% off"));
-        boolean beautySearched = false;
-        for (BackendServer.Request request : backend.requests()) {
-            beautySearched |= "BTY".equals(request.params.get("vch_cat_id")) && "spa".equals(request.params.get("q"));
-        }
-        assertTrue("the beauty tab searched for spa", beautySearched);
+        waitFor("the beauty page", () -> beauty.getView() != null);
+        waitForLoad(beauty);
+        pager.setCurrentItem(2);
+        waitFor("the beauty tab to search for spa", () -> {
+            for (BackendServer.Request request : backend.requests()) {
+                if ("BTY".equals(request.params.get("vch_cat_id")) && "spa".equals(request.params.get("q"))) return true;
+            }
+            return false;
+        });
+        waitForLoad(beauty);
+        assertTrue(texts(beauty.getView()).contains("Spa day at 30% off"));
 
         list(beauty).performItemClick(null, 0, 0);
         Fragment detail = waitForScreen(base, "Instant Redemption");

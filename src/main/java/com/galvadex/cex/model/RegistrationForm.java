@@ -38,11 +38,9 @@ public class RegistrationForm {
 
 	public int getUserId(){return userId;}
 	public int getId(){return userId;}
-	public int getStatus(){return userId;}
 	public void setUserId(int value){userId = value;}
 
 	public String getCardNumber(){return cardNumber;}
-	public String getCustomerType(){return cardNumber;}
 	public void setCardNumber(String value){cardNumber = value;}
 
 	public String getExpiryDate(){return expiryDate;}

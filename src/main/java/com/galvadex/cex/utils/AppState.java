@@ -62,7 +62,7 @@ public class AppState {
         		argumentList.add(new BasicNameValuePair("platform", "Android"));
         		String uId = "0";
         		if (userSession.hasUser()) {
-    				uId = String.valueOf(userSession.getUser().getStatus());
+    				uId = String.valueOf(userSession.getUser().getUserId());
     			}
         		argumentList.add(new BasicNameValuePair("user_id", uId));
     			String fetchStr = HttpUtils.fetchString("http://service.example/app_settings.php", argumentList, 0);
