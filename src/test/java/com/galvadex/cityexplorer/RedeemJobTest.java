@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +84,11 @@ public class RedeemJobTest extends JobTestCase {
         Intent opened = shadowOf(base).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(page, opened.getData());
+
+        // an http link opens the app's own web view at it
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://kopicorner.example/menu");
+        Activity_WebView pageView = Robolectric.buildActivity(Activity_WebView.class, shadowOf(base).getNextStartedActivity()).setup().get();
+        assertEquals("http://kopicorner.example/menu", shadowOf((WebView) pageView.findViewById(R.id.activity_webview)).getLastLoadedUrl());
 
         shadowOf(base).clickMenuItem(R.id.menu_action_fav);
         waitFor("the favourite to be removed", () -> backend.actions().size() > 1);
