@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -45,9 +44,7 @@ public class ApiClientTest {
             }
         });
         server.start();
-        Field loginUrl = ApiClient.class.getDeclaredField("loginUrl");
-        loginUrl.setAccessible(true);
-        loginUrl.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        System.setProperty("backend.url", "http://127.0.0.1:" + server.getAddress().getPort());
 
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -57,6 +54,7 @@ public class ApiClientTest {
             reply = new ApiClient(context).post(new JSONObject().put("tag", "forgot_pass").put("nric", "900101015555"));
         } finally {
             server.stop(0);
+            System.clearProperty("backend.url");
         }
 
         assertEquals("100", reply.getString("code"));
