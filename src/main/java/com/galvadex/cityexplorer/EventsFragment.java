@@ -305,6 +305,8 @@ public class EventsFragment extends Fragment{
         private String query = "";
         private Boolean isSearch = false;
         private boolean hasMore = false;
+        // the loaded list, handed to the adapter on the main thread
+        private List<InboxMessage> loaded;
 
         private final int INVALID_REQUEST = 0;
         private final int NO_CONNECTION = 1;
@@ -402,19 +404,19 @@ public class EventsFragment extends Fragment{
                     gpsDao.deleteByFeedId("rw_EVT");
                     promoDao.insertAll(items);
                     gpsDao.insertAll(posList);
-                    adapter.setEvents(items);
+                    loaded = items;
                 }
                 else if (mode == 1)
                 {
-                    List<InboxMessage> events = adapter.getEvents();
+                    List<InboxMessage> events = new ArrayList<InboxMessage>(adapter.getEvents());
                     for (InboxMessage i : items)
                         events.add(i);
                     promoDao.insertAll(items);
                     gpsDao.insertAll(posList);
-                    adapter.setEvents(events);
+                    loaded = events;
                 }
 
-                if (handler.getTotalResultCount() == adapter.getCount())
+                if (handler.getTotalResultCount() == loaded.size())
                     hasMore = false;
                 else
                     hasMore = true;
@@ -437,6 +439,7 @@ public class EventsFragment extends Fragment{
         protected void onPostExecute(Integer integer)
         {
             super.onPostExecute(integer);
+            if (loaded != null) adapter.setEvents(loaded);
             Resources rsc = getResources();
             String msg = null;
             switch (integer)

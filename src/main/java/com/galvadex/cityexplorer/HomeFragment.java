@@ -542,6 +542,8 @@ public class HomeFragment extends Fragment {
 
         private String query = "";
         private Boolean exactMatch = false;
+        // the loaded list, handed to the adapter on the main thread
+        private List<InboxMessage> loaded;
 
         private final int codeInvalidRequest = 0;
         private final int codeNoConnection = 1;
@@ -627,9 +629,9 @@ public class HomeFragment extends Fragment {
                     localRC.insertAll(items);
                     localGpsRC.insertAll(gpsItems);
 
-                    dealsAdapter.setDeals(items);
+                    loaded = items;
                 } else if (mode == 1) {
-                    List<InboxMessage> lst = dealsAdapter.getDeals();
+                    List<InboxMessage> lst = new ArrayList<InboxMessage>(dealsAdapter.getDeals());
                     for(InboxMessage i_item : items) {
                         lst.add(i_item);
                     }
@@ -637,7 +639,7 @@ public class HomeFragment extends Fragment {
                     localRC.insertAll(items);
                     localGpsRC.insertAll(gpsItems);
 
-                    dealsAdapter.setDeals(lst);
+                    loaded = lst;
                 }
 
                 if(query.trim().length() > 0 && exactMatch == false) {
@@ -657,6 +659,7 @@ public class HomeFragment extends Fragment {
 
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (loaded != null) dealsAdapter.setDeals(loaded);
             dealsProgress.setVisibility(View.GONE);
 
             if(result != codeLoaded && result != codeLoadedWithQuery) {

@@ -431,6 +431,8 @@ public class MerchantListFragment extends Fragment {
         private double longitude = 0;
         private Context context;
         private int totalCount = 0;
+        // the loaded list, handed to the adapter on the main thread
+        private List<Product> loaded;
         private static final int modeNew = 0;
         private static final int modeMore = 1;
         private static final int modeSearchNew = 2;
@@ -517,20 +519,20 @@ public class MerchantListFragment extends Fragment {
                 if (requestType == modeNew)
                     branchDao.saveBranchesWithTag(xmlHandler.getBranches(), categoryGroup);
                 if (requestType == modeNew) {
-                    adapter.setStores(xmlHandler.getBranches());
+                    loaded = xmlHandler.getBranches();
                 } else if (requestType == modeMore) {
-                    branches = adapter.getStores();
+                    branches = new ArrayList<Product>(adapter.getStores());
                     for (int i = 0; i < xmlHandler.getBranches().size(); i++)
                         branches.add(xmlHandler.getBranches().get(i));
                     branchDao.saveBranchesWithTag(xmlHandler.getBranches(), categoryGroup);
-                    adapter.setStores(branches);
+                    loaded = branches;
                 } else if (requestType == modeSearchNew) {
-                    adapter.setStores(xmlHandler.getBranches());
+                    loaded = xmlHandler.getBranches();
                 } else if (requestType == modeSearchMore) {
-                    branches = adapter.getStores();
+                    branches = new ArrayList<Product>(adapter.getStores());
                     for (int i = 0; i < xmlHandler.getBranches().size(); i++)
                         branches.add(xmlHandler.getBranches().get(i));
-                    adapter.setStores(branches);
+                    loaded = branches;
                 }
                 if (viewBy && totalCount == 1)
                     return modeEmpty;
@@ -597,6 +599,7 @@ public class MerchantListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (loaded != null) adapter.setStores(loaded);
             showResult(result);
         }
     }

@@ -342,6 +342,8 @@ public class PromotionFragment2 extends Fragment {
         private int offset;
         private String query;
         private Boolean isSearch;
+        // the loaded list, handed to the adapter on the main thread
+        private List<InboxMessage> loaded;
 
         public FeedLoadTask(Context context, int mode, String query, Boolean isSearch) {
             this.mode = -1;
@@ -433,10 +435,10 @@ public class PromotionFragment2 extends Fragment {
 
 					gpsDao.insertAll(locationUpdateList);
 
-                    adapter.setPromotions(updateList);
+                    loaded = updateList;
 
                 } else if(mode == 1) {
-                    List<InboxMessage> feedList = adapter.getPromotions();
+                    List<InboxMessage> feedList = new ArrayList<InboxMessage>(adapter.getPromotions());
                     for(InboxMessage item : updateList) {
                         feedList.add(item);
                     }
@@ -445,7 +447,7 @@ public class PromotionFragment2 extends Fragment {
 
 					gpsDao.insertAll(locationUpdateList);
 
-                    adapter.setPromotions(feedList);
+                    loaded = feedList;
                 }
 
                 if(query.trim().length() > 0 && !isSearch && handler.getTotalResultCount() == 1) return statusSuccessWithResult;
@@ -461,6 +463,7 @@ public class PromotionFragment2 extends Fragment {
 
         protected void onPostExecute(final Integer result) {
             super.onPostExecute(result);
+            if (loaded != null) adapter.setPromotions(loaded);
 
             if(result != statusSuccess && result != statusSuccessWithResult) {
                 adapter = new PromotionAdapter(getActivity(), getActivity(), feedDatabase.getByFeedId(feedId), isVoucher);

@@ -257,6 +257,8 @@ public class PromotionFragment3 extends Fragment {
 
         private final int loaded = 3;
         private final int refreshDone = 4;
+        // the loaded list, handed to the adapter on the main thread
+        private List<InboxMessage> loadedDeals;
 
         @Override
         protected void onPreExecute() {
@@ -344,16 +346,16 @@ public class PromotionFragment3 extends Fragment {
                     dao.insertAll(data);
                     gpsDao.insertAll(gpsData);
 
-                    dealsAdapter.setDeals(data);
+                    loadedDeals = data;
                 }else if(mode == 1){
-                    List<InboxMessage> items = dealsAdapter.getDeals();
+                    List<InboxMessage> items = new ArrayList<InboxMessage>(dealsAdapter.getDeals());
                     for(InboxMessage item : data){
                         items.add(item);
                     }
                     dao.insertAll(data);
                     gpsDao.insertAll(gpsData);
 
-                    dealsAdapter.setDeals(items);
+                    loadedDeals = items;
                 }
                 if(searchText.trim().length() > 0 && !isSearch){
                     if(promoXmlHandler.getTotalResultCount() == 1){
@@ -372,6 +374,7 @@ public class PromotionFragment3 extends Fragment {
         @Override
         protected void onPostExecute(Integer state) {
             super.onPostExecute(state);
+            if (loadedDeals != null) dealsAdapter.setDeals(loadedDeals);
             if(state != loaded && state != refreshDone){
                 dealsAdapter = new DealsAdapter(getActivity(), getActivity(), dealStore.getByFeedId(feedId), true);
             }
