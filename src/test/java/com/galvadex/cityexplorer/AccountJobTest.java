@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -118,7 +116,7 @@ public class AccountJobTest extends JobTestCase {
 
     /** Jobs 27 and 28: a voucher used with the staff's confirmation code; a wrong code and no connection show errors. */
     @Test
-    public void voucherUsedWithConfirmationCode() {
+    public void voucherUsedWithConfirmationCode() throws Exception {
         final Activity_Base base = signIn();
         Fragment dashboard = dashboard(base, "1200 Points");
         page(dashboard, 2);
@@ -129,12 +127,8 @@ public class AccountJobTest extends JobTestCase {
         assertTrue(texts(detail.getView()).contains("Reference No.: VR0001"));
         assertTrue(texts(detail.getView()).contains("Valid until : 2027-12-31"));
         // a safari:// link in the voucher's text opens the browser at its http address
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Browser";
         Uri page = Uri.parse("http://kopicorner.example");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        install("browser", Intent.ACTION_VIEW, "http", null);
         WebView web = (WebView) detail.getView().findViewById(R.id.fragment_promo_details_webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "safari://kopicorner.example");
         assertEquals(page, shadowOf(base).getNextStartedActivity().getData());

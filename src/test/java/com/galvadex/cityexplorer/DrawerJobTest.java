@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class DrawerJobTest extends JobTestCase {
     public void drawerRowsAndBackLeadHomeThenOut() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        selectDrawerRow(base, 7);
+        openDrawerRow(base, 7);
         waitForScreen(base, "Settings");
         base.onBackPressed();
         waitForScreen(base, "Home");
@@ -82,7 +81,7 @@ public class DrawerJobTest extends JobTestCase {
         run(100);
         assertEquals("tel:065550100", shadowOf(base).getNextStartedActivity().getDataString());
 
-        selectDrawerRow(base, 6);
+        openDrawerRow(base, 6);
         AlertDialog callUs = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Speak to us by call this number 1-700-00-0000", shadowOf(callUs).getMessage().toString());
         callUs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -93,10 +92,4 @@ public class DrawerJobTest extends JobTestCase {
         assertTrue("the screen stays", waitForScreen(base, "User Login").isVisible());
     }
 
-    private static void selectDrawerRow(Activity_Base base, int row) {
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        View item = drawer.getAdapter().getView(row + 1, null, drawer);
-        drawer.performItemClick(item, row + 1, row + 1);
-        run(500);
-    }
 }

@@ -6,83 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.galvadex.backend.BackendServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class EventsJobTest extends JobTestCase {
 
-    /** Opens a drawer row as the user taps it (the drawer's header is list row 0). */
-    static void openDrawerRow(Activity_Base base, int row) {
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, row + 1, 0);
-        run(300);
-    }
-
-    /** Types a query into the toolbar's search field and submits it. */
-    static void search(Activity_Base base, String query) {
-        Toolbar toolbar = (Toolbar) base.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.menu_action_search).getActionView()).setQuery(query, true);
-        run(300);
-    }
-
     /** Taps a row of the bottom sheet shown last. */
     static void pickSheetRow(int position) {
-        AbsListView grid = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
+        AbsListView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class);
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         run(300);
-    }
-
-    static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Installs an app whose activity takes this action on an http address or a MIME type. */
-    static void install(String name, String action, String scheme, String type) throws Exception {
-        ComponentName activity = new ComponentName("com.example." + name, "com.example." + name + ".Main");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        if (type != null) filter.addDataType(type);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
-    }
-
-    static BackendServer.Request lastRequest(BackendServer backend, String path) {
-        BackendServer.Request found = null;
-        for (BackendServer.Request request : backend.requests()) {
-            if (request.path.endsWith(path)) found = request;
-        }
-        return found;
     }
 
     private Fragment openEvents(Activity_Base base) {
@@ -107,12 +58,12 @@ public class EventsJobTest extends JobTestCase {
         events.getView().findViewById(R.id.fragment_events_loc).performClick();
         pickSheetRow(4);
         waitFor("the Penang events", () -> !texts(events.getView()).contains("Street Food Festival"));
-        assertEquals("MY_PNG", lastRequest(backend, "genrss_ts.php").params.get("loc_cat"));
+        assertEquals("MY_PNG", lastRequest("genrss_ts.php").params.get("loc_cat"));
         assertTrue(texts(events.getView()).contains("Pulau Pinang\nGurney Fashion Week"));
 
         search(base, "food");
         final Fragment found = screen(base);
-        waitFor("the search", () -> "food".equals(lastRequest(backend, "genrss_ts.php").params.get("q")));
+        waitFor("the search", () -> "food".equals(lastRequest("genrss_ts.php").params.get("q")));
         waitFor("no Penang event with food", () -> found.getView().findViewById(R.id.events_no_item).getVisibility() == View.VISIBLE);
         assertEquals("No Events Found for food", texts(found.getView().findViewById(R.id.events_no_item)).trim());
         assertTrue(events.isHidden());
@@ -169,15 +120,15 @@ public class EventsJobTest extends JobTestCase {
         ListView rows = list(openEvents(base));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         final Fragment detail = waitForScreen(base, "Event Details");
-        waitFor("the exhibitors request", () -> lastRequest(backend, "event_exhibitors.php") != null);
-        assertEquals("E201", lastRequest(backend, "event_exhibitors.php").params.get("event_id"));
+        waitFor("the exhibitors request", () -> lastRequest("event_exhibitors.php") != null);
+        assertEquals("E201", lastRequest("event_exhibitors.php").params.get("event_id"));
         assertTrue(texts(detail.getView()).contains("Street Food Festival\nKopi Corner Bukit Bintang\n01 Jul 2027 - 03 Jul 2027\n10:00 AM - 10:00 PM"));
 
         detail.getView().findViewById(R.id.event_detail_exhibitor).performClick();
         // the first exhibitor's outlet, the only one found, opens its store info
         waitForScreen(base, "Store Info");
         waitFor("the exhibitor", () -> "Kopi Corner Bukit Bintang".equals(base.getSupportActionBar().getTitle()));
-        assertEquals("O201", lastRequest(backend, "genlocator.php").params.get("id"));
+        assertEquals("O201", lastRequest("genlocator.php").params.get("id"));
         base.onBackPressed();
         run(500);
 
@@ -185,8 +136,8 @@ public class EventsJobTest extends JobTestCase {
         detail.getView().findViewById(R.id.event_detail_voucher).performClick();
         final Fragment voucher = waitForScreen(base, "Mobile Info");
         waitFor("the voucher", () -> texts(voucher.getView()).contains("RM 10 food voucher"));
-        assertEquals("rw_EVV E201", lastRequest(backend, "genrss_ts.php").params.get("feed_id") + " "
-                + lastRequest(backend, "genrss_ts.php").params.get("vch_event_id"));
+        assertEquals("rw_EVV E201", lastRequest("genrss_ts.php").params.get("feed_id") + " "
+                + lastRequest("genrss_ts.php").params.get("vch_event_id"));
         base.onBackPressed();
         run(500);
 

@@ -35,7 +35,7 @@ public class InboxInviteJobTest extends JobTestCase {
         final ListView rows = (ListView) inbox.getView().findViewById(R.id.fragment_inbox_itemlist);
         waitFor("the messages", () -> rows.getAdapter() != null && rows.getCount() == 2);
         assertTrue(texts(rows).contains("Thanks for joining City Explorer."));
-        BackendServer.Request request = EventsJobTest.lastRequest(backend, "index_cex.php");
+        BackendServer.Request request = lastRequest("index_cex.php");
         assertEquals("inbox_list 1", request.body.get("tag").getAsString() + " " + request.body.get("user_id").getAsString());
 
         rows.performItemClick(null, 0, 0);
@@ -49,7 +49,7 @@ public class InboxInviteJobTest extends JobTestCase {
         item.findViewById(R.id.push_dialog_btn2).performClick();
         final Fragment detail = waitForScreen(base, "Mobile Voucher");
         waitFor("the item", () -> texts(detail.getView()).contains("Kopi for two"));
-        assertEquals("P101", EventsJobTest.lastRequest(backend, "genrss_ts.php").params.get("pid"));
+        assertEquals("P101", lastRequest("genrss_ts.php").params.get("pid"));
     }
 
     /** Job 40 offline: the inbox tells of no connection. */
@@ -66,7 +66,7 @@ public class InboxInviteJobTest extends JobTestCase {
     /** Job 41: the invite page for the member, the share chooser with the member's invite link, and a safari:// link. */
     @Test
     public void inviteFriends() throws Exception {
-        EventsJobTest.install("browser", Intent.ACTION_VIEW, "http", null);
+        install("browser", Intent.ACTION_VIEW, "http", null);
         final Activity_Base base = signIn();
         Fragment invite = openMenu(base, 4, "Invite Friends");
         WebView page = (WebView) invite.getView().findViewById(R.id.fragment_invite_wv);

@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvadex.backend.BackendServer;
@@ -104,6 +109,54 @@ public abstract class JobTestCase {
         Activity_Base base = Robolectric.buildActivity(Activity_Base.class, next[0]).setup().get();
         run(500);
         return base;
+    }
+
+    /** The last request the backend took whose path ends with this name, or null. */
+    protected BackendServer.Request lastRequest(String path) {
+        BackendServer.Request found = null;
+        for (BackendServer.Request request : backend.requests()) {
+            if (request.path.endsWith(path)) found = request;
+        }
+        return found;
+    }
+
+    /** Opens a drawer row as the user taps it (the drawer's header is list row 0, the account -1). */
+    protected static void openDrawerRow(Activity_Base base, int row) {
+        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, row + 1, row + 1);
+        run(500);
+    }
+
+    /** Types a query into the toolbar's search field and submits it. */
+    protected static void search(Activity_Base base, String query) {
+        Toolbar toolbar = (Toolbar) base.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_action_search).getActionView()).setQuery(query, true);
+        run(500);
+    }
+
+    protected static void type(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The first view of this type under a view, itself included. */
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Installs an app whose activity takes this action on a data scheme or a MIME type. */
+    protected static void install(String name, String action, String scheme, String type) throws Exception {
+        ComponentName activity = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        if (type != null) filter.addDataType(type);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** The screen shown in the container. */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.database.LoginDao;
 import com.galvadex.cex.utils.SettingsStore;
 
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginJobTest extends JobTestCase {
 
-    private static void type(View screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     /** The text of the message dialog shown under this tag, which the user then closes. */
     static String dialogText(final Activity_Base base, final String tag) {
@@ -39,11 +35,6 @@ public class LoginJobTest extends JobTestCase {
         return text;
     }
 
-    private BackendServer.Request lastAccountRequest() {
-        BackendServer.Request last = null;
-        for (BackendServer.Request r : backend.requests()) if (r.path.endsWith("index_cex.php")) last = r;
-        return last;
-    }
 
     /** Job 15 by IC: the member lands on the dashboard and keeps the session the server opened. */
     @Test
@@ -55,7 +46,7 @@ public class LoginJobTest extends JobTestCase {
         type(login, R.id.fragment_login_pass, "secret1");
         login.findViewById(R.id.fragment_login_submit).performClick();
         waitForScreen(base, "My Profile");
-        assertEquals("cex_login_nric", lastAccountRequest().body.get("tag").getAsString());
+        assertEquals("cex_login_nric", lastRequest("index_cex.php").body.get("tag").getAsString());
         assertEquals(backend.member("1").get("session_token").getAsString(), SettingsStore.getLoginSession(app));
         assertEquals("Aisyah Rahman", new LoginDao(Activity_Base.getDatabase(app)).getUser().getName());
     }
@@ -82,7 +73,7 @@ public class LoginJobTest extends JobTestCase {
         type(login, R.id.fragment_login_pass, "secre");
         submit.performClick();
         assertEquals("Your password should consist at least 6 characters.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, lastAccountRequest());
+        assertEquals(null, lastRequest("index_cex.php"));
 
         type(login, R.id.fragment_login_pass, "secret2");
         submit.performClick();
@@ -103,7 +94,7 @@ public class LoginJobTest extends JobTestCase {
         com.facebook.w.open(user, LoginFragment.sessionCallback);
         waitFor("the registration dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog form = ShadowDialog.getLatestDialog();
-        assertEquals("mph_facebook", lastAccountRequest().body.get("tag").getAsString());
+        assertEquals("mph_facebook", lastRequest("index_cex.php").body.get("tag").getAsString());
         assertEquals("farid@mail.example", ((TextView) form.findViewById(R.id.custom_reg_email)).getText().toString());
         assertEquals("Farid Ismail", ((TextView) form.findViewById(R.id.custom_reg_name)).getText().toString());
         ((EditText) form.findViewById(R.id.custom_reg_ic)).setText("900704105678");
@@ -111,7 +102,7 @@ public class LoginJobTest extends JobTestCase {
         form.findViewById(R.id.custom_reg_create).performClick();
         waitForScreen(base, "My Profile");
 
-        JSONObject sent = new JSONObject(lastAccountRequest().body.toString());
+        JSONObject sent = new JSONObject(lastRequest("index_cex.php").body.toString());
         assertEquals("mph_facebook_register", sent.getString("tag"));
         assertEquals("1990-07-04", sent.getString("birthday"));
         assertEquals("fb42", backend.member("2").get("facebookid").getAsString());
@@ -152,7 +143,7 @@ public class LoginJobTest extends JobTestCase {
         type(forgot, R.id.login_forgotpass_ic, "900101101234");
         submit.performClick();
         assertTrue(dialogText(base, "error").contains("No member matches the details given."));
-        assertEquals("900101101234", lastAccountRequest().body.get("nric").getAsString());
+        assertEquals("900101101234", lastRequest("index_cex.php").body.get("nric").getAsString());
         assertTrue(forgot.isShown());
     }
 

@@ -10,11 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -42,23 +39,23 @@ public class MerchantJobTest extends JobTestCase {
     public void cardMerchantsFromTheDrawer() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 2);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("card outlets", () -> texts(list.getView()).contains("Glow Spa Bangsar"));
         assertTrue(texts(list.getView()).contains("Kopi Corner Petaling Jaya"));
         assertFalse(texts(list.getView()).contains("Style Avenue Gurney"));
-        BackendServer.Request sent = last("genlocator.php");
+        BackendServer.Request sent = lastRequest("genlocator.php");
         assertEquals("true", sent.params.get("cex_merchant_only"));
         assertEquals("MY", sent.params.get("loc_cat"));
 
         list.getView().findViewById(R.id.fragment_menu_merchant_loc).performClick();
         choose("Kuala Lumpur");
-        waitFor("Kuala Lumpur outlets", () -> "MY_KUL".equals(last("genlocator.php").params.get("loc_cat"))
+        waitFor("Kuala Lumpur outlets", () -> "MY_KUL".equals(lastRequest("genlocator.php").params.get("loc_cat"))
                 && !texts(list.getView()).contains("Petaling Jaya"));
 
         search(base, "glow");
         final Fragment found = waitForScreen(base, "Merchant Search");
-        waitFor("search result", () -> "glow".equals(last("genlocator.php").params.get("q")) && texts(found.getView()).contains("Glow Spa Bangsar"));
+        waitFor("search result", () -> "glow".equals(lastRequest("genlocator.php").params.get("q")) && texts(found.getView()).contains("Glow Spa Bangsar"));
         assertFalse(texts(found.getView()).contains("Kopi Corner"));
     }
 
@@ -67,16 +64,16 @@ public class MerchantJobTest extends JobTestCase {
     public void categoryTypeSheetMapAndOutletDetails() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 5);
+        openDrawerRow(base, 5);
         Fragment menu = waitForScreen(base, "Merchants Menu");
         ((GridView) menu.getView().findViewById(R.id.fragment_menu_grid)).performItemClick(null, 0, 0);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("food outlets", () -> texts(list.getView()).contains("Kopi Corner Petaling Jaya"));
-        assertEquals("FNB", last("genlocator.php").params.get("category"));
-        assertEquals("false", last("genlocator.php").params.get("cex_merchant_only"));
+        assertEquals("FNB", lastRequest("genlocator.php").params.get("category"));
+        assertEquals("false", lastRequest("genlocator.php").params.get("cex_merchant_only"));
         list.getView().findViewById(R.id.fragment_menu_merchant_type).performClick();
         choose("Card Merchants");
-        waitFor("card merchants only", () -> "true".equals(last("genlocator.php").params.get("cex_merchant_only")));
+        waitFor("card merchants only", () -> "true".equals(lastRequest("genlocator.php").params.get("cex_merchant_only")));
 
         shadowOf(base).clickMenuItem(R.id.menu_action_map);
         Fragment map = waitForScreen(base, "Google Map");
@@ -101,11 +98,11 @@ public class MerchantJobTest extends JobTestCase {
     public void outletLinkOpensStoreInfo() {
         final Activity_Base base = openLink("/o/O201");
         final Fragment info = waitForScreen(base, "Store Info");
-        assertEquals("O201", last("genlocator.php").params.get("id"));
+        assertEquals("O201", lastRequest("genlocator.php").params.get("id"));
         assertEquals("Kopi Corner Bukit Bintang", String.valueOf(base.getSupportActionBar().getTitle()));
         assertEquals("2", ((TextView) info.getView().findViewById(R.id.store_info_gallery_cnt)).getText().toString());
         waitFor("the outlet's deals", () -> texts(info.getView()).contains("Kopi for two"));
-        assertEquals("O201", last("genrss_ts.php").params.get("seller_id"));
+        assertEquals("O201", lastRequest("genrss_ts.php").params.get("seller_id"));
         assertEquals(View.VISIBLE, info.getView().findViewById(R.id.merchant_info_card_ind).getVisibility());
 
         info.getView().findViewById(R.id.merchant_details_more).performClick();
@@ -160,7 +157,7 @@ public class MerchantJobTest extends JobTestCase {
     @Test
     public void favouriteOutletShowsInFavouriteMerchants() {
         final Activity_Base base = signIn();
-        drawerRow(base, 2);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("card outlets", () -> texts(list.getView()).contains("Glow Spa Bangsar"));
         ListView rows = (ListView) list.getView().findViewById(R.id.merchant_listview);
@@ -175,13 +172,13 @@ public class MerchantJobTest extends JobTestCase {
         assertEquals("O204", action.get("item_id").getAsString());
         assertEquals(1, action.get("cnt").getAsInt());
 
-        drawerRow(base, -1);
+        openDrawerRow(base, -1);
         Fragment dashboard = waitForScreen(base, "My Profile");
         ((ViewGroup) dashboard.getView().findViewById(R.id.fragment_dashboard_menu)).getChildAt(2).performClick();
         final Fragment favourites = waitForScreen(base, "Favourite Merchants");
         waitFor("the favourite outlet", () -> texts(favourites.getView()).contains("Glow Spa Bangsar"));
         assertFalse(texts(favourites.getView()).contains("Kopi Corner"));
-        assertEquals("true", last("genlocator.php").params.get("fav_only"));
+        assertEquals("true", lastRequest("genlocator.php").params.get("fav_only"));
     }
 
     /** A search with no match explains itself; with the server gone the list says so and keeps the stored outlets. */
@@ -189,7 +186,7 @@ public class MerchantJobTest extends JobTestCase {
     public void merchantListEmptySearchAndNoConnection() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 2);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("card outlets", () -> texts(list.getView()).contains("Glow Spa Bangsar"));
         search(base, "zzz");
@@ -197,8 +194,8 @@ public class MerchantJobTest extends JobTestCase {
         waitFor("no result", () -> texts(found.getView()).contains("No result found for 'zzz' in \nCard Merchants"));
 
         backend.stop();
-        drawerRow(base, 5);
-        drawerRow(base, 2);
+        openDrawerRow(base, 5);
+        openDrawerRow(base, 2);
         String noConnection = app.getString(R.string.dlg_msg_no_conn);
         waitFor("no connection", () -> noConnection.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(texts(waitForScreen(base, "Store Locators").getView()).contains("Glow Spa Bangsar"));
@@ -209,7 +206,7 @@ public class MerchantJobTest extends JobTestCase {
     public void storeInfoSignedOutWithServerDown() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 2);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("card outlets", () -> texts(list.getView()).contains("Glow Spa Bangsar"));
         backend.stop();
@@ -230,7 +227,7 @@ public class MerchantJobTest extends JobTestCase {
     @Test
     public void favouriteMerchantsOfflineAndEmpty() {
         final Activity_Base base = signIn();
-        drawerRow(base, -1);
+        openDrawerRow(base, -1);
         Fragment dashboard = waitForScreen(base, "My Profile");
         backend.stop();
         ((ViewGroup) dashboard.getView().findViewById(R.id.fragment_dashboard_menu)).getChildAt(2).performClick();
@@ -273,19 +270,6 @@ public class MerchantJobTest extends JobTestCase {
         return view;
     }
 
-    static void drawerRow(Activity_Base base, int row) {
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, row + 1, row + 1);
-        run(500);
-    }
-
-    static void search(Activity_Base base, String query) {
-        Toolbar toolbar = (Toolbar) base.findViewById(R.id.toolbar);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.menu_action_search));
-        searchView.setQuery(query, true);
-        run(500);
-    }
-
     /** Taps the row showing this text in the sheet or list dialog on top. */
     static void choose(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -299,27 +283,5 @@ public class MerchantJobTest extends JobTestCase {
             }
         }
         throw new AssertionError("no row " + text + " in\n" + texts(rows));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    BackendServer.Request last(String name) {
-        return last(backend, name);
-    }
-
-    static BackendServer.Request last(BackendServer backend, String name) {
-        for (int i = backend.requests().size() - 1; i >= 0; i--) {
-            if (backend.requests().get(i).path.endsWith(name)) return backend.requests().get(i);
-        }
-        throw new AssertionError("no " + name);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.database.LoginDao;
 import com.galvadex.cex.utils.ImageUtils;
 import com.galvadex.cex.utils.SettingsStore;
@@ -37,20 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobTest extends JobTestCase {
 
-    private static void type(View screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     private static String error(View screen, int id) {
         CharSequence error = ((EditText) screen.findViewById(id)).getError();
         return error == null ? null : error.toString();
     }
 
-    private JsonObject lastAccountRequest() {
-        JsonObject last = null;
-        for (BackendServer.Request r : backend.requests()) if (r.path.endsWith("index_cex.php")) last = r.body;
-        return last;
-    }
 
     /** Opens the sign-up screen from the first run's login screen and verifies the phone. */
     private View verifiedSignUp(Activity_Base base) {
@@ -86,7 +77,7 @@ public class ProfileJobTest extends JobTestCase {
         form.findViewById(R.id.fragment_cardreg_submit).performClick();
         assertTrue(LoginJobTest.dialogText(base, "Success").contains("Registration successful."));
         waitForScreen(base, "My Profile");
-        assertEquals("cex_register", lastAccountRequest().get("tag").getAsString());
+        assertEquals("cex_register", lastRequest("index_cex.php").body.get("tag").getAsString());
         JsonObject member = backend.member("2");
         assertEquals("1", member.get("is_phone_verified").getAsString());
         assertEquals("Mei Ling Tan", new LoginDao(Activity_Base.getDatabase(app)).getUser().getName());
@@ -131,7 +122,7 @@ public class ProfileJobTest extends JobTestCase {
         type(form, R.id.fragment_cardreg_repass, "mypass2");
         submit.performClick();
         assertEquals("Password not match.", error(form, R.id.fragment_cardreg_repass));
-        assertEquals("verify_reg_tac", lastAccountRequest().get("tag").getAsString());
+        assertEquals("verify_reg_tac", lastRequest("index_cex.php").body.get("tag").getAsString());
 
         type(form, R.id.fragment_cardreg_repass, "mypass1");
         submit.performClick();
@@ -168,7 +159,7 @@ public class ProfileJobTest extends JobTestCase {
         form.findViewById(R.id.fragment_cardreg_submit).performClick();
         assertTrue(LoginJobTest.dialogText(base, "Success").contains("Merchant card added."));
         waitForScreen(base, "My Profile");
-        JsonObject sent = lastAccountRequest();
+        JsonObject sent = lastRequest("index_cex.php").body;
         assertEquals("cex_add_card", sent.get("tag").getAsString());
         assertEquals("M3", sent.get("merchant_id").getAsString());
         boolean added = false;
@@ -213,7 +204,7 @@ public class ProfileJobTest extends JobTestCase {
         JsonObject member = backend.member("1");
         assertEquals("8 Jalan Tun Razak", member.get("address").getAsString());
         assertEquals("1990-01-01 00:00:00", member.get("birthday").getAsString());
-        assertFalse(lastAccountRequest().get("profile_pic").getAsString().isEmpty());
+        assertFalse(lastRequest("index_cex.php").body.get("profile_pic").getAsString().isEmpty());
         // the picture the drawer, login and logout use
         assertTrue(ImageUtils.getFile(app, 2, null, null, null).exists());
     }
@@ -254,7 +245,7 @@ public class ProfileJobTest extends JobTestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(base).clickMenuItem(R.id.menu_action_save);
         assertTrue(LoginJobTest.dialogText(base, "success").contains("Your profile has been updated."));
-        JsonObject sent = lastAccountRequest();
+        JsonObject sent = lastRequest("index_cex.php").body;
         assertEquals("", sent.get("profile_pic").getAsString());
         assertFalse(sent.has("newPassword"));
     }

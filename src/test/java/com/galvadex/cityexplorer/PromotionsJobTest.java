@@ -1,10 +1,6 @@
 package com.galvadex.cityexplorer;
 
-import static com.galvadex.cityexplorer.EventsJobTest.install;
-import static com.galvadex.cityexplorer.EventsJobTest.lastRequest;
-import static com.galvadex.cityexplorer.EventsJobTest.openDrawerRow;
 import static com.galvadex.cityexplorer.EventsJobTest.pickSheetRow;
-import static com.galvadex.cityexplorer.EventsJobTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,11 +84,11 @@ public class PromotionsJobTest extends JobTestCase {
         final Fragment vouchers = openFashionVouchers(base);
         assertEquals("Event Voucher", base.getSupportActionBar().getTitle());
         assertEquals(15, list(vouchers).getCount());
-        assertEquals("E202", lastRequest(backend, "genrss_ts.php").params.get("vch_event_id"));
+        assertEquals("E202", lastRequest("genrss_ts.php").params.get("vch_event_id"));
 
         list(vouchers).setSelection(14);
         waitFor("the next page", () -> list(vouchers).getCount() == 17);
-        assertEquals("15", lastRequest(backend, "genrss_ts.php").params.get("limit_start"));
+        assertEquals("15", lastRequest("genrss_ts.php").params.get("limit_start"));
 
         list(vouchers).performItemClick(null, 16, 0);
         final Fragment detail = waitForScreen(base, "Mobile Info");
@@ -111,18 +107,18 @@ public class PromotionsJobTest extends JobTestCase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(vouchers.getView().findViewById(R.id.menu_promotion_ptr))).onRefresh();
         waitFor("the reload", () -> backend.requests().size() > sent);
-        assertEquals("0", lastRequest(backend, "genrss_ts.php").params.get("limit_start"));
+        assertEquals("0", lastRequest("genrss_ts.php").params.get("limit_start"));
         waitForLoad(vouchers);
 
         vouchers.getView().findViewById(R.id.fragment_promotion_loc).performClick();
         pickSheetRow(4);
-        waitFor("the Penang vouchers", () -> "MY_PNG".equals(lastRequest(backend, "genrss_ts.php").params.get("loc_cat")));
+        waitFor("the Penang vouchers", () -> "MY_PNG".equals(lastRequest("genrss_ts.php").params.get("loc_cat")));
         waitFor("the list", () -> texts(vouchers.getView()).contains("Pulau Pinang\nFashion voucher 1"));
 
         search(base, "voucher 2");
         final Fragment found = screen(base);
         waitFor("the search", () -> texts(found.getView()).contains("Fashion voucher 2"));
-        assertEquals("voucher 2 rw_EVV", lastRequest(backend, "genrss_ts.php").params.get("q") + " " + lastRequest(backend, "genrss_ts.php").params.get("feed_id"));
+        assertEquals("voucher 2 rw_EVV", lastRequest("genrss_ts.php").params.get("q") + " " + lastRequest("genrss_ts.php").params.get("feed_id"));
         assertEquals("Search voucher 2", base.getSupportActionBar().getTitle());
 
         list(found).getChildAt(0).findViewById(R.id.list_promo_imgLoc).performClick();
@@ -142,8 +138,8 @@ public class PromotionsJobTest extends JobTestCase {
         assertTrue(texts(categories.getView()).contains("Food & Drinks\nShopping\nBeauty"));
 
         search(base, "spa");
-        waitFor("the search", () -> "spa".equals(lastRequest(backend, "genrss_ts.php").params.get("q")));
-        assertEquals("FNB", lastRequest(backend, "genrss_ts.php").params.get("vch_cat_id"));
+        waitFor("the search", () -> "spa".equals(lastRequest("genrss_ts.php").params.get("q")));
+        assertEquals("FNB", lastRequest("genrss_ts.php").params.get("vch_cat_id"));
         waitFor("no food spa", () -> list(food).getCount() == 0);
 
         // the user swipes on to the beauty tab, which takes up the search when shown

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -74,12 +72,8 @@ public class RedeemJobTest extends JobTestCase {
         assertEquals("http://api.example/p/R502", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // a safari:// link in the description opens the browser at its http address
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser.example";
-        browser.activityInfo.name = "browser.example.Browser";
         Uri page = Uri.parse("http://kopicorner.example/mug");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        install("browser", Intent.ACTION_VIEW, "http", null);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "safari://kopicorner.example/mug");
         Intent opened = shadowOf(base).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -1,10 +1,7 @@
 package com.galvadex.cityexplorer;
 
 import static com.galvadex.cityexplorer.MerchantJobTest.choose;
-import static com.galvadex.cityexplorer.MerchantJobTest.drawerRow;
-import static com.galvadex.cityexplorer.MerchantJobTest.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +28,7 @@ public class SettingsJobTest extends JobTestCase {
     public void settingsAreStoredAndClearDataEmptiesTheCache() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 7);
+        openDrawerRow(base, 7);
         ListView rows = (ListView) waitForScreen(base, "Settings").getView();
         String shown = rows(rows);
         assertTrue(shown, shown.contains("Login") && !shown.contains("Logout"));
@@ -44,13 +41,13 @@ public class SettingsJobTest extends JobTestCase {
         assertTrue(rows(rows).contains("Load 20 outlets at a time"));
         assertEquals(8, SettingsStore.getGalleryTimeout(app));
 
-        drawerRow(base, 2);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("card outlets", () -> texts(list.getView()).contains("Glow Spa Bangsar"));
-        assertEquals("20", MerchantJobTest.last(backend, "genlocator.php").params.get("limit_dur"));
-        assertEquals("false", MerchantJobTest.last(backend, "genlocator.php").params.get("use_gps"));
+        assertEquals("20", lastRequest("genlocator.php").params.get("limit_dur"));
+        assertEquals("false", lastRequest("genlocator.php").params.get("use_gps"));
 
-        drawerRow(base, 7);
+        openDrawerRow(base, 7);
         tap((ListView) waitForScreen(base, "Settings").getView(), "Clear All Data");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to clear all the application data?", shadowOf(confirm).getMessage().toString());
@@ -66,7 +63,7 @@ public class SettingsJobTest extends JobTestCase {
     @Test
     public void signedInSettingsOfferLogout() {
         Activity_Base base = signIn();
-        drawerRow(base, 7);
+        openDrawerRow(base, 7);
         String shown = rows((ListView) waitForScreen(base, "Settings").getView());
         assertTrue(shown, shown.contains("Logout") && !shown.contains("Login"));
     }
@@ -76,7 +73,7 @@ public class SettingsJobTest extends JobTestCase {
     public void aboutShowsVersionAndStoreLink() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 7);
+        openDrawerRow(base, 7);
         tap((ListView) waitForScreen(base, "Settings").getView(), "About");
         final Fragment about = waitForScreen(base, "Edit Profile");
         assertEquals("About " + app.getString(R.string.app_name), String.valueOf(base.getSupportActionBar().getTitle()));
@@ -95,7 +92,7 @@ public class SettingsJobTest extends JobTestCase {
     public void aboutUsPages() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        drawerRow(base, 8);
+        openDrawerRow(base, 8);
         Fragment aboutUs = waitForScreen(base, "About Us");
         ViewPager pager = (ViewPager) aboutUs.getView().findViewById(R.id.pager);
         assertEquals("Info", pager.getAdapter().getPageTitle(0));

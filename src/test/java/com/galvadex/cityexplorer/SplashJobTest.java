@@ -12,8 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.ListView;
 
 import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.utils.LocationHelper;
@@ -96,14 +94,14 @@ public class SplashJobTest extends JobTestCase {
         Activity_Base base = openBase(splash.get());
         splash.pause().stop().destroy();
 
-        selectDrawerRow(base, 2);
+        openDrawerRow(base, 2);
         waitFor("the outlets near the fix", () -> lastRequest("genlocator.php") != null);
         assertEquals("3.13", lastRequest("genlocator.php").params.get("lat"));
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         app.getSharedPreferences("location", Context.MODE_PRIVATE).edit().clear().commit();
-        selectDrawerRow(base, 0);
-        selectDrawerRow(base, 2);
+        openDrawerRow(base, 0);
+        openDrawerRow(base, 2);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(LocationIntentService.class, started).create();
@@ -164,20 +162,7 @@ public class SplashJobTest extends JobTestCase {
         return dialog;
     }
 
-    private BackendServer.Request lastRequest(String name) {
-        BackendServer.Request found = null;
-        for (BackendServer.Request request : backend.requests()) {
-            if (request.path.endsWith(name)) found = request;
-        }
-        return found;
-    }
 
-    private static void selectDrawerRow(Activity_Base base, int row) {
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        View item = drawer.getAdapter().getView(row + 1, null, drawer);
-        drawer.performItemClick(item, row + 1, row + 1);
-        run(500);
-    }
 
     private static Location fix(String provider, double latitude, double longitude) {
         Location location = new Location(provider);
