@@ -664,6 +664,7 @@ public class HomeFragment extends Fragment {
 
             if(result != codeLoaded && result != codeLoadedWithQuery) {
                 dealsAdapter = new DealsAdapter(getActivity(), getActivity(), dealCache.getByFeedId(feedId), true);
+                dealsList.setAdapter(dealsAdapter);
             }
 
             switch(result) {

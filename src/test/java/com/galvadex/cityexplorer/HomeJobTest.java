@@ -26,7 +26,7 @@ public class HomeJobTest extends JobTestCase {
     private Activity_Base openHome() {
         Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        waitFor("deals", () -> texts(screen(base).getView()).contains("Kopi for two"));
+        waitFor("deals", () -> texts(screen(base).getView().findViewById(R.id.main_view_deals_lv)).contains("Kopi for two"));
         return base;
     }
 
@@ -90,7 +90,7 @@ public class HomeJobTest extends JobTestCase {
         assertEquals("1200 Points", ((TextView) home.findViewById(R.id.main_view_userpoints)).getText().toString());
     }
 
-    /** A refused connection ends Home's feed load with the invalid-response toast. */
+    /** A refused connection ends Home's feed load with the invalid-response toast, and Home lists the stored deals with their count left and price. */
     @Test
     public void homeWithoutServer() {
         Activity_Base base = openHome();
@@ -98,6 +98,9 @@ public class HomeJobTest extends JobTestCase {
         ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(null, 1, 0);
         waitFor("the toast", () -> app.getString(R.string.dlg_msg_invalid_response).equals(ShadowToast.getTextOfLatestToast()));
+        run(500);
+        ListView deals = (ListView) waitForScreen(base, "Home").getView().findViewById(R.id.main_view_deals_lv);
+        assertTrue(texts(deals), texts(deals).contains("Kopi for two") && texts(deals).contains("120 left") && texts(deals).contains("RM 5"));
     }
 
     private static Intent scanned(String contents) {

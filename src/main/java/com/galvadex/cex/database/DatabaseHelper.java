@@ -39,6 +39,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ "pubDates TEXT,  "
 			+ "start_date TEXT,  "
 			+ "end_date TEXT,  "
+			+ "left_cnt TEXT,  "
+			+ "credit TEXT,  "
 			+ "fav_cd TEXT );";
 	
 	private final String promoGpsTableSql = "create table promogpslist( "
@@ -113,12 +115,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ "server_batch TEXT );";
 
 	/**
-	 * The schema version is 4. Raising it makes onUpgrade run on existing installs. Changing a
+	 * The schema version is 5. Raising it makes onUpgrade run on existing installs. Changing a
 	 * CREATE statement without raising it has no effect where Deals.db already exists.
 	 */
 	public DatabaseHelper(Context context) {
 		super(context, "Deals.db", null,
-				4);
+				5);
 
 	}
 

@@ -64,6 +64,8 @@ public class PromoDao {
         promoInfo.setGroup(cursor.getColumnIndex("pubDates") == -1 ? "" : cursor.getString(cursor.getColumnIndex("pubDates")));
         promoInfo.setNote(cursor.getColumnIndex("start_date") == -1 ? "" : cursor.getString(cursor.getColumnIndex("start_date")));
         promoInfo.setExtra(cursor.getColumnIndex("end_date") == -1 ? "" : cursor.getString(cursor.getColumnIndex("end_date")));
+        promoInfo.setViewCount(cursor.getColumnIndex("left_cnt") == -1 ? "" : cursor.getString(cursor.getColumnIndex("left_cnt")));
+        promoInfo.setCommentCount(cursor.getColumnIndex("credit") == -1 ? "" : cursor.getString(cursor.getColumnIndex("credit")));
         // fav_cd is written from a boolean, which SQLite stores as 1 or 0. Any value above 0 reads
         // back as true; a missing column reads as false.
         promoInfo.setRead(cursor.getColumnIndex("fav_cd") != -1 && (cursor.getInt(cursor.getColumnIndex("fav_cd")) > 0));
@@ -131,6 +133,8 @@ public class PromoDao {
         values.put("pubDates", promo.getGroup());
         values.put("start_date", promo.getNote());
         values.put("end_date", promo.getExtra());
+        values.put("left_cnt", promo.getViewCount());
+        values.put("credit", promo.getCommentCount());
         values.put("fav_cd", promo.isRead());
 
         database.insert(tableName, null, values);
@@ -166,6 +170,8 @@ public class PromoDao {
         values.put("pubDates", promo.getGroup());
         values.put("start_date", promo.getNote());
         values.put("end_date", promo.getExtra());
+        values.put("left_cnt", promo.getViewCount());
+        values.put("credit", promo.getCommentCount());
         values.put("fav_cd", promo.isRead());
 
         updateRows(values, "PID = ?", new String[] { promo.getId() });
