@@ -82,8 +82,7 @@ public class HomeJobTest extends JobTestCase {
     public void memberHeaderShowsNameAndPoints() {
         Activity_Base base = signIn();
         waitFor("the balance", () -> texts(waitForScreen(base, "My Profile").getView()).contains("1200 Points"));
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 1, 0);
+        openDrawerRow(base, 0);
         View home = waitForScreen(base, "Home").getView();
         assertEquals(View.GONE, home.findViewById(R.id.main_view_loginview).getVisibility());
         assertEquals("Aisyah Rahman", ((TextView) home.findViewById(R.id.main_view_username)).getText().toString());
@@ -95,12 +94,12 @@ public class HomeJobTest extends JobTestCase {
     public void homeWithoutServer() {
         Activity_Base base = openHome();
         backend.stop();
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 1, 0);
+        openDrawerRow(base, 0);
         waitFor("the toast", () -> app.getString(R.string.dlg_msg_invalid_response).equals(ShadowToast.getTextOfLatestToast()));
         run(500);
         ListView deals = (ListView) waitForScreen(base, "Home").getView().findViewById(R.id.main_view_deals_lv);
-        assertTrue(texts(deals), texts(deals).contains("Kopi for two") && texts(deals).contains("120 left") && texts(deals).contains("RM 5"));
+        String listed = texts(deals);
+        assertTrue(listed, listed.contains("Kopi for two") && listed.contains("120 left") && listed.contains("RM 5"));
     }
 
     private static Intent scanned(String contents) {

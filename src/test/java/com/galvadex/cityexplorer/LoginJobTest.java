@@ -152,8 +152,7 @@ public class LoginJobTest extends JobTestCase {
     public void logoutInSettings() {
         Activity_Base base = signIn();
         waitFor("the balance", () -> new File(app.getFilesDir(), "transaction").exists());
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 8, 0);
+        openDrawerRow(base, 7);
         SettingsFragment settings = (SettingsFragment) waitForScreen(base, "Settings");
         ListView rows = (ListView) settings.getView();
         int row = 0;

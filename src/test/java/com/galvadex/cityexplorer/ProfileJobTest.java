@@ -132,8 +132,7 @@ public class ProfileJobTest extends JobTestCase {
 
     /** Taps the outlet's row in the card merchants list and waits for its store info. */
     private static Fragment openOutlet(Activity_Base base, String name) {
-        ListView drawer = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 3, 0);
+        openDrawerRow(base, 2);
         final Fragment list = waitForScreen(base, "Store Locators");
         waitFor("the outlets", () -> texts(list.getView()).contains(name));
         ListView rows = (ListView) list.getView().findViewById(R.id.merchant_listview);
