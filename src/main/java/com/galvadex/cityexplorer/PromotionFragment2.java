@@ -467,6 +467,7 @@ public class PromotionFragment2 extends Fragment {
 
             if(result != statusSuccess && result != statusSuccessWithResult) {
                 adapter = new PromotionAdapter(getActivity(), getActivity(), feedDatabase.getByFeedId(feedId), isVoucher);
+                listView.setAdapter(adapter);
             }
 
             switch(result) {

@@ -377,6 +377,7 @@ public class PromotionFragment3 extends Fragment {
             if (loadedDeals != null) dealsAdapter.setDeals(loadedDeals);
             if(state != loaded && state != refreshDone){
                 dealsAdapter = new DealsAdapter(getActivity(), getActivity(), dealStore.getByFeedId(feedId), true);
+                dealsList.setAdapter(dealsAdapter);
             }
 
             String message = "";

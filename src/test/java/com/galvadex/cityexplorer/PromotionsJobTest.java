@@ -162,6 +162,12 @@ public class PromotionsJobTest extends JobTestCase {
         Fragment detail = waitForScreen(base, "Instant Redemption");
         assertEquals("Detail", base.getSupportActionBar().getTitle());
         assertTrue(texts(detail.getView()).contains("Spa day at 30% off\nFull body massage"));
+
+        // offline, the pages list the deals last stored under their shared rw_PVC feed: the spa search's
+        backend.stop();
+        openDrawerRow(base, 1);
+        final Fragment again = waitForScreen(base, "Categories").getChildFragmentManager().getFragments().get(0);
+        waitFor("the stored deals", () -> again.getView() != null && texts(list(again)).contains("Spa day at 30% off"));
     }
 
     /** Job 30: drawer row 3 pages the points vouchers with their points; one opens under its own title. */
@@ -178,6 +184,11 @@ public class PromotionsJobTest extends JobTestCase {
         list(vouchers).performItemClick(null, 0, 0);
         waitForScreen(base, "Mobile Info");
         assertEquals("RM 15 spa voucher", base.getSupportActionBar().getTitle());
+
+        backend.stop();
+        openDrawerRow(base, 3);
+        final Fragment again = waitForScreen(base, "Redeem Points").getChildFragmentManager().getFragments().get(0);
+        waitFor("the stored vouchers", () -> again.getView() != null && texts(list(again)).contains("RM 15 spa voucher\nRedeem with points\n200pts"));
     }
 
     /** Job 31: a promotion's share sheet lists the share apps, sends the link to the one picked and logs rss_share. */
