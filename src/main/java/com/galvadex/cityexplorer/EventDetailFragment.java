@@ -757,7 +757,7 @@ public class EventDetailFragment extends Fragment
 				{
 					promo.setType(feedId);
 					final Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(promo.getExpiryDate());
-					promo.setGroup(new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH).format(date));
+					promo.setGroup(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(date));
 				}
 				
 				List<LocationInfo> locationInfos = xmlHandler.getGpsItems();

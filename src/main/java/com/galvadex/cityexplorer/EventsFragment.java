@@ -389,7 +389,7 @@ public class EventsFragment extends Fragment{
                     // names parse on any device locale. One unparsable date fails the whole batch
                     // as INVALID_RESPONSE.
                     Date d= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(item.getExpiryDate());
-                    item.setGroup(new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH).format(d));
+                    item.setGroup(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(d));
                 }
 
                 List<LocationInfo> posList = handler.getGpsItems();

@@ -262,7 +262,7 @@ public class FavouriteEventsFragment extends Fragment {
                     Date qrcreatedt = sdf.parse(msg.getExpiryDate());
 
                     //Group by expiry date
-                    SimpleDateFormat sdfnew = new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH);
+                    SimpleDateFormat sdfnew = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                     String newCreatedat = sdfnew.format(qrcreatedt);
 
                     msg.setGroup(newCreatedat);

@@ -405,7 +405,7 @@ public class ProductDetailFragment extends Fragment {
                 for (InboxMessage item : items){
                     item.setType(this.feedId);
                     Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(item.getExpiryDate());
-                    item.setGroup(new SimpleDateFormat("yyyymmddHHmmss",Locale.ENGLISH).format(date));
+                    item.setGroup(new SimpleDateFormat("yyyyMMddHHmmss",Locale.ENGLISH).format(date));
                 }
 
                 List<LocationInfo> gpsItems = parser.getGpsItems();

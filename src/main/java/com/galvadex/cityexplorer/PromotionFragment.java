@@ -166,7 +166,7 @@ public class PromotionFragment extends Fragment {
                     Date d = (new SimpleDateFormat(
                             "EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH))
                             .parse(promo.getExpiryDate());
-                    promo.setGroup((new SimpleDateFormat("yyyymmddHHmmss",
+                    promo.setGroup((new SimpleDateFormat("yyyyMMddHHmmss",
                             Locale.ENGLISH)).format(d));
                 }
 

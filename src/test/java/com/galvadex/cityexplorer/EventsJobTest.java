@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.galvadex.cex.database.PromoDao;
+import com.galvadex.cex.model.InboxMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +56,10 @@ public class EventsJobTest extends JobTestCase {
         waitForScreen(base, "Home");
         final Fragment events = openEvents(base);
         assertTrue(texts(events.getView()).contains("Street Food Festival\n01 Jul 2027 - 03 Jul 2027\nKopi Corner Bukit Bintang"));
+        // the stored group keys start with the year and month of each event's date (3 Jun and 28 May 2025)
+        String groups = "";
+        for (InboxMessage stored : new PromoDao(Activity_Base.getDatabase(app)).getByFeedId("rw_EVT")) groups += stored.getGroup().substring(0, 6) + " ";
+        assertEquals("202506 202505 ", groups);
 
         events.getView().findViewById(R.id.fragment_events_loc).performClick();
         pickSheetRow(4);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.database.LogDao;
+import com.galvadex.cex.database.PromoDao;
 import com.galvadex.cex.model.ItemInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -85,6 +86,8 @@ public class PromotionsJobTest extends JobTestCase {
         assertEquals("Event Voucher", base.getSupportActionBar().getTitle());
         assertEquals(15, list(vouchers).getCount());
         assertEquals("E202", lastRequest("genrss_ts.php").params.get("vch_event_id"));
+        // the stored group key starts with the year and month of the voucher's date (June 2025)
+        assertEquals("202506", new PromoDao(Activity_Base.getDatabase(app)).getByFeedId("rw_EVV").get(0).getGroup().substring(0, 6));
 
         list(vouchers).setSelection(14);
         waitFor("the next page", () -> list(vouchers).getCount() == 17);

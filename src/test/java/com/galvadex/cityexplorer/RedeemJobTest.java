@@ -151,6 +151,15 @@ public class RedeemJobTest extends JobTestCase {
         assertEquals(1200, backend.member("1").get("points").getAsInt());
     }
 
+    /** Job 34: a favourite product is stored with a group key that starts with its date's year and month. */
+    @Test
+    public void favouriteProductsStoreTheirDatesGroupKey() throws Exception {
+        favour("R502");
+        favourites(signIn());
+        // the Travel mug is dated 16 May 2025
+        assertEquals("202505", new com.galvadex.cex.database.PromoDao(Activity_Base.getDatabase(app)).getFavoritesByFeedId("rw_PDR").get(0).getGroup().substring(0, 6));
+    }
+
     // helpers
 
     /** The member favours a product elsewhere, as another device would. */
