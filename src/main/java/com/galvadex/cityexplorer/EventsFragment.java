@@ -62,7 +62,7 @@ import static com.galvadex.cex.utils.SettingsStore.setLocation;
 public class EventsFragment extends Fragment{
     /**
      * Every newInstance call overwrites this, so getInstance returns the most recently created
-     * fragment. The transactions below use it to pick the fragment to hide.
+     * fragment.
      */
     private static EventsFragment instance;
     public final String tag = this.getClass().toString();
@@ -168,11 +168,10 @@ public class EventsFragment extends Fragment{
             public boolean onQueryTextSubmit(String s) {
                 searchView.clearFocus();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                // hide(getInstance()) is evaluated before newInstance(...) runs, so the fragment
-                // being hidden is the current one and not the search fragment that replaces the
-                // static instance.
+                // The fragment hidden is this one, whose search was submitted, and not the
+                // search fragment that replaces the static instance.
                 fm.beginTransaction()
-                        .hide(getInstance())
+                        .hide(EventsFragment.this)
                         .addToBackStack("What's Happening")
                         .add(R.id.container, newInstance("Search Events", s, true), "What's Happening")
                         .commit();
@@ -231,7 +230,7 @@ public class EventsFragment extends Fragment{
                 // back navigation returns to it.
                 fm.beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                        .hide(getInstance())
+                        .hide(EventsFragment.this)
                         .addToBackStack("What's Happening")
                         .add(R.id.container, EventDetailFragment.newInstance((InboxMessage) parent.getItemAtPosition(position), view), "Event Details")
                         .commit();

@@ -128,7 +128,7 @@ public class FavouriteEventsFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getActivity().getSupportFragmentManager().beginTransaction().hide(getInstance()).addToBackStack("Favourite Product").add(R.id.container, ProductDetailFragment.newInstance(((InboxMessage) parent.getItemAtPosition(position)).getCreatedAt(), ((InboxMessage) parent.getItemAtPosition(position)), view), "Product Detail").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(FavouriteEventsFragment.this).addToBackStack("Favourite Product").add(R.id.container, ProductDetailFragment.newInstance(((InboxMessage) parent.getItemAtPosition(position)).getCreatedAt(), ((InboxMessage) parent.getItemAtPosition(position)), view), "Product Detail").commit();
             }
         });
 

@@ -419,7 +419,7 @@ public class PromotionFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                        .hide(getInstance())
+                        .hide(PromotionFragment.this)
                         .addToBackStack("Mobile Info")
                         .add(R.id.container, PromotionDetailsFragment.newInstance(((InboxMessage) adapterView.getItemAtPosition(position)).getCreatedAt(), getArguments().getString("arg_feed_id"), ((InboxMessage) adapterView.getItemAtPosition(position))), "Mobile Info")
                         .commit();
@@ -495,7 +495,7 @@ public class PromotionFragment extends Fragment {
             public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .hide(getInstance())
+                        .hide(PromotionFragment.this)
                         .addToBackStack(getArguments().getString("title"))
                         .add(R.id.container, PromotionFragment.newInstance("Search " + query, feedId, query, true), getArguments().getString("title"))
                         .commit();

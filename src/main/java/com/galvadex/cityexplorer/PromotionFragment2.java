@@ -179,7 +179,7 @@ public class PromotionFragment2 extends Fragment {
 				searchView.clearFocus();
 
 				getActivity().getSupportFragmentManager().beginTransaction()
-						.hide(PromotionFragment2.getInstance())
+						.hide(PromotionFragment2.this)
 						.addToBackStack(getArguments().getString("title"))
 						.add(R.id.container, PromotionFragment2.newSearchInstance("Search " + query, feedId, query, true), getArguments().getString("title"))
 						.commit();
@@ -250,7 +250,7 @@ public class PromotionFragment2 extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-						.hide(PromotionFragment2.getInstance())
+						.hide(PromotionFragment2.this)
 						.addToBackStack("Mobile Info")
 						.add(R.id.container, PromotionDetailsFragment.newInstance(((InboxMessage) parent.getItemAtPosition(position)).getCreatedAt(), getArguments().getString("arg_feed_id"), (InboxMessage) parent.getItemAtPosition(position)), "Mobile Info")
 						.commit();

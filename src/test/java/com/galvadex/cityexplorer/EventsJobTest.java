@@ -73,6 +73,13 @@ public class EventsJobTest extends JobTestCase {
         waitFor("no Penang event with food", () -> found.getView().findViewById(R.id.events_no_item).getVisibility() == View.VISIBLE);
         assertEquals("No Events Found for food", texts(found.getView().findViewById(R.id.events_no_item)).trim());
         assertTrue(events.isHidden());
+
+        // back on the list, an event opens over it: the list is hidden, not the search left
+        base.onBackPressed();
+        run(500);
+        list(events).performItemClick(null, 0, 0);
+        waitForScreen(base, "Event Details");
+        assertTrue(events.isHidden());
     }
 
     /** Job 32: the favourite icon asks a guest to log in, and sends a member's rss_fav. */

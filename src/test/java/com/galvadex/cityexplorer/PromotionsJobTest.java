@@ -127,6 +127,15 @@ public class PromotionsJobTest extends JobTestCase {
         list(found).getChildAt(0).findViewById(R.id.list_promo_imgLoc).performClick();
         Fragment map = waitForScreen(base, "Google Map");
         assertEquals("Fashion voucher 2", map.getArguments().getString("title"));
+
+        // back on the first list, a voucher opens over it: that list is hidden, not the search left
+        base.onBackPressed();
+        run(500);
+        base.onBackPressed();
+        run(500);
+        list(vouchers).performItemClick(null, 0, 0);
+        waitForScreen(base, "Mobile Info");
+        assertTrue(vouchers.isHidden());
     }
 
     /** Job 30: drawer row 1 pages the rw_PVC deals by category; a search narrows the open page; a deal opens. */
@@ -187,6 +196,8 @@ public class PromotionsJobTest extends JobTestCase {
         list(vouchers).performItemClick(null, 0, 0);
         waitForScreen(base, "Mobile Info");
         assertEquals("RM 15 spa voucher", base.getSupportActionBar().getTitle());
+        // the page tapped is hidden, not the page made last
+        assertTrue(vouchers.isHidden());
 
         backend.stop();
         openDrawerRow(base, 3);
