@@ -94,6 +94,8 @@ public class EventsFragment extends Fragment{
     }
 
     HomeConfig locations;
+    // the country whose locations the picker lists, and so the one its index is read in
+    int country = 0;
     TextView locationView;
     BottomSheet.Builder locationDialog;
 
@@ -107,10 +109,12 @@ public class EventsFragment extends Fragment{
 
         // Only locations of the country with code "MY" are passed, each with its list index j.
         for (int i = 0; i < locations.getCountries().size(); i++) {
-            if (locations.getCountries().get(i).getCode().equals("MY"))
+            if (locations.getCountries().get(i).getCode().equals("MY")) {
+                country = i;
                 for (int j = 0; j < locations.getCountries().get(i).getLocations().size(); j++) {
                     locationDialog.sheet(j, locations.getCountries().get(i).getLocations().get(j).getName());
                 }
+            }
         }
         locationDialog.title("Locations").listener(new DialogInterface.OnClickListener() {
             @Override
@@ -119,7 +123,7 @@ public class EventsFragment extends Fragment{
                 // so the label and the reload use the new location.
                 setLocation(getActivity(), which);
 
-                locationView.setText(locations.getCountries().get(0).getLocations().get(getLocation(getActivity())).getName());
+                locationView.setText(locations.getCountries().get(country).getLocations().get(getLocation(getActivity())).getName());
                 if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                     loadTask = new EventLoadTask(getActivity(), 0, getArguments().getString("search_text"), getArguments().getBoolean("is_search"));
                     loadTask.execute();
@@ -127,7 +131,7 @@ public class EventsFragment extends Fragment{
             }
         }).build();
 
-        locationView.setText(locations.getCountries().get(0).getLocations().get(getLocation(getActivity())).getName());
+        locationView.setText(locations.getCountries().get(country).getLocations().get(getLocation(getActivity())).getName());
     }
 
     @Override
@@ -357,7 +361,7 @@ public class EventsFragment extends Fragment{
                     params.add(new BasicNameValuePair("feed_id", "rw_EVT"));
                     params.add(new BasicNameValuePair("limit_start", Integer.toString(pg)));
                     params.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
-                    params.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(0).getLocations().get(getLocation(getActivity())).getCode()));
+                    params.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(country).getLocations().get(getLocation(getActivity())).getCode()));
                 }
 
                 String xml = fetchString("https://feeds.example/genrss_ts.php", params, 0);

@@ -62,6 +62,8 @@ public class PromotionFragment extends Fragment {
     boolean isVoucherFeed = false;
     BottomSheet.Builder dialogBuilder;
     HomeConfig locations;
+    // the country whose locations the picker lists, and so the one its index is read in
+    int country = 0;
     TextView locationView, emptyView;
 
     private SwipeRefreshLayout refreshLayout;
@@ -142,7 +144,7 @@ public class PromotionFragment extends Fragment {
                 params.add(new BasicNameValuePair("limit_dur", Integer
                         .toString(15)));
 
-                params.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getCode()));
+                params.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCode()));
 
                 String xml = HttpUtils.fetchString("http://api.promotions.example/genrss_ts.php", params, 0);
 
@@ -310,6 +312,7 @@ public class PromotionFragment extends Fragment {
 
         for (int i = 0; i < locations.getCountries().size(); i++) {
             if(locations.getCountries().get(i).getCode().equals("MY")){
+                country = i;
                 for (int j = 0; j < locations.getCountries().get(i).getLocations().size(); j++) {
                     dialogBuilder.sheet(j, locations.getCountries().get(i).getLocations().get(j).getName());
 
@@ -322,7 +325,7 @@ public class PromotionFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.setLocation(getActivity(), which);
-                        locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+                        locationView.setText(locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
 
                         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                             loadTask = new LoadTask(getActivity(),
@@ -332,7 +335,7 @@ public class PromotionFragment extends Fragment {
                     }
                 }).build();
 
-        locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+        locationView.setText(locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
     }
 
 

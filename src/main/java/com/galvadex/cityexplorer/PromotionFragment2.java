@@ -59,6 +59,8 @@ public class PromotionFragment2 extends Fragment {
 
     private static PromotionFragment2 instance;
     HomeConfig locationData;
+    // the country whose locations the picker lists, and so the one its index is read in
+    int country = 0;
     BottomSheet.Builder locationDialog;
     TextView emptyView;
     TextView locationView;
@@ -112,6 +114,7 @@ public class PromotionFragment2 extends Fragment {
 		locationData = new com.google.gson.GsonBuilder().create().fromJson(json, HomeConfig.class);
 		for(int j = 0; j < locationData.getCountries().size(); j++) {
 			if(locationData.getCountries().get(j).getCode().equals("MY")) {
+				country = j;
 				for(int i = 0; i < locationData.getCountries().get(j).getLocations().size(); i++) {
 					locationDialog.sheet(i, locationData.getCountries().get(j).getLocations().get(i).getName());
 				}
@@ -122,7 +125,7 @@ public class PromotionFragment2 extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SettingsStore.setLocation(getActivity(), which);
-				locationView.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+				locationView.setText(locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
 
 				if(loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 					loadTask = new FeedLoadTask(getActivity(), 0, getArguments().getString("search_text"), getArguments().getBoolean("is_search"));
@@ -131,7 +134,7 @@ public class PromotionFragment2 extends Fragment {
 			}
 		});
 		locationDialog.build();
-		locationView.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+		locationView.setText(locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
 	}
 
 	@Override
@@ -399,7 +402,7 @@ public class PromotionFragment2 extends Fragment {
 				}
                 params1.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
                 params1.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
-				params1.add(new BasicNameValuePair("loc_cat", locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getCategory()));
+				params1.add(new BasicNameValuePair("loc_cat", locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCategory()));
                 String rawXml = HttpUtils.fetchString("http://feed.example/genrss_ts.php", params1, 0);
 
                 if(rawXml.length() == 0) return statusNoConnection;

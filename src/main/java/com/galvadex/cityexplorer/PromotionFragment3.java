@@ -92,6 +92,8 @@ public class PromotionFragment3 extends Fragment {
     TextView noResultView;
     BottomSheet.Builder locationSheet;
     HomeConfig locations;
+    // the country whose locations the picker lists, and so the one its index is read in
+    int country = 0;
     private void loadDeals(){
         if(loadTask == null || (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
             loadTask = new PromotionLoadTask(getActivity(), 0, query, !query.equals(""));
@@ -110,6 +112,7 @@ public class PromotionFragment3 extends Fragment {
 
         for (int i = 0; i < locations.getCountries().size(); i++) {
             if (locations.getCountries().get(i).getCode().equals("MY")) {
+                country = i;
                 for (int x = 0; x < locations.getCountries().get(i).getLocations().size(); x++) {
                     locationSheet.sheet(x, locations.getCountries().get(i).getLocations().get(x).getName());
                 }
@@ -119,14 +122,14 @@ public class PromotionFragment3 extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 SettingsStore.setLocation(getActivity(), i);
-                locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+                locationView.setText(locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
                 if (loadTask == null || (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     loadTask = new PromotionLoadTask(getActivity(), 0, query, !query.equals(""));
                     loadTask.execute();
                 }
             }
         }).build();
-        locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+        locationView.setText(locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
     }
     /**
      * Apply the query and reload the deals
@@ -227,7 +230,7 @@ public class PromotionFragment3 extends Fragment {
         if(isVisible()){
             if(isVisibleToUser){
                 query = CategoryFragment.getSelectedCategory();
-                locationView.setText(locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+                locationView.setText(locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
                 loadDeals();
             }
         }else if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED){
@@ -313,7 +316,7 @@ public class PromotionFragment3 extends Fragment {
                 }
                 paramList.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
                 paramList.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
-                paramList.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getId()));
+                paramList.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getId()));
                 String response = HttpUtils.fetchString("http://feeds.example/genrss_ts.php", paramList, 0);
                 if(response.length() == 0) return noConnection;
 

@@ -28,10 +28,23 @@ import org.junit.Test;
 
 public class PromotionsJobTest extends JobTestCase {
 
+    /** The backend replacement's data, to be changed and served by serve. */
+    private static JsonObject data() throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    private void serve(JsonObject data) throws Exception {
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = BackendServer.start(file);
+        System.setProperty("backend.url", backend.url());
+    }
+
     /** Serves the data with this many more vouchers for the Gurney Fashion Week (E202). */
     private void serveFashionVouchers(int count) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
-        JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject data = data();
         JsonObject template = data.getAsJsonArray("items").get(5).getAsJsonObject();
         for (int i = 1; i <= count; i++) {
             JsonObject voucher = template.deepCopy();
@@ -43,11 +56,7 @@ public class PromotionsJobTest extends JobTestCase {
             voucher.getAsJsonArray("outlets").set(0, new com.google.gson.JsonPrimitive("O203"));
             data.getAsJsonArray("items").add(voucher);
         }
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        backend = BackendServer.start(file);
-        System.setProperty("backend.url", backend.url());
+        serve(data);
     }
 
     /** From the events list, the fashion week's detail, then its Event Vouchers list. */
@@ -180,6 +189,26 @@ public class PromotionsJobTest extends JobTestCase {
         openDrawerRow(base, 1);
         final Fragment again = waitForScreen(base, "Categories").getChildFragmentManager().getFragments().get(0);
         waitFor("the stored deals", () -> again.getView() != null && texts(list(again)).contains("Spa day at 30% off"));
+    }
+
+    /** Job 30 with Malaysia listed after another country: the deal pages read their location in Malaysia's list. */
+    @Test
+    public void categoryDealsWithMalaysiaListedSecond() throws Exception {
+        JsonObject data = data();
+        com.google.gson.JsonArray countries = data.getAsJsonObject("settings").getAsJsonArray("countries");
+        countries.add(countries.remove(0));
+        serve(data);
+        final Activity_Base base = startApp(false);
+        waitForScreen(base, "Home");
+        openDrawerRow(base, 1);
+        final Fragment food = waitForScreen(base, "Categories").getChildFragmentManager().getFragments().get(0);
+        waitFor("the food deals", () -> texts(food.getView()).contains("Kopi for two"));
+        assertTrue(texts(food.getView()).contains("All Locations"));
+
+        food.getView().findViewById(R.id.fragment_promotion_loc).performClick();
+        pickSheetRow(4);
+        waitFor("the Penang deals", () -> "MY_PNG".equals(lastRequest("genrss_ts.php").params.get("loc_cat")));
+        assertTrue(texts(food.getView()).contains("Pulau Pinang"));
     }
 
     /** Job 30: drawer row 3 pages the points vouchers with their points; one opens under its own title. */
