@@ -782,7 +782,9 @@ public class EventDetailFragment extends Fragment
 		{
 			super.onPostExecute(result);
 			
-			loadingDialog.dismiss();
+			// a rotation or another screen while loading may have taken the dialog or this screen away
+			if (loadingDialog.isAdded()) loadingDialog.dismiss();
+			if (!isAdded()) return;
 			
 			if (com.facebook.w.i() != null && com.facebook.w.i().a())
 			{

@@ -427,7 +427,9 @@ public class ProductDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer status) {
             super.onPostExecute(status);
-            loadingDialog.dismiss();
+            // a rotation or another screen while loading may have taken the dialog or this screen away
+            if (loadingDialog.isAdded()) loadingDialog.dismiss();
+            if (!isAdded()) return;
 
             if(com.facebook.w.i() != null && com.facebook.w.i().a()) {
                 com.facebook.w.i().h();

@@ -353,7 +353,9 @@ public class PromotionDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer status) {
             super.onPostExecute(status);
-            loadingDialog.dismiss();
+            // a rotation or another screen while loading may have taken the dialog or this screen away
+            if (loadingDialog.isAdded()) loadingDialog.dismiss();
+            if (!isAdded()) return;
 
             switch (status) {
                 case STATUS_ERROR:

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,8 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PromotionsJobTest extends JobTestCase {
 
@@ -255,5 +261,23 @@ public class PromotionsJobTest extends JobTestCase {
         ItemInfo last = null;
         for (ItemInfo log : logs.getByServerBatch("sent")) last = log;
         assertEquals("rss_share R501 1", last.getTitle() + " " + last.getLink() + " " + last.getPage());
+    }
+
+    /** A promotion's link opens its detail, which loads it; a rotation while it loads leaves the detail reloaded. */
+    @Test
+    public void promotionLinkRotatedWhileLoading() {
+        app.getSharedPreferences("com.galvadex.cex", Context.MODE_PRIVATE).edit().putBoolean("Appfirstrun", false).commit();
+        final Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.example/p/P101"))).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor("the splash to open Activity_Base", () -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        // the detail's load waits behind this task until the activity is recreated
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        ActivityController<Activity_Base> controller = Robolectric.buildActivity(Activity_Base.class, next[0]).setup();
+        waitForScreen(controller.get(), "Detail");
+        controller.recreate();
+        hold.countDown();
+        final Fragment detail = waitForScreen(controller.get(), "Detail");
+        waitFor("the promotion", () -> texts(detail.getView()).contains("Kopi for two"));
     }
 }
