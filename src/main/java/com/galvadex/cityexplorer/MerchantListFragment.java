@@ -234,7 +234,7 @@ public class MerchantListFragment extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     searchView.clearFocus();
-                    getActivity().getSupportFragmentManager().beginTransaction().hide(getInstance()).addToBackStack("Store Locators").add(R.id.container,
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(MerchantListFragment.this).addToBackStack("Store Locators").add(R.id.container,
                             newSearchInstance(currentCategory,
                                     "Search In " + getArguments().getString("title"), query,
                                     getArguments().getString("category"),
@@ -314,7 +314,7 @@ public class MerchantListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.fade_in, R.anim.slide_out_right)
-                        .hide(getInstance())
+                        .hide(MerchantListFragment.this)
                         .addToBackStack("Store Locators")
                         .add(R.id.container, StoreInfoFragment.newInstance((Product) parent.getItemAtPosition(position), view), "Store Info")
                         .commit();
@@ -396,7 +396,7 @@ public class MerchantListFragment extends Fragment {
                 branches.add(info);
             }
             if (branches.size() > 0)
-                getActivity().getSupportFragmentManager().beginTransaction().hide(getInstance()).addToBackStack("Store Locators").add(R.id.container,
+                getActivity().getSupportFragmentManager().beginTransaction().hide(MerchantListFragment.this).addToBackStack("Store Locators").add(R.id.container,
                         MapFragment.newInstance("Store Locators", branches, true), "Google Map").commit();
             return true;
         }
@@ -574,7 +574,7 @@ public class MerchantListFragment extends Fragment {
                         int fid = getActivity().getSupportFragmentManager().getBackStackEntryAt(count - 1).getId();
                         getActivity().getSupportFragmentManager().popBackStack(fid, 1);
                         getActivity().getSupportFragmentManager().beginTransaction()
-                                .hide(getInstance())
+                                .hide(MerchantListFragment.this)
                                 .addToBackStack("Store Locators")
                                 .add(R.id.container, StoreInfoFragment.newInstance(adapter.getStore(0), listView.getAdapter().getView(0, null, null)), "Store Info")
                                 .commit();

@@ -57,6 +57,14 @@ public class MerchantJobTest extends JobTestCase {
         final Fragment found = waitForScreen(base, "Merchant Search");
         waitFor("search result", () -> "glow".equals(lastRequest("genlocator.php").params.get("q")) && texts(found.getView()).contains("Glow Spa Bangsar"));
         assertFalse(texts(found.getView()).contains("Kopi Corner"));
+
+        // back on the list, an outlet tapped opens over the list, not over the search left behind
+        base.onBackPressed();
+        run(500);
+        ListView rows = (ListView) waitForScreen(base, "Store Locators").getView().findViewById(R.id.merchant_listview);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        waitForScreen(base, "Store Info");
+        assertTrue(list.isHidden());
     }
 
     /** Jobs 35 and 37: a Merchants Menu category, its merchant type sheet, the map, and a marker's outlet details with its phones. */
