@@ -541,7 +541,7 @@ public class MerchantListFragment extends Fragment {
             } catch (IOException e) {
                 return 1;
             } catch (Exception e) {
-                Log.i("error response", e.getMessage());
+                Log.i("error response", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 return 2;
             }
