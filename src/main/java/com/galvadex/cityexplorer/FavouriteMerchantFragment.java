@@ -102,7 +102,7 @@ public class FavouriteMerchantFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Fragment_NavigationDrawer.drawerToggle.setDrawerIndicatorEnabled(false);
-        setHasOptionsMenu(false);
+        setHasOptionsMenu(true);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -116,6 +116,9 @@ public class FavouriteMerchantFragment extends Fragment {
         actionBar.setDisplayShowHomeEnabled(true);
 
         actionBar.setTitle(getArguments().getString("title"));
+        // the map action of the merchant list's menu, without its search
+        inflater.inflate(R.menu.action_menu_search, menu);
+        menu.removeItem(R.id.menu_action_search);
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);

@@ -665,7 +665,7 @@ public class StoreInfoFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Logged-out users are sent to the drawer item -1. Members get a notice.
-                    // Everyone else opens registration over the merchant list.
+                    // Everyone else opens registration over this store info.
                     if (!doa.hasUser()) {
                         Toast.makeText(getActivity(), "Please login or register.", Toast.LENGTH_SHORT).show();
                         Fragment_NavigationDrawer.selectItem(-1);
@@ -674,7 +674,7 @@ public class StoreInfoFragment extends Fragment {
                     } else {
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in_right, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_right)
-                                .hide(MerchantListFragment.getInstance())
+                                .hide(StoreInfoFragment.this)
                                 .addToBackStack("Store Info")
                                 .add(R.id.container, MerchantCardRegisterFragment.newInstance("Add Card", merchant, canRegister, true), "Member Register")
                                 .commit();

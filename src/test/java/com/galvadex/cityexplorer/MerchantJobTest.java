@@ -187,6 +187,20 @@ public class MerchantJobTest extends JobTestCase {
         waitFor("the favourite outlet", () -> texts(favourites.getView()).contains("Glow Spa Bangsar"));
         assertFalse(texts(favourites.getView()).contains("Kopi Corner"));
         assertEquals("true", lastRequest("genlocator.php").params.get("fav_only"));
+        assertEquals("Favourite Merchants", String.valueOf(base.getSupportActionBar().getTitle()));
+        shadowOf(base).clickMenuItem(R.id.menu_action_map);
+        find(waitForScreen(base, "Google Map").getView(), MapView.class).getMapAsync(googleMap ->
+                assertEquals("Glow Spa Bangsar", googleMap.getMarkers().get(0).getTitle()));
+
+        // the outlet's card sign-up opens over its store info, which it hides
+        base.onBackPressed();
+        run(500);
+        ListView favoured = (ListView) waitForScreen(base, "Favourite Merchants").getView().findViewById(R.id.merchant_listview);
+        favoured.performItemClick(favoured.getAdapter().getView(0, null, favoured), 0, 0);
+        Fragment outlet = waitForScreen(base, "Store Info");
+        outlet.getView().findViewById(R.id.merchant_info_card_ind).performClick();
+        waitForScreen(base, "Member Register");
+        assertTrue(outlet.isHidden());
     }
 
     /** A search with no match explains itself; with the server gone the list says so and keeps the stored outlets. */
