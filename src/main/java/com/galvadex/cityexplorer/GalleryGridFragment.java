@@ -22,9 +22,9 @@ public class GalleryGridFragment extends Fragment {
 
     private static GalleryGridFragment instance;
 
-    private static String[] imageUrls;
-    private static String[] imageIds;
-    private static boolean[] image360Flags;
+    private String[] imageUrls;
+    private String[] imageIds;
+    private boolean[] image360Flags;
 
     public GalleryGridFragment() {
         // Required empty public constructor
@@ -40,12 +40,11 @@ public class GalleryGridFragment extends Fragment {
     public static GalleryGridFragment newInstance(String param1, String[] imageUrls, String[] imageIds, boolean[] image360Flags) {
         instance = new GalleryGridFragment();
 
-        GalleryGridFragment.imageUrls = imageUrls;
-        GalleryGridFragment.imageIds = imageIds;
-        GalleryGridFragment.image360Flags = image360Flags;
-
         Bundle args = new Bundle();
         args.putString("param1", param1);
+        args.putStringArray("image_url", imageUrls);
+        args.putStringArray("image_id", imageIds);
+        args.putBooleanArray("image_360", image360Flags);
         instance.setArguments(args);
 
         return instance;
@@ -74,6 +73,9 @@ public class GalleryGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gallery_grid, container, false);
+        imageUrls = getArguments().getStringArray("image_url");
+        imageIds = getArguments().getStringArray("image_id");
+        image360Flags = getArguments().getBooleanArray("image_360");
 
         RecyclerView recList = (RecyclerView) view.findViewById(R.id.gallery_list);
         recList.setHasFixedSize(true);

@@ -144,6 +144,10 @@ public class MerchantJobTest extends JobTestCase {
         Fragment info = waitForScreen(base, "Store Info");
         info.getView().findViewById(R.id.store_info_gallery).performClick();
         Fragment grid = waitForScreen(base, "Image Gallery");
+        // another outlet's gallery, opened from a second link, leaves this one's images as they were
+        Activity_Base other = openLink("/o/O201");
+        waitForScreen(other, "Store Info").getView().findViewById(R.id.store_info_gallery).performClick();
+        waitForScreen(other, "Image Gallery");
         RecyclerView images = laidOut((RecyclerView) grid.getView().findViewById(R.id.gallery_list));
         assertEquals(2, images.getAdapter().getItemCount());
         images.getChildAt(1).performClick();
