@@ -20,12 +20,9 @@ public class PhotoViewFragment extends Fragment{
 	public final String className = this.getClass().toString();
 	View rootView;
 	TouchImageView photoView;
-	private static PhotoViewFragment currentInstance;
 	
 	public static Fragment newInstance(int id,String url,String bus_id) {
-		// Each call replaces the static currentInstance, which holds only the most recently
-		// created fragment.
-		currentInstance = new PhotoViewFragment();
+		PhotoViewFragment currentInstance = new PhotoViewFragment();
 		Bundle args = new Bundle();
 		args.putInt("mode", id);
 		args.putString("url", url);
