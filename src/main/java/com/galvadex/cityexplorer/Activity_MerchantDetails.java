@@ -173,7 +173,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
         }
 
         descriptionView.getSettings().setDefaultTextEncodingName("utf-8");
-        descriptionView.loadData(String.format("<html><body bgcolor=\"#FFFFFF\" style=\"text-align:justify\"> %s <br/><br/><br/></body></Html>", merchant.getUnit()), "text/html; charset=UTF-8", null);
+        descriptionView.loadDataWithBaseURL(null, String.format("<html><body bgcolor=\"#FFFFFF\" style=\"text-align:justify\"> %s <br/><br/><br/></body></Html>", merchant.getUnit()), "text/html", "UTF-8", null);
         descriptionView.setVisibility(View.VISIBLE);
 
 

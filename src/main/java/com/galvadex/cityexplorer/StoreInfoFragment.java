@@ -653,8 +653,8 @@ public class StoreInfoFragment extends Fragment {
 
         WebView viewDesc = (WebView) view.findViewById(R.id.merchant_details_info_description);
         viewDesc.getSettings().setDefaultTextEncodingName("utf-8");
-        // The charset goes in the MIME type so non-ASCII description text is decoded as UTF-8.
-        viewDesc.loadData(String.format("<html><body bgcolor=\"#FFFFFF\" style=\"text-align:justify\"> %s <br/><br/><br/></body></Html>", merchant.getUnit()), "text/html; charset=UTF-8", null);
+        // Given as text with its encoding, not as a data URL, so a '#' (as in the colour) ends no part of it.
+        viewDesc.loadDataWithBaseURL(null, String.format("<html><body bgcolor=\"#FFFFFF\" style=\"text-align:justify\"> %s <br/><br/><br/></body></Html>", merchant.getUnit()), "text/html", "UTF-8", null);
         viewDesc.setVisibility(View.VISIBLE);
 
         LinearLayout cardind = (LinearLayout) view.findViewById(R.id.merchant_info_card_ind);
