@@ -110,7 +110,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
     private void showMerchant() {
         OutletDetails details = new GsonBuilder().create().fromJson(merchant.getColor(), OutletDetails.class);
         if (details != null) contact = details;
-        phoneNumbers.add(contact.getPhone().trim());
+        if (!contact.getPhone().trim().equals("")) phoneNumbers.add(contact.getPhone().trim());
         String phoneText = contact.getPhone().trim();
         if (!contact.getPhone2().trim().equals("")) {
             phoneText = phoneText + " / " + contact.getPhone2().trim();
@@ -372,7 +372,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
         findViewById(R.id.merchant_detail_call).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (phoneNumbers.size() < 0) {
+                if (phoneNumbers.size() == 0) {
                     toast.setText("No phone number specified.");
                     toast.show();
                 } else {

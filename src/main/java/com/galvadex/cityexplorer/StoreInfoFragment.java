@@ -640,7 +640,7 @@ public class StoreInfoFragment extends Fragment {
         detailInfo = buildMerchantInfo(merchant);
 
         // Deal with multiple telephones
-        phoneNumbers.add(detailInfo.getPhone().trim());
+        if (!detailInfo.getPhone().trim().equals("")) phoneNumbers.add(detailInfo.getPhone().trim());
         String phoneText = detailInfo.getPhone().trim();
         if (!detailInfo.getPhone2().trim().equals("")) {
             phoneText += " / " + detailInfo.getPhone2().trim();
@@ -716,7 +716,7 @@ public class StoreInfoFragment extends Fragment {
         view.findViewById(R.id.merchant_details_call).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (phoneNumbers.size() < 0) {
+                if (phoneNumbers.size() == 0) {
                     toast.setText("No phone number specified.");
                     toast.show();
                 } else {
