@@ -239,7 +239,7 @@ public class Activity_MerchantDetails extends AppCompatActivity {
                     message.setType(feedId);
 
                     Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(message.getExpiryDate());
-                    SimpleDateFormat format = new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                     message.setGroup(format.format(date));
                 }
 
