@@ -97,8 +97,8 @@ public class RedeemCheckoutFragment extends Fragment {
 
 		int available = Integer.parseInt(transaction.getAvailablePoints());
 
-		// The comparison is strict, so 300 available against a deduction of 300 returns false.
-		if (deduct < available) {
+		// A deduction equal to the available points is covered, so 300 against 300 returns true.
+		if (deduct <= available) {
 			return true;
 		}
 

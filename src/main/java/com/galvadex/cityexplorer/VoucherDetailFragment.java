@@ -409,8 +409,8 @@ public class VoucherDetailFragment extends Fragment {
                 nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(session.getUser().getUserId())));
                 nameValuePairs.add(new BasicNameValuePair("card_number", String.valueOf(session.getUser().getCardNumber())));
                 nameValuePairs.add(new BasicNameValuePair("show_expired", "1"));
-                balanceJson=HttpUtils.fetchString("http://api.example/login_api/getbalance_cex.php", nameValuePairs, 0);
-                Log.e("Retrieve Balance", balanceJson);
+                balanceJson=HttpUtils.fetchString("https://api.example/login_api/getbalance_cex.php", nameValuePairs, 0);
+                Log.e("Retrieve Balance", "reply of " + balanceJson.length() + " characters");
                 JSONObject parentObj=new JSONObject(balanceJson);
                 if(parentObj.length()==0){
                     return RESULT_FAILED;

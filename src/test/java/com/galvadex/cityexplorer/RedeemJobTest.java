@@ -1,16 +1,19 @@
 package com.galvadex.cityexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,14 +23,20 @@ import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.utils.HttpUtils;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 34, 25 and 26: favourite products, a product's detail, and redeeming it with points. */
+/** Jobs 34, 25, 26 and 28: favourite products, a product's detail, redeeming it with points, and a used voucher's balance. */
 public class RedeemJobTest extends JobTestCase {
 
     /** Job 34: the favourite products list is empty until the member favours some, then lists them. */
@@ -160,7 +169,44 @@ public class RedeemJobTest extends JobTestCase {
         assertEquals("202505", new com.galvadex.cex.database.PromoDao(Activity_Base.getDatabase(app)).getFavoritesByFeedId("rw_PDR").get(0).getGroup().substring(0, 6));
     }
 
+    /** Job 26 with the points exactly spent: two mugs take all of 1000 points. */
+    @Test
+    public void redeemCheckoutSpendsAllThePoints() throws Exception {
+        memberPoints(1000);
+        favour("R502");
+        Activity_Base base = signIn();
+        View checkout = checkout(base, product(base, favourites(base), "Travel mug"));
+        checkout.findViewById(R.id.redeem_checkout_qty_plus).performClick();
+        assertEquals("2", ((TextView) checkout.findViewById(R.id.redeem_checkout_qty)).getText().toString());
+        assertEquals("Deduct : 1000", ((TextView) checkout.findViewById(R.id.redeem_checkout_deduct)).getText().toString());
+    }
+
+    /** Job 28: closing a voucher's QR fetches the balance again, and the reply stays out of the log. */
+    @Test
+    public void voucherBalanceReplyStaysOutOfTheLog() {
+        final Activity_Base base = signIn();
+        final Fragment dashboard = waitForScreen(base, "My Profile");
+        waitFor("the balance", () -> texts(dashboard.getView()).contains("1200 Points"));
+        ((ViewPager) dashboard.getView().findViewById(R.id.fragment_dashboard_pager)).setCurrentItem(2);
+        run(500);
+        ((AdapterView<?>) dashboard.getView().findViewById(R.id.menu_voucher_listview)).performItemClick(null, 1, 1);
+        waitForScreen(base, "Voucher Detail").getView().findViewById(R.id.fragment_voucher_detail_redeem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.qrcode_dialog_close).performClick();
+        waitFor("the list back", () -> base.getSupportFragmentManager().findFragmentByTag("Voucher Detail") == null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Retrieve Balance")) assertFalse(item.msg.contains("availablePoints"));
+    }
+
     // helpers
+
+    /** The backend started again from data.json with the member's points at this value. */
+    private void memberPoints(int points) throws Exception {
+        backend.stop();
+        String data = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, data.replace("\"points\": 1200,", "\"points\": " + points + ",").getBytes(StandardCharsets.UTF_8));
+        backend = BackendServer.start(file);
+        System.setProperty("backend.url", backend.url());
+    }
 
     /** The member favours a product elsewhere, as another device would. */
     private void favour(String itemId) throws Exception {
