@@ -22,6 +22,7 @@ import galvadex.custom.loadmore.LoadMoreListView;
 import com.galvadex.cex.adapter.VoucherAdapter;
 import com.galvadex.cex.model.Voucher;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class VoucherListFragment extends Fragment {
@@ -94,11 +95,10 @@ public class VoucherListFragment extends Fragment {
         if(vouchers==null || vouchers.size()<=0){
             noItem.setText("No vouchers available.");
             noItem.setVisibility(View.VISIBLE);
-            return view;
         }
 
-
-        adapter=new VoucherAdapter(inflater.getContext(),vouchers);
+        // an empty list gets its adapter too, which setVouchers refreshes
+        adapter=new VoucherAdapter(inflater.getContext(),vouchers==null ? new ArrayList<Voucher>() : vouchers);
         listView=(LoadMoreListView)view.findViewById(R.id.menu_voucher_listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
