@@ -88,7 +88,11 @@ public class MenuFragment extends Fragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String location = settings.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getCode();
+				// the location index is one in Malaysia's list, where the pickers list it
+				int country = 0;
+				for (int i = 0; i < settings.getCountries().size(); i++)
+					if (settings.getCountries().get(i).getCode().equals("MY")) country = i;
+				String location = settings.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCode();
 				getActivity().getSupportFragmentManager().beginTransaction()
 						.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
 						.hide(MenuFragment.this)

@@ -71,6 +71,8 @@ public class MerchantListFragment extends Fragment {
     private static boolean cexMerchantOnly = false;
     private double latitude = 0, longitude = 0;
     HomeConfig locationData;
+    // the country whose locations the picker lists, and so the one its index is read in
+    int country = 0;
     BottomSheet.Builder locationDialog, merchantTypeDialog;
 
     /* Static Factory Methods */
@@ -149,14 +151,14 @@ public class MerchantListFragment extends Fragment {
     private void setupDialogs() {
         locationDialog = new BottomSheet.Builder(getActivity());
         merchantTypeDialog = new BottomSheet.Builder(getActivity());
-        locationText.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
         populateLocations();
+        locationText.setText(locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
         locationDialog.title("Locations").listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 SettingsStore.setLocation(getActivity(), which);
-                locationText.setText(locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
-                String location = locationData.getCountries().get(0).getLocations().get(SettingsStore.getLocation(getActivity())).getCode();
+                locationText.setText(locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getName());
+                String location = locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCode();
                 getArguments().putString("location", location);
                 if (parentFragment != null)
                     parentFragment.onResume();
@@ -186,6 +188,7 @@ public class MerchantListFragment extends Fragment {
     private void populateLocations() {
         for (int i = 0; i < locationData.getCountries().size(); i++) {
             if (locationData.getCountries().get(i).getCode().equals("MY")) {
+                country = i;
                 for (int j = 0; j < locationData.getCountries().get(i).getLocations().size(); j++)
                     locationDialog.sheet(j, locationData.getCountries().get(i).getLocations().get(j).getName());
             }

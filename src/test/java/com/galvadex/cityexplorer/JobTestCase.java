@@ -23,7 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvadex.backend.BackendServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -68,6 +74,21 @@ public abstract class JobTestCase {
                 }
             }
         }
+    }
+
+    /** The backend replacement's data.json, to change and serve. */
+    protected static JsonObject data() throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Restarts the backend replacement with this data. */
+    protected void serve(JsonObject data) throws Exception {
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = BackendServer.start(file);
+        System.setProperty("backend.url", backend.url());
     }
 
     /** Lets background tasks run in real time while the main looper's clock moves on. */

@@ -67,6 +67,28 @@ public class MerchantJobTest extends JobTestCase {
         assertTrue(list.isHidden());
     }
 
+    /** Job 35 with Singapore listed first: the menu and the list read the location in Malaysia's list, where the sheet lists it. */
+    @Test
+    public void merchantLocationsWithMalaysiaListedSecond() throws Exception {
+        JsonObject data = data();
+        com.google.gson.JsonArray countries = data.getAsJsonObject("settings").getAsJsonArray("countries");
+        countries.add(countries.remove(0));
+        serve(data);
+        final Activity_Base base = startApp(false);
+        waitForScreen(base, "Home");
+        openDrawerRow(base, 5);
+        ((GridView) waitForScreen(base, "Merchants Menu").getView().findViewById(R.id.fragment_menu_grid)).performItemClick(null, 0, 0);
+        final Fragment list = waitForScreen(base, "Store Locators");
+        waitFor("food outlets", () -> texts(list.getView()).contains("Kopi Corner Petaling Jaya"));
+        assertEquals("MY", lastRequest("genlocator.php").params.get("loc_cat"));
+        assertTrue(texts(list.getView()).contains("All Locations"));
+
+        list.getView().findViewById(R.id.fragment_menu_merchant_loc).performClick();
+        choose("Kuala Lumpur");
+        waitFor("Kuala Lumpur outlets", () -> "MY_KUL".equals(lastRequest("genlocator.php").params.get("loc_cat")));
+        assertTrue(texts(list.getView()).contains("Kuala Lumpur"));
+    }
+
     /** Jobs 35 and 37: a Merchants Menu category, its merchant type sheet, the map, and a marker's outlet details with its phones. */
     @Test
     public void categoryTypeSheetMapAndOutletDetails() {

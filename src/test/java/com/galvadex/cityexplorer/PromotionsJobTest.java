@@ -19,13 +19,8 @@ import com.galvadex.cex.database.LogDao;
 import com.galvadex.cex.database.PromoDao;
 import com.galvadex.cex.model.ItemInfo;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -35,19 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 public class PromotionsJobTest extends JobTestCase {
 
     /** The backend replacement's data, to be changed and served by serve. */
-    private static JsonObject data() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
-        return JsonParser.parseString(json).getAsJsonObject();
-    }
-
-    private void serve(JsonObject data) throws Exception {
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        backend = BackendServer.start(file);
-        System.setProperty("backend.url", backend.url());
-    }
-
     /** Serves the data with this many more vouchers for the Gurney Fashion Week (E202). */
     private void serveFashionVouchers(int count) throws Exception {
         JsonObject data = data();

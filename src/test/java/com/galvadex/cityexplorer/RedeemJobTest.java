@@ -23,11 +23,6 @@ import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.utils.HttpUtils;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -200,12 +195,9 @@ public class RedeemJobTest extends JobTestCase {
 
     /** The backend started again from data.json with the member's points at this value. */
     private void memberPoints(int points) throws Exception {
-        backend.stop();
-        String data = new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")), StandardCharsets.UTF_8);
-        Path file = Files.createTempFile("data", ".json");
-        Files.write(file, data.replace("\"points\": 1200,", "\"points\": " + points + ",").getBytes(StandardCharsets.UTF_8));
-        backend = BackendServer.start(file);
-        System.setProperty("backend.url", backend.url());
+        JsonObject data = data();
+        data.getAsJsonArray("members").get(1).getAsJsonObject().addProperty("points", points);
+        serve(data);
     }
 
     /** The member favours a product elsewhere, as another device would. */
