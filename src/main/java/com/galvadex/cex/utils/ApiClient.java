@@ -28,7 +28,6 @@ public class ApiClient {
 	
 	public static JSONObject addDeviceInfo(Context mContext, JSONObject jsonParam){
 		try {
-			Log.i("secure info", Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
 			jsonParam.put("android_id", Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
 			jsonParam.put("token_id", SettingsStore.getPushToken(mContext));
 			jsonParam.put("platform", "Android");
@@ -43,7 +42,6 @@ public class ApiClient {
 		try{			
 			
 			jsonParam = addDeviceInfo(context, jsonParam);
-			Log.d("json param before encode:",jsonParam.toString());
 			byte[] paramarray = jsonParam.toString().getBytes("UTF-8");
 			byte[] encodeValue = Base64.encode(paramarray, Base64.DEFAULT);
 			String paramString = new String(encodeValue,"UTF-8");

@@ -1,6 +1,7 @@
 package com.galvadex.cex.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -21,11 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
-    /** The login API request: field enc decodes back to the JSON plus the device fields. */
+    /** The login API request: field enc decodes back to the JSON plus the device fields, which the system log never shows. */
     @Test
     public void requestDecodesToJsonWithDeviceInfo() throws Exception {
         final String[] enc = new String[1];
@@ -64,5 +66,8 @@ public class ApiClientTest {
         assertEquals("a1b2c3", sent.getString("android_id"));
         assertEquals("push-1", sent.getString("token_id"));
         assertEquals("Android", sent.getString("platform"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("a1b2c3") || item.msg.contains("push-1"));
+        }
     }
 }
