@@ -142,7 +142,7 @@ public class HttpUtils {
 		
 		try {
 			
-			se = new StringEntity(json.toString());
+			se = new StringEntity(json.toString(), "UTF-8");
 			
 			post.setEntity(se);
 			post.setHeader("Accept", "application/json");
