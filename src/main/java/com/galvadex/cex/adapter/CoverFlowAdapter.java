@@ -118,6 +118,8 @@ public class CoverFlowAdapter extends BaseAdapter {
 			holder.label.setText(items.get(position).getNumber());
 			loadImage(holder.image, placeholder_url, R.drawable.card_empty, holder.progress, null);
 		} else {
+			holder.label.setVisibility(View.GONE);
+			holder.image.setImageResource(R.drawable.card_empty);
 			holder.progress.setVisibility(View.GONE);
 		}
 

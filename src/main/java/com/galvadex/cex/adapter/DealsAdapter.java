@@ -95,6 +95,8 @@ public class DealsAdapter extends BaseAdapter {
 		// its color.
 		if(Integer.parseInt(getDeal(position).getRemaining()) < 0){
 			holder.subtitle.setVisibility(View.GONE);
+		} else {
+			holder.subtitle.setVisibility(View.VISIBLE);
 		}
 		// By default the value shows the like count, so 150 gives "150pts" with a "Redeem" button.
 		// getActionType must not be null; "D" switches to the comment count, so 25 gives "RM 25"

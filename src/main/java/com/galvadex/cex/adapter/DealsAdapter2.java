@@ -106,6 +106,8 @@ public class DealsAdapter2 extends BaseAdapter{
 			.load(deals.get(position).getCategory())
 			.placeholder(R.drawable.ic_launcher)
 			.into(holder.image);
+		} else {
+			holder.image.setImageResource(R.drawable.ic_launcher);
 		}
 
 		return convertView;

@@ -72,11 +72,15 @@ public class SellerAdapter extends BaseAdapter {
 			.load(rows.get(position)[2])
 			.placeholder(R.drawable.ic_launcher)
 			.into(holder.image);
+		} else {
+			holder.image.setImageResource(R.drawable.ic_launcher);
 		}
 
-		// The address in [3] is set only when column [2] is non-null.
+		// The address in [3] is set only when column [2] is non-null; otherwise it is cleared.
 		if(rows.get(position)[2] != null){
 			holder.addressText.setText(rows.get(position)[3]);
+		} else {
+			holder.addressText.setText("");
 		}
 
 		return convertView;

@@ -136,6 +136,8 @@ public class StoreListAdapter extends BaseAdapter {
 
 		if (getStore(position).isInStock()) {
 			holder.featureImage.setVisibility(ImageView.VISIBLE);
+		} else {
+			holder.featureImage.setVisibility(ImageView.GONE);
 		}
 
 		if (getStore(position).isFeatured()) {
