@@ -120,6 +120,7 @@ public class BranchDao {
 			r.add(readBranch(c));
 			c.moveToNext();
 		}
+		c.close();
 		
 		return r;
 	}
@@ -130,12 +131,16 @@ public class BranchDao {
 		String[] args = {id};
 		
 		Cursor c = queryCursor(null, selection, args, null, null, null, null);
-		// Returns null when BID matches more than one row, so callers must handle null.
-		if(c.getCount() > 1)
+		// Returns null when BID matches no row or more than one, so callers must handle null.
+		if(c.getCount() != 1) {
+			c.close();
 			return null;
+		}
 		
 		c.moveToFirst();
-		return readBranch(c);
+		r = readBranch(c);
+		c.close();
+		return r;
 	}
 	
 	private void setFavouriteById(String id, boolean favourite) {

@@ -63,6 +63,7 @@ public class LogDao {
             logs.add(log);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return logs;
     }
@@ -143,7 +144,9 @@ public class LogDao {
         database.beginTransaction();
 
         try {
-            isExist = query(null, null, null, null, null, null, null).getCount() > 0;
+            Cursor cursor = query(null, null, null, null, null, null, null);
+            isExist = cursor.getCount() > 0;
+            cursor.close();
             database.setTransactionSuccessful();
 
         } finally {

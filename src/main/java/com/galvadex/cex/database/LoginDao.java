@@ -145,11 +145,13 @@ public class LoginDao {
             Cursor cursor = query(null, null, null, null, null, null, null);
 
             if (cursor.getCount() > 1) {
+                cursor.close();
                 return null;
             }
 
             cursor.moveToFirst();
             loginUser = cursorToLoginUser(cursor);
+            cursor.close();
             database.setTransactionSuccessful();
 
         } finally {
@@ -213,6 +215,7 @@ public class LoginDao {
         try {
             Cursor cursor = query(null, null, null, null, null, null, null);
             hasUser = cursor.getCount() > 0;
+            cursor.close();
             database.setTransactionSuccessful();
 
         } finally {

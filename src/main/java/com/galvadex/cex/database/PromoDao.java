@@ -93,6 +93,7 @@ public class PromoDao {
             promos.add(promo);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return promos;
     }

@@ -67,6 +67,7 @@ public class PromoGpsDao {
 			r.add(readGpsItem(c));
 			c.moveToNext();
 		}
+		c.close();
 		
 		return r;
 	}
