@@ -436,9 +436,11 @@ public class AppUtils
             {
 
             }
+            cursor.close();
             return true;
         }
 
+        cursor.close();
         return false;
 
     }

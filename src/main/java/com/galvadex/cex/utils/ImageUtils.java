@@ -19,7 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -245,11 +244,12 @@ public class ImageUtils {
 			deleteIfExists(file);
 			out = new FileOutputStream(des);
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			Log.i("delete src file", src);
 			File df = new File(src);
 			if (isDeleteSrc)
 				df.delete();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return des;
