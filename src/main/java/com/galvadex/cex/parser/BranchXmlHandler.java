@@ -104,6 +104,7 @@ public class BranchXmlHandler extends DefaultHandler {
 				// mid-document is not returned.
 				branches.add(branch);
 				branch = null;
+				inBranch = false;
 			}
 		} else {
 			if(localName.equalsIgnoreCase("totalresultCount")) {
@@ -119,6 +120,7 @@ public class BranchXmlHandler extends DefaultHandler {
 			Attributes attributes) {
 		
 		inText = true;
+		text = "";
 
 		if(localName.equalsIgnoreCase("Branch")) {
 			branch = new Product();

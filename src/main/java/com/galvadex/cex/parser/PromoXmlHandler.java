@@ -134,6 +134,7 @@ public class PromoXmlHandler extends DefaultHandler {
 			Attributes attributes) {
 		
 		inText = true;
+		text = "";
 
 		// A new GPSName replaces any unfinished location that was still pending.
 		if(localName.equalsIgnoreCase("item")) {
