@@ -266,7 +266,7 @@ public class EventAdapter extends BaseAdapter {
                 JSONArray ja = new JSONArray();
                 ja.put(device);
 
-                SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+                SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
                 JSONObject jo = new JSONObject();
                 // refno is the current time formatted by the pattern above.

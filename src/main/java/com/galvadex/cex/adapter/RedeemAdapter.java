@@ -222,7 +222,7 @@ public class RedeemAdapter extends BaseAdapter {
 				JSONArray dataItems = new JSONArray();
 				dataItems.put(dataItem);
 
-				SimpleDateFormat refSdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+				SimpleDateFormat refSdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
 				JSONObject data = new JSONObject();
 				data.put("refno", refSdf.format(new Date()));

@@ -303,7 +303,7 @@ public class StoreListAdapter extends BaseAdapter {
 
 				// refno is the current time as digits in this pattern; hh is the 12-hour clock
 				// field.
-				SimpleDateFormat refSdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+				SimpleDateFormat refSdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
 				JSONObject data = new JSONObject();
 				data.put("refno", refSdf.format(new Date()));

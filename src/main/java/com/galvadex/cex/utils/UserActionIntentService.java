@@ -50,7 +50,7 @@ public class UserActionIntentService extends Service {
 
 			try {
 				JSONArray jsonToSend = new JSONArray();
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 				JSONObject jsonBody = new JSONObject();
 				// The batch tag is the current time to the second, and it is also sent as refno.
 				String server_batch = sdf.format(new Date());
