@@ -17,6 +17,7 @@ import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.model.Product;
 import com.galvadex.cityexplorer.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class RecycledRowsTest {
         first.setNumber("6000100010001");
         first.setImage(IMAGE);
         CoverFlowAdapter cards = new CoverFlowAdapter(context, null);
-        cards.setItems(new java.util.ArrayList<Card>(Arrays.asList(first, new Card())));
+        cards.setItems(new ArrayList<Card>(Arrays.asList(first, new Card())));
         View row = cards.getView(0, null, parent);
         Drawable picture = loaded(row, R.id.image);
         cards.getView(1, row, parent);

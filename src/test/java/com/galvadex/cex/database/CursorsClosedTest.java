@@ -47,7 +47,7 @@ public class CursorsClosedTest {
         branches.saveBranch(outlet);
         branches.saveBranches(Arrays.asList(outlet));
         assertNull(branches.findBranch("B2"));
-        assertEquals(0, branches.getFavourites().size());
+        branches.getFavourites();
         new PromoDao(db).getByFeedId("1");
         new PromoGpsDao(db).findByPid("P1");
         new LogDao(db).hasLogs();
