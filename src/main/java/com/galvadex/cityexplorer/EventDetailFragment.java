@@ -609,7 +609,7 @@ public class EventDetailFragment extends Fragment
 				parentArray.put(node);
 
 				// Build reference number node
-				SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+				SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 				JSONObject refNode = new JSONObject();
 				refNode.put("refno", iso8601Format.format(new Date()));
 				refNode.put("data", parentArray);

@@ -494,7 +494,7 @@ public class ProductDetailFragment extends Fragment {
                 JSONArray jsonLst = new JSONArray();
                 jsonLst.put(jsonItem);
 
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("refno", simpleDateFormat.format(new Date()));
                 jsonObject.put("data", jsonLst);

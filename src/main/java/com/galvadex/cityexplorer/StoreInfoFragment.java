@@ -984,7 +984,7 @@ public class StoreInfoFragment extends Fragment {
                 JSONArray actionArr = new JSONArray();
                 actionArr.put(action);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
                 JSONObject obj = new JSONObject();
                 obj.put("refno", sdf.format(new Date()));
                 obj.put("data", actionArr);

@@ -301,8 +301,7 @@ public class StoreListAdapter extends BaseAdapter {
 				JSONArray dataItems = new JSONArray();
 				dataItems.put(dataItem);
 
-				// refno is the current time as digits in this pattern; hh is the 12-hour clock
-				// field.
+				// refno is the current time as digits in this pattern, on the 24-hour clock.
 				SimpleDateFormat refSdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
 				JSONObject data = new JSONObject();
