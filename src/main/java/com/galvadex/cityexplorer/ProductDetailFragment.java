@@ -111,7 +111,7 @@ public class ProductDetailFragment extends Fragment {
         final String html = "<html><body bgcolor='#FFFFFF' style='font-size:1.1em;color:#76787A;text-align:left !important;'>"
                 + product.getLinkUrl()
                 + "<br/><br/><br/></body></html>";
-        webView.loadData(html, "text/html; charset=utf-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         if(product.getLinkUrl().contains("<img")) {
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @Override

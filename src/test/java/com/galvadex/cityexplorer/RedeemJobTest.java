@@ -64,7 +64,7 @@ public class RedeemJobTest extends JobTestCase {
         assertEquals("Travel mug", ((TextView) view.findViewById(R.id.fragment_promo_details_title)).getText().toString());
         assertEquals("500pts", ((TextView) view.findViewById(R.id.fragment_promo_details_desc)).getText().toString());
         WebView web = (WebView) view.findViewById(R.id.fragment_promo_details_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<p>Delivered to your address.</p>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>Delivered to your address.</p>"));
 
         ((SliderLayout) view.findViewById(R.id.slider)).getCurrentSlider().getView().performClick();
         Intent gallery = shadowOf(base).getNextStartedActivity();
