@@ -92,9 +92,11 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
                         handler.postDelayed(this, 1000);
                     } else if (AppState.loadState == 1) {
                         handler.removeCallbacks(pollRunnable);
+                        handler = null;
                         openMainScreen();
                     } else {
                         handler.removeCallbacks(pollRunnable);
+                        handler = null;
                         showConnectionError();
                     }
                 }
@@ -215,6 +217,11 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
         } else {
             Fragment_NavigationDrawer.selectedPosition = -2;
         }
+
+        if (handler != null) {
+            handler.removeCallbacks(pollRunnable);
+            handler.postDelayed(pollRunnable, 1000);
+        }
     }
 
     @Override
@@ -238,11 +245,11 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
             h.b_3.a(apiClient, locationRequest, this);
 
             waitForSettings();
-        }
 
-        lastLocation = h.b_3.a(apiClient);
-        if (lastLocation != null) {
-            saveLocation(lastLocation);
+            lastLocation = h.b_3.a(apiClient);
+            if (lastLocation != null) {
+                saveLocation(lastLocation);
+            }
         }
     }
 
@@ -257,7 +264,9 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
 
     @Override
     public void a(ConnectionResult result) {
+        apiClient.c();
         buildApiClient();
+        waitForSettings();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import com.galvadex.backend.BackendServer;
+import com.galvadex.cex.utils.AppState;
 import com.galvadex.cex.utils.LocationHelper;
 import com.galvadex.cex.utils.LocationIntentService;
 import com.google.gson.JsonElement;
@@ -29,6 +30,8 @@ import java.util.function.UnaryOperator;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -130,6 +133,25 @@ public class SplashJobTest extends JobTestCase {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         run(100);
         assertTrue(base.isFinishing());
+    }
+
+    /** Leaving the splash while the settings still load, or a location client that cannot connect, still opens the app. */
+    @Test
+    public void splashGoesOnAfterAPauseOrWithoutLocation() {
+        returning();
+        ActivityController<Activity_Splash> splash;
+        synchronized (backend) {
+            splash = Robolectric.buildActivity(Activity_Splash.class).setup();
+            run(100);
+            splash.pause();
+        }
+        waitFor("the settings", () -> AppState.loadState == 1);
+        splash.resume();
+        openBase(splash.get());
+
+        splash = Robolectric.buildActivity(Activity_Splash.class).create();
+        ((ShadowContextImpl) Shadow.extract(splash.get().getBaseContext())).removeSystemService(Context.LOCATION_SERVICE);
+        openBase(splash.start().resume().visible().get());
     }
 
     private void returning() {
