@@ -191,6 +191,7 @@ public class LoginFragment extends Fragment {
 					userParams.put("nric", regIc.getText().toString());
 					userParams.put("phone_number", regPhone.getText().toString());
 					userParams.put("email", regEmail.getText().toString());
+					dialog.dismiss();
 					loginTask = new LoginTask(userParams);
 					loginTask.execute();
 				} catch (JSONException e) {
@@ -199,7 +200,7 @@ public class LoginFragment extends Fragment {
 			}
 		});
 
-		// Only the Cancel button closes the dialog; back and outside touches do not.
+		// Cancel and submit close the dialog; back and outside touches do not.
 		dialog.setCancelable(false);
 		dialog.show();
 	}
@@ -412,9 +413,9 @@ public class LoginFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// loginTask is static and outlives this fragment, so it is cancelled here to keep its
-		// result from reaching a destroyed screen.
-		if (loginTask != null) {
+		// loginTask is static and outlives this fragment, so it is cancelled here when the activity
+		// finishes, to keep its result from reaching a destroyed screen; a recreated screen takes it.
+		if (loginTask != null && getActivity().isFinishing()) {
 			loginTask.cancel(true);
 		}
 	}
@@ -545,8 +546,9 @@ public class LoginFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// The loading dialog shown in onPreExecute is dismissed first on every result.
-			loadingDialog.dismiss();
+			// The loading dialog shown in onPreExecute is dismissed first on every result, from the
+			// current screen's manager, which holds it again after a recreation.
+			((LoadingDialog) fragmentManager.findFragmentByTag("loading")).dismissAllowingStateLoss();
 
 			if (com.facebook.w.i() != null) {
 				if (com.facebook.w.i().a()) {
@@ -563,14 +565,14 @@ public class LoginFragment extends Fragment {
 					SettingsStore.setUserVerify(context, true);
 					// Removes the login screen and everything pushed from it, such as sign-up or
 					// forgot password, before the dashboard replaces the container.
-					fragmentManager.popBackStack("User Login", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					if (!fragmentManager.isStateSaved()) fragmentManager.popBackStack("User Login", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 					// An empty profile_pic_ori skips the download.
 					if(!profilePicUrl.equals("")){
 						loadProfilePicture(profilePicUrl, context);
 					}
 
-					fragmentManager.beginTransaction().replace(R.id.container, DashboardFragment.newInstance("My Profile"), "My Profile").commit();
+					fragmentManager.beginTransaction().replace(R.id.container, DashboardFragment.newInstance("My Profile"), "My Profile").commitAllowingStateLoss();
 					return;
 				case RESULT_REGISTER:
 					// Shows the form for code 111. Its fields are prefilled only when
@@ -588,7 +590,7 @@ public class LoginFragment extends Fragment {
 					return;
 			}
 			errorDialog = MessageDialogFragment.newInstance("ERROR", message);
-			errorDialog.show(fragmentManager, "error");
+			fragmentManager.beginTransaction().add(errorDialog, "error").commitAllowingStateLoss();
 		}
 	}
 }

@@ -3,9 +3,14 @@ package com.galvadex.cityexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +24,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +107,7 @@ public class LoginJobTest extends JobTestCase {
         ((EditText) form.findViewById(R.id.custom_reg_ic)).setText("900704105678");
         ((EditText) form.findViewById(R.id.custom_reg_phone)).setText("0171112222");
         form.findViewById(R.id.custom_reg_create).performClick();
+        assertFalse(form.isShowing());
         waitForScreen(base, "My Profile");
 
         JSONObject sent = new JSONObject(lastRequest("index_cex.php").body.toString());
@@ -109,6 +117,41 @@ public class LoginJobTest extends JobTestCase {
         assertEquals("Farid Ismail", new LoginDao(Activity_Base.getDatabase(app)).getUser().getName());
         assertEquals("0", SettingsStore.getLoginSession(app));
         assertFalse(com.facebook.w.i().a());
+    }
+
+    /** The first run's Activity_Base, by its controller, on the login screen. */
+    static ActivityController<Activity_Base> firstRun(Application app) {
+        app.getSharedPreferences("com.galvadex.cex", Context.MODE_PRIVATE).edit().putBoolean("Appfirstrun", true).commit();
+        Activity_Splash splash = Robolectric.buildActivity(Activity_Splash.class).setup().get();
+        waitFor("the splash to open Activity_Base", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<Activity_Base> base = Robolectric.buildActivity(Activity_Base.class, shadowOf(splash).getNextStartedActivity()).setup();
+        waitForScreen(base.get(), "User Login");
+        return base;
+    }
+
+    /** A login still running when the app goes to the background, or when the screen is recreated, ends in its reply. */
+    @Test
+    public void loginOutlivesBackgroundAndRecreation() {
+        ActivityController<Activity_Base> base = firstRun(app);
+        View login = screen(base.get()).getView();
+        login.findViewById(R.id.rdCardNo).performClick();
+        type(login, R.id.fragment_login_card, "6000100010001");
+        type(login, R.id.fragment_login_pass, "secret2");
+        synchronized (backend) {
+            login.findViewById(R.id.fragment_login_submit).performClick();
+            base.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor("the refusal", () -> base.get().getSupportFragmentManager().findFragmentByTag("error") != null);
+        base.start().resume();
+        assertTrue(dialogText(base.get(), "error").contains("Invalid card number or password."));
+
+        type(login, R.id.fragment_login_pass, "secret1");
+        synchronized (backend) {
+            login.findViewById(R.id.fragment_login_submit).performClick();
+            base.recreate();
+        }
+        waitForScreen(base.get(), "My Profile");
+        assertNull(base.get().getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     /** Job 19: a new password is sent for the card and phone given; the screen returns to login. */
