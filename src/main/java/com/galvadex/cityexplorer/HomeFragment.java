@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                .hide(HomeFragment.getInstance())
+                .hide(this)
                 .addToBackStack("Home");
 
         Fragment fragment = null;
@@ -336,7 +336,7 @@ public class HomeFragment extends Fragment {
                 Log.d("TopupMain", "Scanned");
                 String result = scanResult.getContents();
 
-                if(!result.contains("://staging.example") && !result.contains("://api.example")) {
+                if((!result.contains("://staging.example") && !result.contains("://api.example")) || Uri.parse(result).getPathSegments().size() < 2) {
                     Toast.makeText(getActivity(), "Invalid Qrcode, please rescan.", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -366,7 +366,7 @@ public class HomeFragment extends Fragment {
 
                         getActivity().getSupportFragmentManager()
                                 .beginTransaction()
-                                .hide(HomeFragment.getInstance())
+                                .hide(HomeFragment.this)
                                 .addToBackStack("Home")
                                 .add(R.id.container, fragment)
                                 .commit();
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                        .hide(HomeFragment.getInstance())
+                        .hide(HomeFragment.this)
                         .addToBackStack("Home");
                 fragmentTransaction
                         .add(R.id.container, PromotionDetailsFragment.newInstance("Detail", feedId, (InboxMessage) parent.getItemAtPosition(position)), "Instant Redemption")
@@ -502,7 +502,7 @@ public class HomeFragment extends Fragment {
         if(item.getItemId() == R.id.menu_action_info) {
             getActivity().startActivity(new Intent(getActivity(), Activity_WalkThrough.class));
         } else if(item.getItemId() == R.id.menu_action_qr) {
-            com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(instance).initiateScan();
+            com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(this).initiateScan();
         }
 
         return super.onOptionsItemSelected(item);
@@ -527,6 +527,10 @@ public class HomeFragment extends Fragment {
         Activity_Base.currentScreen = "Home";
 
         if(slider != null) slider.moveNextPosition(true);
+        if(handler != null && !Activity_Base.exiting) {
+            handler.removeCallbacks(pollRunnable);
+            handler.postDelayed(pollRunnable, 1000);
+        }
     }
 
     @Override
@@ -614,7 +618,7 @@ public class HomeFragment extends Fragment {
                     inbox.setType(feedId);
 
                     Date myExpiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(inbox.getExpiryDate());
-                    inbox.setGroup(new SimpleDateFormat("yyyymmddHHmmss", Locale.ENGLISH).format(myExpiryDate));
+                    inbox.setGroup(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(myExpiryDate));
                 }
 
                 List<LocationInfo> gpsItems = myXMLHandler.getGpsItems();

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.galvadex.cex.database.PromoDao;
+import com.galvadex.cex.model.InboxMessage;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -100,6 +102,10 @@ public class HomeJobTest extends JobTestCase {
         ListView deals = (ListView) waitForScreen(base, "Home").getView().findViewById(R.id.main_view_deals_lv);
         String listed = texts(deals);
         assertTrue(listed, listed.contains("Kopi for two") && listed.contains("120 left") && listed.contains("RM 5"));
+        // a deal's sort key is its date as yyyyMMddHHmmss (Kopi for two: 2 June 2025)
+        for (InboxMessage deal : new PromoDao(Activity_Base.getDatabase(app)).getByFeedId("rw_PVC")) {
+            if (deal.getCreatedAt().equals("Kopi for two")) assertTrue(deal.getGroup(), deal.getGroup().startsWith("202506"));
+        }
     }
 
     private static Intent scanned(String contents) {
@@ -124,6 +130,8 @@ public class HomeJobTest extends JobTestCase {
         Fragment home = screen(base);
         home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+        home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned("http://api.example/"));
+        assertEquals("Invalid Qrcode, please rescan.", ShadowToast.getTextOfLatestToast());
         home.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned("http://elsewhere.example/p/P101"));
         assertEquals("Invalid Qrcode, please rescan.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(base) == home);
