@@ -481,8 +481,8 @@ public class MemberCardFragment extends Fragment {
 	/**
 	 * Fetches the balance and caches the raw response in the "transaction" encoded file when the
 	 * code is "100". On any other outcome it falls back to that cached file. Its memberData field
-	 * shadows the fragment's static one, so parseAndStore replaces only the task's copy, while
-	 * cards is the fragment's static list.
+	 * shadows the fragment's static one, so parseAndStore names the fragment's, which a recreated
+	 * view reads, as it replaces the fragment's static cards.
 	 */
 	private class CardRefreshTask extends AsyncTask<Void, Void, Integer> {
 		com.galvadex.cex.utils.RequestHelper requestHelper;
@@ -565,13 +565,13 @@ public class MemberCardFragment extends Fragment {
 			try {
 				Gson gson = new GsonBuilder().create();
 
-				memberData = gson.fromJson(Jsonstring,
+				MemberCardFragment.memberData = gson.fromJson(Jsonstring,
 						PointsAccount.class);
 
 				// Replaces the static card list with the parsed one and shows it from the first
 				// card. showCards pads it again if it holds one or two cards, and the dashboard is
 				// refreshed through onResume.
-				cards = memberData.getCards();
+				cards = MemberCardFragment.memberData.getCards();
 				DashboardFragment.getInstance().onResume();
 				showCards(0);
 

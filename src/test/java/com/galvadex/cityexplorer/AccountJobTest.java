@@ -84,6 +84,13 @@ public class AccountJobTest extends JobTestCase {
         assertEquals("5", request("index_cex.php").body.get("user_id").getAsString());
         assertEquals("cex_link_card", request("index_cex.php").body.get("tag").getAsString());
         assertEquals("5", request("getbalance.php").params.get("user_id"));
+        // the last tab and back again build the card page's view anew
+        ViewPager pages = (ViewPager) dashboard.getView().findViewById(R.id.fragment_dashboard_pager);
+        pages.setCurrentItem(3, false);
+        run(500);
+        pages.setCurrentItem(0, false);
+        run(500);
+        assertTrue(texts(screen(base).getView().findViewById(R.id.coverflow)).contains("6000200020002"));
 
         backend.stop();
         link(base, "6000200020003", "card23");
