@@ -110,7 +110,8 @@ public class InboxFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            loadingDialog.dismiss();
+            if (!isAdded()) return; // the screen went with its activity (recreated); nothing here to update
+            loadingDialog.dismissAllowingStateLoss();
             
             String message = "";
             
@@ -136,7 +137,7 @@ public class InboxFragment extends Fragment {
             }
             
             errorDialog = MessageDialogFragment.newInstance("ERROR", message);
-            errorDialog.show(fragmentManager, "error");
+            fragmentManager.beginTransaction().add(errorDialog, "error").commitAllowingStateLoss();
         }
         
        

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.utils.MessageDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InboxInviteJobTest extends JobTestCase {
@@ -61,6 +63,24 @@ public class InboxInviteJobTest extends JobTestCase {
         waitFor("the error", () -> base.getSupportFragmentManager().findFragmentByTag("error") != null);
         MessageDialogFragment error = (MessageDialogFragment) base.getSupportFragmentManager().findFragmentByTag("error");
         assertTrue(texts(error.getDialog().getWindow().getDecorView()).contains("No Connection"));
+    }
+
+    /** The inbox still loading when the screen is recreated: the reply reaches no detached screen. */
+    @Test
+    public void inboxLoadOutlivesRecreation() {
+        ActivityController<Activity_Base> base = LoginJobTest.firstRun(app);
+        View login = screen(base.get()).getView();
+        login.findViewById(R.id.rdCardNo).performClick();
+        type(login, R.id.fragment_login_card, "6000100010001");
+        type(login, R.id.fragment_login_pass, "secret1");
+        login.findViewById(R.id.fragment_login_submit).performClick();
+        waitFor("the balance", () -> texts(waitForScreen(base.get(), "My Profile").getView()).contains("1200 Points"));
+        synchronized (backend) {
+            openMenu(base.get(), 1, "Inbox");
+            base.recreate();
+        }
+        run(1000);
+        waitForScreen(base.get(), "My Profile");
     }
 
     /** Job 41: the invite page for the member, the share chooser with the member's invite link, and a safari:// link. */
