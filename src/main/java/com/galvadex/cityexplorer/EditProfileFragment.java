@@ -126,16 +126,14 @@ public class EditProfileFragment extends Fragment {
     }
 
     /**
-     * Returns the fragment most recently built by newInstance, or null before the first call. The
-     * crop screen hands its result back to this instance.
+     * Returns the fragment most recently built by newInstance, or null before the first call.
      */
     public static Fragment getInstance() {
         return instance;
     }
 
     public static EditProfileFragment newInstance(String title) {
-        // Overwrites the shared instance on every call, so only the latest fragment receives crop
-        // results.
+        // Overwrites the shared instance on every call.
         instance = new EditProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title", title);
@@ -424,7 +422,7 @@ public class EditProfileFragment extends Fragment {
     }
 
     /**
-     * Crops the given image into cropFile. The result is delivered to getInstance() and handled in
+     * Crops the given image into cropFile. The result is delivered to this fragment and handled in
      * onActivityResult.
      */
     private void cropImage(Uri contentUri) {
@@ -435,7 +433,7 @@ public class EditProfileFragment extends Fragment {
             Crop.of(contentUri, destinationUri)
 
                     .withMaxSize(320, 320)
-                    .start(getActivity(), EditProfileFragment.getInstance());
+                    .start(getActivity(), EditProfileFragment.this);
 
         } catch (ActivityNotFoundException anfe) {
             // display an error message

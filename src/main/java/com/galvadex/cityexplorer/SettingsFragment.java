@@ -50,8 +50,8 @@ public class SettingsFragment extends SupportPreferenceFragment {
 	private Preference aboutPreference;
 
 	/**
-	 * Holds the fragment most recently made by newInstance. The About click hides getInstance(),
-	 * so the instance on screen must be the last one created.
+	 * Holds the fragment most recently made by newInstance. The About click hides the fragment
+	 * whose entry was tapped.
 	 */
 	private static SettingsFragment instance;
 
@@ -278,7 +278,7 @@ public class SettingsFragment extends SupportPreferenceFragment {
 				getActivity()
 						.getSupportFragmentManager()
 						.beginTransaction()
-						.hide(SettingsFragment.getInstance())
+						.hide(SettingsFragment.this)
 						.addToBackStack("Setting")
 						.add(R.id.container,
 								AboutFragment.newInstance("About " + getActivity().getResources().getString(

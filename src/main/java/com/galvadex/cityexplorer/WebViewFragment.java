@@ -86,7 +86,7 @@ public class WebViewFragment extends Fragment {
 			// The dialog is dismissed only when the flag is set, matching onPageStarted, which
 			// creates it only then.
 			if (getArguments().getBoolean("loading_indicator")) {
-				loadingDialog.dismiss();
+				loadingDialog.dismissAllowingStateLoss();
 			}
 			Log.i("open url finished", url);
 		}
@@ -99,10 +99,10 @@ public class WebViewFragment extends Fragment {
 			// do not stack dialogs.
 			if (getArguments().getBoolean("loading_indicator")) {
 				if (loadingDialog != null) {
-					loadingDialog.dismiss();
+					loadingDialog.dismissAllowingStateLoss();
 				}
 				loadingDialog = LoadingDialog.newInstance(null, "Loading...");
-				loadingDialog.show(getActivity().getSupportFragmentManager(), "loading");
+				getActivity().getSupportFragmentManager().beginTransaction().add(loadingDialog, "loading").commitAllowingStateLoss();
 				Log.i("open url started", url);
 			}
 		}
@@ -112,7 +112,7 @@ public class WebViewFragment extends Fragment {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			Log.i("open url error", failingUrl);
 			if (getArguments().getBoolean("loading_indicator")) {
-				loadingDialog.dismiss();
+				loadingDialog.dismissAllowingStateLoss();
 			}
 			// The bundled error page replaces the failed one. This load also passes through
 			// onPageStarted.
