@@ -288,7 +288,7 @@ public class LoginFragment extends Fragment {
 				// hide() rather than replace() keeps the login view and its input. The "User
 				// Login" entry is what LoginTask pops on success.
 				getActivity().getSupportFragmentManager().beginTransaction()
-						.hide(LoginFragment.getInstance())
+						.hide(LoginFragment.this)
 						.addToBackStack("User Login")
 						.add(R.id.container, MerchantCardRegisterFragment.newInstance("Member Register", theProduct, false, true), "Member Register")
 						.commit();
@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				getActivity().getSupportFragmentManager().beginTransaction()
-						.hide(getInstance())
+						.hide(LoginFragment.this)
 						.addToBackStack("User Login")
 						.add(R.id.container, ForgotPasswordFragment.newInstance("Forgot Password"), "Forgot Password")
 						.commit();
@@ -385,7 +385,7 @@ public class LoginFragment extends Fragment {
                 // replace() without addToBackStack, so back does not return to this screen.
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                        .replace(R.id.container, MerchantListFragment.newInstance(cardMerchants, "", LoginFragment.getInstance()), "Store Locators").commit();
+                        .replace(R.id.container, MerchantListFragment.newInstance(cardMerchants, "", LoginFragment.this), "Store Locators").commit();
 			}
 		});
 
@@ -564,7 +564,8 @@ public class LoginFragment extends Fragment {
 				case RESULT_PROFILE_SUCCESS:
 					SettingsStore.setUserVerify(context, true);
 					// Removes the login screen and everything pushed from it, such as sign-up or
-					// forgot password, before the dashboard replaces the container.
+					// forgot password, before the dashboard replaces the container. Once the state
+					// is saved (app in the background) the stack stays and only the replace lands.
 					if (!fragmentManager.isStateSaved()) fragmentManager.popBackStack("User Login", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 					// An empty profile_pic_ori skips the download.
