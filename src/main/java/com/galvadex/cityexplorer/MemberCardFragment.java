@@ -541,8 +541,9 @@ public class MemberCardFragment extends Fragment {
 		protected void handleResult(Integer integer) {
 			// onPostExecute delegates here, so the base onPostExecute is called from this method.
 			super.onPostExecute(integer);
+			if (!isAdded()) return; // the screen went with its activity (recreated); nothing here to update
 
-			progressDialog.dismiss();
+			progressDialog.dismissAllowingStateLoss();
 
 			switch (integer) {
 				case resultNone:
@@ -657,24 +658,25 @@ public class MemberCardFragment extends Fragment {
 
 		protected void handleResult(Integer integer) {
 			super.onPostExecute(integer);
+			if (!isAdded()) return; // the screen went with its activity (recreated); nothing here to update
 
-			progressDialog.dismiss();
+			progressDialog.dismissAllowingStateLoss();
 			switch (integer) {
 				default:
 					break;
 
 				case resultNoConnection :
 					errorDialog = com.galvadex.cex.utils.MessageDialogFragment.newInstance("ERROR", "No Connection");
-					errorDialog.show(MemberCardFragment.this.getActivity().getSupportFragmentManager(), "error");
+					MemberCardFragment.this.getActivity().getSupportFragmentManager().beginTransaction().add(errorDialog, "error").commitAllowingStateLoss();
 					break;
 				case resultServerError :
 					errorDialog = com.galvadex.cex.utils.MessageDialogFragment.newInstance("ERROR", message);
-					errorDialog.show(MemberCardFragment.this.getActivity().getSupportFragmentManager(), "error");
+					MemberCardFragment.this.getActivity().getSupportFragmentManager().beginTransaction().add(errorDialog, "error").commitAllowingStateLoss();
 					break;
 				case resultInvalid :
 					errorDialog = com.galvadex.cex.utils.MessageDialogFragment.newInstance("ERROR",
 							"Invalid Response");
-					errorDialog.show(MemberCardFragment.this.getActivity().getSupportFragmentManager(), "error");
+					MemberCardFragment.this.getActivity().getSupportFragmentManager().beginTransaction().add(errorDialog, "error").commitAllowingStateLoss();
 					break;
 				case resultRelink :
 					if (linkDialog != null) {

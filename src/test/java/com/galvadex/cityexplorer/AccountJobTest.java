@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,27 @@ public class AccountJobTest extends JobTestCase {
         Fragment_NavigationDrawer.selectItem(-1);
         waitFor("the failed refresh", () -> "Something wrong while retrieving profile.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(texts(screen(base).getView()).contains("100 Points"));
+    }
+
+    /** A card link still running when the screen is recreated: the rebuilt dashboard shows the linked card. */
+    @Test
+    public void linkOutlivesRecreation() {
+        ActivityController<Activity_Base> base = LoginJobTest.firstRun(app);
+        View login = screen(base.get()).getView();
+        login.findViewById(R.id.rdIc).performClick();
+        type(login, R.id.fragment_login_ic, "880505145678");
+        type(login, R.id.fragment_login_pass, "secret5");
+        login.findViewById(R.id.fragment_login_submit).performClick();
+        dashboard(base.get(), "0 Points");
+        shadowOf(base.get()).clickMenuItem(R.id.menu_action_add_card);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.custom_linkfb_Cardno)).setText("6000200020002");
+        ((EditText) dialog.findViewById(R.id.custom_linkfb_Cardpin)).setText("card22");
+        synchronized (backend) {
+            dialog.findViewById(R.id.custom_linkfb_Proceed).performClick();
+            base.recreate();
+        }
+        waitFor("the linked card", () -> texts(screen(base.get()).getView().findViewById(R.id.coverflow)).contains("6000200020002"));
     }
 
     /** Job 23: the Points page shows the balance and the member's transactions. */
