@@ -2,6 +2,7 @@ package com.galvadex.cityexplorer;
 
 import static com.galvadex.cityexplorer.EventsJobTest.pickSheetRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,7 +246,7 @@ public class PromotionsJobTest extends JobTestCase {
         assertEquals("rss_share R501 1", last.getTitle() + " " + last.getLink() + " " + last.getPage());
     }
 
-    /** A promotion's link opens its detail, which loads it; a rotation while it loads leaves the detail reloaded. */
+    /** A promotion's link opens its detail, which loads it; a rotation while it loads leaves the detail reloaded and no loading dialog over it. */
     @Test
     public void promotionLinkRotatedWhileLoading() {
         app.getSharedPreferences("com.galvadex.cex", Context.MODE_PRIVATE).edit().putBoolean("Appfirstrun", false).commit();
@@ -261,5 +262,7 @@ public class PromotionsJobTest extends JobTestCase {
         hold.countDown();
         final Fragment detail = waitForScreen(controller.get(), "Detail");
         waitFor("the promotion", () -> texts(detail.getView()).contains("Kopi for two"));
+        android.support.v4.app.DialogFragment loading = (android.support.v4.app.DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("loading");
+        assertFalse("a loading dialog left showing", loading != null && loading.getDialog() != null && loading.getDialog().isShowing());
     }
 }

@@ -15,6 +15,14 @@ public class LoadingDialog extends DialogFragment {
 	    return frag;
 	  }
 	  @Override
+	  public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    // A copy restored with its screen has no task left to close it, so it shows nothing.
+	    if (savedInstanceState != null) {
+	    	setShowsDialog(false);
+	    }
+	  }
+	  @Override
 	  public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    ProgressDialog dialog = new ProgressDialog(getActivity());
 	    if (getArguments().getString("title") != null) {
