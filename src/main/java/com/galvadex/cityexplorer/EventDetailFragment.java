@@ -342,7 +342,7 @@ public class EventDetailFragment extends Fragment
 						.getSupportFragmentManager()
 						.beginTransaction()
 						.setCustomAnimations(R.anim.slide_in_right, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_right)
-						.hide(EventDetailFragment.getInstance())
+						.hide(EventDetailFragment.this)
 						.addToBackStack("What's Happening")
 						.add(R.id.container, MerchantListFragment.newViewByInstance("id=" + currentEvent.getCode().split(";")[0]), "Store Locators")
 						.commit();
@@ -358,7 +358,7 @@ public class EventDetailFragment extends Fragment
 						.getSupportFragmentManager()
 						.beginTransaction()
 						.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-						.hide(EventDetailFragment.getInstance())
+						.hide(EventDetailFragment.this)
 						.addToBackStack("What's Happening")
 						.add(R.id.container, PromotionFragment.newInstance("Event Voucher", "rw_EVV", "feed_id=rw_EVV&vch_event_id=" + (currentEvent == null ? "item_id" : currentEvent.getId()), false))
 						.commit();
@@ -402,7 +402,7 @@ public class EventDetailFragment extends Fragment
 									.getSupportFragmentManager()
 									.beginTransaction()
 									.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-									.hide(EventDetailFragment.getInstance())
+									.hide(EventDetailFragment.this)
 									.addToBackStack("What's Happening")
 									.add(R.id.container, LocationMapFragment.newInstance(currentEvent.getCreatedAt(), exhibitors, false), "Google Map")
 									.commit();

@@ -159,7 +159,7 @@ public class FavouriteMerchantFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getActivity().getSupportFragmentManager().beginTransaction().hide(getInstance()).addToBackStack("Favourite Merchant").add(R.id.container, StoreInfoFragment.newInstance((Product) parent.getItemAtPosition(position), view), "Store Info").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(FavouriteMerchantFragment.this).addToBackStack("Favourite Merchant").add(R.id.container, StoreInfoFragment.newInstance((Product) parent.getItemAtPosition(position), view), "Store Info").commit();
             }
         });
 
@@ -212,7 +212,7 @@ public class FavouriteMerchantFragment extends Fragment {
             }
 
             if(locations.size()>0) {
-                getActivity().getSupportFragmentManager().beginTransaction().hide(getInstance()).addToBackStack("Favourite Merchant").add(R.id.container, MapFragment.newInstance("Favourite Merchant", locations, true), "Google Map").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(FavouriteMerchantFragment.this).addToBackStack("Favourite Merchant").add(R.id.container, MapFragment.newInstance("Favourite Merchant", locations, true), "Google Map").commit();
             }
             return true;
         }

@@ -307,7 +307,7 @@ public class ProductDetailFragment extends Fragment {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
                                     R.anim.fade_in, R.anim.fade_out)
-                            .hide(getInstance())
+                            .hide(ProductDetailFragment.this)
                             .addToBackStack("Product Detail")
                             .add(R.id.container, RedeemCheckoutFragment.newInstance("Product Checkout", product), "Product Checkout")
                             .commit();

@@ -269,7 +269,7 @@ public class PromotionFragment extends Fragment {
                         getActivity().getSupportFragmentManager().popBackStack(index, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                                .hide(getInstance())
+                                .hide(PromotionFragment.this)
                                 .addToBackStack("Mobile Info")
                                 .add(R.id.container, PromotionDetailsFragment.newInstance(getArguments().getString("title"), getArguments().getString("arg_feed_id"), adapter.getPromotion(0)), "Mobile Info")
                                 .commit();

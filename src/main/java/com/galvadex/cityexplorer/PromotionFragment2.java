@@ -503,7 +503,7 @@ public class PromotionFragment2 extends Fragment {
 						getActivity().getSupportFragmentManager().popBackStack(stackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						getActivity().getSupportFragmentManager().beginTransaction()
 								.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-								.hide(PromotionFragment2.getInstance())
+								.hide(PromotionFragment2.this)
 								.addToBackStack("Mobile Info")
 								.add(R.id.container, PromotionDetailsFragment.newInstance(getArguments().getString("title"), getArguments().getString("arg_feed_id"), adapter.getPromotion(0)), "Mobile Info")
 								.commit();

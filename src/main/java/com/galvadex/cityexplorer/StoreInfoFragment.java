@@ -748,11 +748,11 @@ public class StoreInfoFragment extends Fragment {
         dealsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The static instance is hidden so the promotion detail sits on top of it while
-                // this fragment stays in the back stack.
+                // This fragment is hidden so the promotion detail sits on top of it while it
+                // stays in the back stack.
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                        .hide(StoreInfoFragment.getInstance())
+                        .hide(StoreInfoFragment.this)
                         .addToBackStack("Store Info")
                         .add(R.id.container, PromotionDetailsFragment.newInstance("Detail", feedId, (InboxMessage) parent.getItemAtPosition(position)), "Instant Redemption")
                         .commit();

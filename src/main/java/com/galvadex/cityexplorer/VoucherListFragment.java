@@ -105,7 +105,7 @@ public class VoucherListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 FragmentManager fm=getActivity().getSupportFragmentManager();
-                fm.beginTransaction().setCustomAnimations(R.anim.fade_in,R.anim.fade_out,R.anim.fade_in,R.anim.fade_out).hide(VoucherListFragment.getInstance()).addToBackStack("My Deals / Voucher")
+                fm.beginTransaction().setCustomAnimations(R.anim.fade_in,R.anim.fade_out,R.anim.fade_in,R.anim.fade_out).hide(VoucherListFragment.this).addToBackStack("My Deals / Voucher")
                         .add(R.id.container, VoucherDetailFragment.newInstance(vouchers.get(pos)),"Voucher Detail").commit();
             }
         });
