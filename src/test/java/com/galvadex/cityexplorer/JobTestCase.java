@@ -91,6 +91,14 @@ public abstract class JobTestCase {
         System.setProperty("backend.url", backend.url());
     }
 
+    /** Restarts the backend replacement with its settings listing Singapore before Malaysia. */
+    protected void serveMalaysiaSecond() throws Exception {
+        JsonObject data = data();
+        com.google.gson.JsonArray countries = data.getAsJsonObject("settings").getAsJsonArray("countries");
+        countries.add(countries.remove(0));
+        serve(data);
+    }
+
     /** Lets background tasks run in real time while the main looper's clock moves on. */
     protected static void run(long millis) {
         for (long t = 0; t < millis; t += 100) {

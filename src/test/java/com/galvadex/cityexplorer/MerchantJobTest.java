@@ -70,10 +70,7 @@ public class MerchantJobTest extends JobTestCase {
     /** Job 35 with Singapore listed first: the menu and the list read the location in Malaysia's list, where the sheet lists it. */
     @Test
     public void merchantLocationsWithMalaysiaListedSecond() throws Exception {
-        JsonObject data = data();
-        com.google.gson.JsonArray countries = data.getAsJsonObject("settings").getAsJsonArray("countries");
-        countries.add(countries.remove(0));
-        serve(data);
+        serveMalaysiaSecond();
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
         openDrawerRow(base, 5);

@@ -183,10 +183,7 @@ public class PromotionsJobTest extends JobTestCase {
     /** Job 30 with Malaysia listed after another country: the deal pages read their location in Malaysia's list. */
     @Test
     public void categoryDealsWithMalaysiaListedSecond() throws Exception {
-        JsonObject data = data();
-        com.google.gson.JsonArray countries = data.getAsJsonObject("settings").getAsJsonArray("countries");
-        countries.add(countries.remove(0));
-        serve(data);
+        serveMalaysiaSecond();
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
         openDrawerRow(base, 1);

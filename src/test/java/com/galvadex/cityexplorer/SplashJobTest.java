@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
-import com.galvadex.backend.BackendServer;
 import com.galvadex.cex.utils.AppState;
 import com.galvadex.cex.utils.LocationHelper;
 import com.galvadex.cex.utils.LocationIntentService;
@@ -21,10 +20,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.UnaryOperator;
 
 import org.junit.Test;
@@ -165,15 +160,9 @@ public class SplashJobTest extends JobTestCase {
 
     /** Restarts the backend with its settings reply changed. */
     private void serve(UnaryOperator<JsonElement> settings) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/com/galvadex/backend/data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = data();
         data.add("settings", settings.apply(data.get("settings")));
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        backend = BackendServer.start(file);
-        System.setProperty("backend.url", backend.url());
+        serve(data);
     }
 
     private static AlertDialog failureDialog(final Dialog previous) {
