@@ -111,7 +111,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 		holder.cardPos.setText(String.valueOf(position));
 
 		// getImage must not be null. Trimming makes a whitespace-only URL count as empty, which
-		// skips loading and only hides the progress view.
+		// skips loading and shows the empty card with no number and no progress view.
 		String placeholder_url = items.get(position).getImage().trim();
 		if (placeholder_url.length() > 0) {			
 			holder.label.setVisibility(View.VISIBLE);
