@@ -71,6 +71,12 @@ public class PromotionsJobTest extends JobTestCase {
         });
     }
 
+    /** Opens a drawer row whose screen pages its lists, and gives the first page. */
+    private static Fragment firstPage(Activity_Base base, int row, String tag) {
+        openDrawerRow(base, row);
+        return waitForScreen(base, tag).getChildFragmentManager().getFragments().get(0);
+    }
+
     private static ListView list(Fragment screen) {
         return (ListView) screen.getView().findViewById(R.id.menu_promotion_listview);
     }
@@ -175,8 +181,7 @@ public class PromotionsJobTest extends JobTestCase {
 
         // offline, the pages list the deals last stored under their shared rw_PVC feed: the spa search's
         backend.stop();
-        openDrawerRow(base, 1);
-        final Fragment again = waitForScreen(base, "Categories").getChildFragmentManager().getFragments().get(0);
+        final Fragment again = firstPage(base, 1, "Categories");
         waitFor("the stored deals", () -> again.getView() != null && texts(list(again)).contains("Spa day at 30% off"));
     }
 
@@ -186,8 +191,7 @@ public class PromotionsJobTest extends JobTestCase {
         serveMalaysiaSecond();
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        openDrawerRow(base, 1);
-        final Fragment food = waitForScreen(base, "Categories").getChildFragmentManager().getFragments().get(0);
+        final Fragment food = firstPage(base, 1, "Categories");
         waitFor("the food deals", () -> texts(food.getView()).contains("Kopi for two"));
         assertTrue(texts(food.getView()).contains("All Locations"));
 
@@ -202,9 +206,7 @@ public class PromotionsJobTest extends JobTestCase {
     public void pointsVouchers() {
         final Activity_Base base = startApp(false);
         waitForScreen(base, "Home");
-        openDrawerRow(base, 3);
-        final Fragment points = waitForScreen(base, "Redeem Points");
-        final Fragment vouchers = points.getChildFragmentManager().getFragments().get(0);
+        final Fragment vouchers = firstPage(base, 3, "Redeem Points");
         waitFor("the vouchers", () -> texts(vouchers.getView()).contains("RM 15 spa voucher\nRedeem with points\n200pts"));
         assertEquals("rw_INV", vouchers.getArguments().getString("arg_feed_id"));
 
@@ -215,8 +217,7 @@ public class PromotionsJobTest extends JobTestCase {
         assertTrue(vouchers.isHidden());
 
         backend.stop();
-        openDrawerRow(base, 3);
-        final Fragment again = waitForScreen(base, "Redeem Points").getChildFragmentManager().getFragments().get(0);
+        final Fragment again = firstPage(base, 3, "Redeem Points");
         waitFor("the stored vouchers", () -> again.getView() != null && texts(list(again)).contains("RM 15 spa voucher\nRedeem with points\n200pts"));
     }
 
@@ -225,8 +226,7 @@ public class PromotionsJobTest extends JobTestCase {
     public void shareSheet() throws Exception {
         install("chat", Intent.ACTION_SEND, null, "text/plain");
         final Activity_Base base = signIn();
-        openDrawerRow(base, 3);
-        final Fragment vouchers = waitForScreen(base, "Redeem Points").getChildFragmentManager().getFragments().get(0);
+        final Fragment vouchers = firstPage(base, 3, "Redeem Points");
         waitFor("the vouchers", () -> list(vouchers).getCount() > 0);
         list(vouchers).performItemClick(null, 0, 0);
         waitForScreen(base, "Mobile Info");
