@@ -27,21 +27,21 @@ import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.LocationHelper;
 import com.galvadex.cex.utils.UserActionIntentService;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.List;
 
-public class Activity_Splash extends Activity implements c.b, c.c_2, f {
+public class Activity_Splash extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     Runnable pollRunnable;
     Handler handler;
 
     Location lastLocation;
 
     private LocationRequest locationRequest;
-    private c apiClient;
+    private GoogleApiClient apiClient;
 
     private int permissionRequestCode = 101;
 
@@ -184,7 +184,7 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
     protected void onDestroy() {
         super.onDestroy();
 
-        apiClient.c();
+        apiClient.disconnect();
     }
 
     @Override
@@ -228,11 +228,11 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
     protected void onStart() {
         super.onStart();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     synchronized void buildApiClient() {
-        apiClient = new c.a(this).a((c.b) this).a((c.c_2) this).a(h.a).b();
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
     }
 
     private void requestLocation() {
@@ -242,11 +242,11 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
                     Manifest.permission.ACCESS_FINE_LOCATION
             }, permissionRequestCode);
         } else {
-            h.b_3.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
             waitForSettings();
 
-            lastLocation = h.b_3.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             if (lastLocation != null) {
                 saveLocation(lastLocation);
             }
@@ -254,27 +254,27 @@ public class Activity_Splash extends Activity implements c.b, c.c_2, f {
     }
 
     @Override
-    public void a(Bundle dataBundle) {
-        locationRequest = LocationRequest.a();
-        locationRequest.a(100);
-        locationRequest.a(100L);
+    public void onConnected(Bundle dataBundle) {
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(100L);
 
         requestLocation();
     }
 
     @Override
-    public void a(ConnectionResult result) {
-        apiClient.c();
+    public void onConnectionFailed(ConnectionResult result) {
+        apiClient.disconnect();
         buildApiClient();
         waitForSettings();
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         saveLocation(location);
     }
 

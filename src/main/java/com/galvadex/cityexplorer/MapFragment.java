@@ -32,7 +32,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private static List<LocationInfo> locations;
 
-    private HashMap<com.google.android.gms.maps.model.c, LocationInfo> markerMap = new HashMap<>();
+    private HashMap<com.google.android.gms.maps.model.Marker, LocationInfo> markerMap = new HashMap<>();
 
     public static Fragment newInstance(String title, List<LocationInfo> locationList, boolean outlets) {
         return withArguments(new MapFragment(), title, locationList, outlets);
@@ -75,7 +75,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap map) {
         for (LocationInfo location : locations) {
-            com.google.android.gms.maps.model.c marker = map.addMarker(new MarkerOptions()
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
                     .title(location.getArea())
                     .snippet(location.getAddress()));
@@ -85,7 +85,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (getArguments().getBoolean("outlets")) {
             map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean onMarkerClick(com.google.android.gms.maps.model.c marker) {
+                public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                     Intent intent = new Intent(getActivity(), Activity_MerchantDetails.class);
                     intent.putExtra("using_id", markerMap.get(marker).getName());
                     startActivity(intent);

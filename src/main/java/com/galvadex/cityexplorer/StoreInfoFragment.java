@@ -89,7 +89,7 @@ public class StoreInfoFragment extends Fragment {
     private static View itemView;
     private String feedId = "rw_PVC";
     ArrayList<BusinessHour> hourList;
-    private HashMap<com.google.android.gms.maps.model.c, LocationInfo> markerMap = new HashMap<>();
+    private HashMap<com.google.android.gms.maps.model.Marker, LocationInfo> markerMap = new HashMap<>();
     OutletDetails detailInfo;
     private ProgressBar imageProgress;
     Toast toast;

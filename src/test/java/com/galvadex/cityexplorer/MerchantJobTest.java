@@ -106,7 +106,7 @@ public class MerchantJobTest extends JobTestCase {
         Fragment map = waitForScreen(base, "Google Map");
         find(map.getView(), MapView.class).getMapAsync(googleMap -> {
             assertEquals(2, googleMap.getMarkers().size());
-            for (com.google.android.gms.maps.model.c marker : googleMap.getMarkers()) {
+            for (com.google.android.gms.maps.model.Marker marker : googleMap.getMarkers()) {
                 if (marker.getTitle().equals("Kopi Corner Bukit Bintang")) googleMap.clickMarker(marker);
             }
         });

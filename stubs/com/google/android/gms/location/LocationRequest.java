@@ -1,6 +1,6 @@
 /*
- * Stands in for Google Play services' LocationRequest: the priority (a(int)) and interval in
- * milliseconds (a(long)) the API client asks android.location.LocationManager for.
+ * Stands in for Google Play services' LocationRequest: the priority and interval in
+ * milliseconds the API client asks android.location.LocationManager for.
  */
 package com.google.android.gms.location;
 
@@ -11,16 +11,16 @@ public class LocationRequest {
     private int priority = 102;
     private long interval = 3600000L;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest a(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }

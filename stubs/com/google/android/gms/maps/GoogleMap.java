@@ -1,7 +1,7 @@
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.c;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,19 +13,19 @@ import java.util.List;
 public class GoogleMap {
 
     public interface OnMarkerClickListener {
-        boolean onMarkerClick(c marker);
+        boolean onMarkerClick(Marker marker);
     }
 
-    private final List<c> markers = new ArrayList<c>();
+    private final List<Marker> markers = new ArrayList<Marker>();
     private OnMarkerClickListener markerClickListener;
 
-    public c addMarker(MarkerOptions options) {
-        c marker = new c(options);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
 
-    public List<c> getMarkers() {
+    public List<Marker> getMarkers() {
         return markers;
     }
 
@@ -33,7 +33,7 @@ public class GoogleMap {
         markerClickListener = listener;
     }
 
-    public boolean clickMarker(c marker) {
+    public boolean clickMarker(Marker marker) {
         return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 }

@@ -4,11 +4,11 @@
  */
 package com.google.android.gms.maps.model;
 
-public class c {
+public class Marker {
 
     private final MarkerOptions options;
 
-    public c(MarkerOptions options) {
+    public Marker(MarkerOptions options) {
         this.options = options;
     }
 

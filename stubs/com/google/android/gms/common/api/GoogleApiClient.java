@@ -1,7 +1,7 @@
 /*
  * Stands in for Google Play services' API client (Play services is a separate app on a phone).
- * Only the location API is served: connecting (b) reaches android.location.LocationManager and
- * reports a() to the connection callbacks on the main thread; disconnecting (c) drops the
+ * Only the location API is served: connecting reaches android.location.LocationManager and
+ * reports onConnected to the connection callbacks on the main thread; disconnecting drops the
  * location listeners registered through this client.
  */
 package com.google.android.gms.common.api;
@@ -17,54 +17,53 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class GoogleApiClient {
 
-    public interface b {
-        void a(Bundle connectionHint);
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
-    public interface c_2 {
-        void a(ConnectionResult result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
-        private b callbacks;
-        private c_2 failedListener;
+        private ConnectionCallbacks callbacks;
+        private OnConnectionFailedListener failedListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(b callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        public a a(c_2 failedListener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener failedListener) {
             this.failedListener = failedListener;
             return this;
         }
 
-        public a a(Object api) {
+        public Builder addApi(Object api) {
             return this;
         }
 
-        public c b() {
-            return new c(context, callbacks, failedListener);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks, failedListener);
         }
     }
 
     private final Context context;
-    private final b callbacks;
-    private final c_2 failedListener;
+    private final ConnectionCallbacks callbacks;
+    private final OnConnectionFailedListener failedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<LocationListener> listeners = new ArrayList<LocationListener>();
     private LocationManager locationManager;
@@ -72,26 +71,26 @@ public class c {
     private final Runnable connected = new Runnable() {
         @Override
         public void run() {
-            if (callbacks != null) callbacks.a((Bundle) null);
+            if (callbacks != null) callbacks.onConnected(null);
         }
     };
 
-    private c(Context context, b callbacks, c_2 failedListener) {
+    private GoogleApiClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         this.context = context;
         this.callbacks = callbacks;
         this.failedListener = failedListener;
     }
 
-    public void b() {
+    public void connect() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
-            if (failedListener != null) failedListener.a(new ConnectionResult());
+            if (failedListener != null) failedListener.onConnectionFailed(new ConnectionResult());
             return;
         }
         handler.post(connected);
     }
 
-    public void c() {
+    public void disconnect() {
         handler.removeCallbacks(connected);
         for (LocationListener listener : listeners) {
             locationManager.removeUpdates(listener);
@@ -100,7 +99,7 @@ public class c {
         locationManager = null;
     }
 
-    public void requestLocationUpdates(LocationRequest request, final f listener) {
+    public void requestLocationUpdates(LocationRequest request, final com.google.android.gms.location.LocationListener listener) {
         Criteria criteria = new Criteria();
         criteria.setAccuracy(request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE);
         String provider = connectedManager().getBestProvider(criteria, true);
@@ -109,7 +108,7 @@ public class c {
         LocationListener forward = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                listener.a(location);
+                listener.onLocationChanged(location);
             }
         };
         locationManager.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
