@@ -4,5 +4,5 @@
  */
 package com.facebook;
 
-public class v {
+public class Response {
 }

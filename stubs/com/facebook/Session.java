@@ -1,51 +1,52 @@
 /*
  * Stands in for the Facebook SDK's Session (a sign-in service this machine has no host for).
- * A run or test opens the active session with the signed-in user's fields; i() is the active
- * session, a() tells whether it is open, h() closes it. Each change of state is reported to the
+ * A run or test opens the active session with the signed-in user's fields; getActiveSession()
+ * is the active session, isOpened() tells whether it is open, closeAndClearTokenInformation()
+ * closes it. Each change of state is reported to the
  * status callback the session was opened with.
  */
 package com.facebook;
 
 import org.json.JSONObject;
 
-public class w {
+public class Session {
 
-    public interface g {
-        void a(w session, z state, Exception exception);
+    public interface StatusCallback {
+        void call(Session session, SessionState state, Exception exception);
     }
 
-    private static w active;
+    private static Session active;
 
     final JSONObject user;
-    private final g callback;
-    private z state = z.OPENED;
+    private final StatusCallback callback;
+    private SessionState state = SessionState.OPENED;
 
-    private w(JSONObject user, g callback) {
+    private Session(JSONObject user, StatusCallback callback) {
         this.user = user;
         this.callback = callback;
     }
 
-    public static w open(JSONObject user, g callback) {
-        active = new w(user, callback);
+    public static Session open(JSONObject user, StatusCallback callback) {
+        active = new Session(user, callback);
         active.report();
         return active;
     }
 
-    public static w i() {
+    public static Session getActiveSession() {
         return active;
     }
 
-    public boolean a() {
-        return state == z.OPENED;
+    public boolean isOpened() {
+        return state == SessionState.OPENED;
     }
 
-    public void h() {
-        if (state == z.CLOSED) return;
-        state = z.CLOSED;
+    public void closeAndClearTokenInformation() {
+        if (state == SessionState.CLOSED) return;
+        state = SessionState.CLOSED;
         report();
     }
 
     private void report() {
-        if (callback != null) callback.a(this, state, null);
+        if (callback != null) callback.call(this, state, null);
     }
 }

@@ -1,12 +1,12 @@
 /*
- * Stands in for the Facebook SDK's SessionState: b() tells whether the session is closed.
+ * Stands in for the Facebook SDK's SessionState: isClosed() tells whether the session is closed.
  */
 package com.facebook;
 
-public enum z {
+public enum SessionState {
     OPENED, CLOSED;
 
-    public boolean b() {
+    public boolean isClosed() {
         return this == CLOSED;
     }
 }

@@ -1,21 +1,21 @@
 /*
- * Stands in for the Facebook SDK's GraphUser: the signed-in user's fields; b() gives them as JSON
- * text.
+ * Stands in for the Facebook SDK's GraphUser: the signed-in user's fields, given as a JSON
+ * object by getInnerJSONObject().
  */
-package com.facebook.c;
+package com.facebook.model;
 
 import org.json.JSONObject;
 
-public class e {
+public class GraphUser {
 
     private final JSONObject fields;
 
-    public e(JSONObject fields) {
+    public GraphUser(JSONObject fields) {
         this.fields = fields;
     }
 
-    public String b() {
-        return fields.toString();
+    public JSONObject getInnerJSONObject() {
+        return fields;
     }
 
     @Override

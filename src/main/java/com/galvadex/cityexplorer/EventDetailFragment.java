@@ -786,9 +786,9 @@ public class EventDetailFragment extends Fragment
 			if (loadingDialog.isAdded()) loadingDialog.dismiss();
 			if (!isAdded()) return;
 			
-			if (com.facebook.w.i() != null && com.facebook.w.i().a())
+			if (com.facebook.Session.getActiveSession() != null && com.facebook.Session.getActiveSession().isOpened())
 			{
-				com.facebook.w.i().h();
+				com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
 			}
 			
 			switch (result)

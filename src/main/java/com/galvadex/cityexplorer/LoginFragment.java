@@ -58,9 +58,9 @@ public class LoginFragment extends Fragment {
 	private static LoginTask loginTask = null;
 	private static boolean pendingFlag = false;
 
-    public static com.facebook.w.g sessionCallback = new com.facebook.w.g() {
+    public static com.facebook.Session.StatusCallback sessionCallback = new com.facebook.Session.StatusCallback() {
         @Override
-        public void a(com.facebook.w session, com.facebook.z state, Exception exception) {
+        public void call(com.facebook.Session session, com.facebook.SessionState state, Exception exception) {
 			// fragmentManager is null until onCreateView has run at least once, and LoginTask
 			// needs it to show its dialogs, so session changes before then are dropped.
 			if (fragmentManager != null) {
@@ -91,12 +91,12 @@ public class LoginFragment extends Fragment {
 		return !editText.getText().toString().equals("");
 	}
 
-	private static void onSessionStateChange(final com.facebook.w session, final com.facebook.z state, Exception exception) {
-        if (session.a()) {
+	private static void onSessionStateChange(final com.facebook.Session session, final com.facebook.SessionState state, Exception exception) {
+        if (session.isOpened()) {
             Log.i("facebook", "Logged in...");
-            Request.a(session, new Request.c() {
+            Request.newMeRequest(session, new Request.GraphUserCallback() {
                 @Override
-                public void a(com.facebook.c.e user, com.facebook.v response) {
+                public void onCompleted(com.facebook.model.GraphUser user, com.facebook.Response response) {
 					if (user != null) {
 						Log.d("users", user.toString());
                         // Only one LoginTask runs at a time; while one is pending, this callback
@@ -105,7 +105,7 @@ public class LoginFragment extends Fragment {
 							String dob;
                             JSONObject userParams = new JSONObject();
                             try {
-                                JSONObject object = new JSONObject(user.b());
+                                JSONObject object = user.getInnerJSONObject();
                                 dob = (object.has("birthday")) ? object.get("birthday").toString() : "";
                                 // Example: "07/04/1990" becomes "1990-07-04". A missing birthday
                                 // is sent as an empty string.
@@ -134,10 +134,10 @@ public class LoginFragment extends Fragment {
                         }
                     }
                 }
-            }).h();
-        } else if (state.b()) {
+            }).executeAsync();
+        } else if (state.isClosed()) {
             Log.i("facebook", "Logged out...");
-            session.h();
+            session.closeAndClearTokenInformation();
         }
     }
 
@@ -550,9 +550,9 @@ public class LoginFragment extends Fragment {
 			// current screen's manager, which holds it again after a recreation.
 			((LoadingDialog) fragmentManager.findFragmentByTag("loading")).dismissAllowingStateLoss();
 
-			if (com.facebook.w.i() != null) {
-				if (com.facebook.w.i().a()) {
-					com.facebook.w.i().h();
+			if (com.facebook.Session.getActiveSession() != null) {
+				if (com.facebook.Session.getActiveSession().isOpened()) {
+					com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
 				}
 			}
 

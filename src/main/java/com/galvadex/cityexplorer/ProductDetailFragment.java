@@ -431,8 +431,8 @@ public class ProductDetailFragment extends Fragment {
             if (loadingDialog.isAdded()) loadingDialog.dismiss();
             if (!isAdded()) return;
 
-            if(com.facebook.w.i() != null && com.facebook.w.i().a()) {
-                com.facebook.w.i().h();
+            if(com.facebook.Session.getActiveSession() != null && com.facebook.Session.getActiveSession().isOpened()) {
+                com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
             }
 
             switch(status) {

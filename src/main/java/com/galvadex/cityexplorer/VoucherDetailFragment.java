@@ -600,8 +600,8 @@ public class VoucherDetailFragment extends Fragment {
             super.onPostExecute(result);
 
             loadingDialog.dismiss();
-            if (com.facebook.w.i() != null && com.facebook.w.i().a()) {
-                com.facebook.w.i().h();
+            if (com.facebook.Session.getActiveSession() != null && com.facebook.Session.getActiveSession().isOpened()) {
+                com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
             }
             switch (result) {
 

@@ -98,7 +98,7 @@ public class LoginJobTest extends JobTestCase {
         waitForScreen(base, "User Login");
         JSONObject user = new JSONObject().put("id", "fb42").put("name", "Farid Ismail").put("email", "farid@mail.example")
                 .put("birthday", "07/04/1990").put("gender", "male");
-        com.facebook.w.open(user, LoginFragment.sessionCallback);
+        com.facebook.Session.open(user, LoginFragment.sessionCallback);
         waitFor("the registration dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog form = ShadowDialog.getLatestDialog();
         assertEquals("mph_facebook", lastRequest("index_cex.php").body.get("tag").getAsString());
@@ -116,7 +116,7 @@ public class LoginJobTest extends JobTestCase {
         assertEquals("fb42", backend.member("2").get("facebookid").getAsString());
         assertEquals("Farid Ismail", new LoginDao(Activity_Base.getDatabase(app)).getUser().getName());
         assertEquals("0", SettingsStore.getLoginSession(app));
-        assertFalse(com.facebook.w.i().a());
+        assertFalse(com.facebook.Session.getActiveSession().isOpened());
     }
 
     /** The first run's Activity_Base, by its controller, on the login screen. */
