@@ -9,11 +9,11 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.twotoasters.jazzylistview.a.j;
+import com.twotoasters.jazzylistview.effects.SlideInEffect;
 
 public class JazzyListView extends ListView implements AbsListView.OnScrollListener {
 
-    private j effect;
+    private SlideInEffect effect;
     private OnScrollListener appListener;
     private int firstVisible = -1;
     private int lastVisible = -1;
@@ -23,7 +23,7 @@ public class JazzyListView extends ListView implements AbsListView.OnScrollListe
         super.setOnScrollListener(this);
     }
 
-    public void setTransitionEffect(j effect) {
+    public void setTransitionEffect(SlideInEffect effect) {
         this.effect = effect;
     }
 
@@ -37,10 +37,10 @@ public class JazzyListView extends ListView implements AbsListView.OnScrollListe
         int last = firstVisibleItem + visibleItemCount - 1;
         if (effect != null && firstVisible != -1) {
             for (int position = firstVisibleItem; position < firstVisible && position <= last; position++) {
-                effect.a(getChildAt(position - firstVisibleItem), -1);
+                effect.animate(getChildAt(position - firstVisibleItem), -1);
             }
             for (int position = Math.max(lastVisible + 1, firstVisibleItem); position <= last; position++) {
-                effect.a(getChildAt(position - firstVisibleItem), 1);
+                effect.animate(getChildAt(position - firstVisibleItem), 1);
             }
         }
         firstVisible = firstVisibleItem;

@@ -149,7 +149,7 @@ public class FavouriteMerchantFragment extends Fragment {
         emptyView.setText("No Favourite Merchant Found.");
 
         listView = (JazzyListView) view.findViewById(R.id.merchant_listview);
-        listView.setTransitionEffect(new com.twotoasters.jazzylistview.a.j());
+        listView.setTransitionEffect(new com.twotoasters.jazzylistview.effects.SlideInEffect());
 
         loadSettings(getActivity());
         BranchDao dao = new BranchDao(Activity_Base.getDatabase(inflater.getContext()));

@@ -297,7 +297,7 @@ public class MerchantListFragment extends Fragment {
             emptyView.setText("No result found in \n" + currentCategory.getName());
 
         listView = (JazzyListView) rootView.findViewById(R.id.merchant_listview);
-        listView.setTransitionEffect(new com.twotoasters.jazzylistview.a.j());
+        listView.setTransitionEffect(new com.twotoasters.jazzylistview.effects.SlideInEffect());
         BranchDao branchDao = new BranchDao(Activity_Base.getDatabase(inflater.getContext()));
         if (!getArguments().getBoolean("is_search"))
             adapter = new StoreListAdapter(inflater.getContext(),
