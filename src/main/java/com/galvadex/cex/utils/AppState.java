@@ -85,10 +85,10 @@ public class AppState {
     	protected void handleResult(Integer result) {
     		super.onPostExecute(result);
     		switch (result) {
-    		case 1:
+    		case resultSuccess:
     			loadState = resultSuccess;
     			break;
-    		case 0:
+    		case resultFailure:
     			loadState = resultFailure;
     			break;
     		}
