@@ -67,8 +67,8 @@ public class CardHistoryAdapter extends BaseAdapter {
 		}
 
 		// These stay empty if parsing fails, so the row then shows ": " with nothing after it.
-		String Dt = "";
-		String Tme = "";
+		String dateText = "";
+		String timeText = "";
 		String expDt = "";
 
 		// createdOn must match "yyyy-MM-dd HH:mm:ss", read in the device's default time zone. It
@@ -80,8 +80,8 @@ public class CardHistoryAdapter extends BaseAdapter {
 			SimpleDateFormat sdf_time = new SimpleDateFormat("HH:mm:ss");
 			SimpleDateFormat sdf_exp = new SimpleDateFormat("dd-MM-yyyy");
 
-			Dt = sdf_date.format(d);
-			Tme = sdf_time.format(d);
+			dateText = sdf_date.format(d);
+			timeText = sdf_time.format(d);
 
 			// Expiry must use the same full pattern. If only expiry fails to parse, date and time
 			// are already set and expDt stays empty.
@@ -91,8 +91,8 @@ public class CardHistoryAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		holder.date.setText(": " + Dt);
-		holder.time.setText(": " + Tme);
+		holder.date.setText(": " + dateText);
+		holder.time.setText(": " + timeText);
 		holder.merchant.setText("Description : " + items.get(position).getName());
 		holder.amount.setText("Amount : " + items.get(position).getFormattedAmount());
 		holder.points.setText("Point : " + items.get(position).getFormattedPointTotal());

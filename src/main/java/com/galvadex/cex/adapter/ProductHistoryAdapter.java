@@ -76,8 +76,8 @@ public class ProductHistoryAdapter extends BaseAdapter {
 			holder = (ProductHolder) convertView.getTag();
 		}
 
-		String Dt = "";
-		String Tme = "";
+		String dateText = "";
+		String timeText = "";
 		String expDt = "";
 
 		// This pattern requires milliseconds, unlike the card history. A value like "... 14:05:09"
@@ -90,8 +90,8 @@ public class ProductHistoryAdapter extends BaseAdapter {
 			SimpleDateFormat sdf_time = new SimpleDateFormat("HH:mm:ss");
 			SimpleDateFormat sdf_exp = new SimpleDateFormat("dd-MM-yyyy");
 
-			Dt = sdf_date.format(d);
-			Tme = sdf_time.format(d);
+			dateText = sdf_date.format(d);
+			timeText = sdf_time.format(d);
 
 			if (items.get(position).getExpiryDate() != null && !items.get(position).getExpiryDate().equals(""))
 				expDt = sdf_exp.format(sdf.parse(items.get(position).getExpiryDate()));
@@ -99,8 +99,8 @@ public class ProductHistoryAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		holder.date.setText(": " + Dt);
-		holder.time.setText(": " + Tme);
+		holder.date.setText(": " + dateText);
+		holder.time.setText(": " + timeText);
 		holder.title.setText(items.get(position).getName());
 		// The dot is escaped because split takes a regex; an unescaped "." matches every character
 		// and index 0 would throw. For example, "3.00" shows "3", and a points total of "120.50"
