@@ -113,7 +113,7 @@ public class DealsAdapter extends BaseAdapter {
 		}
 		
 		// The anonymous callback can only capture a final local, so the holder is copied here.
-		final DealViewHolder t_holder = holder;
+		final DealViewHolder finalHolder = holder;
 		
 		// The image URL comes from getCategory. Blank or whitespace-only values show the launcher
 		// icon without a request.
@@ -132,7 +132,7 @@ public class DealsAdapter extends BaseAdapter {
 				  
 				  public void onError(){
 					  /* on download/load image error */
-					  t_holder.image.setImageResource(R.drawable.ic_launcher);
+					  finalHolder.image.setImageResource(R.drawable.ic_launcher);
                   }  
 			  });
 		} else {

@@ -119,7 +119,7 @@ public class ProductHistoryAdapter extends BaseAdapter {
 			holder.status.setTextColor(context.getResources().getColor(R.color.green_text));
 		
 		// Copied to a final local so the anonymous callbacks can reach the holder.
-		final ProductHolder t_holder = holder;
+		final ProductHolder finalHolder = holder;
 		
 		// getImage must not be null. Unlike the cover flow, it is not trimmed, so a
 		// whitespace-only URL is still requested.
@@ -149,7 +149,7 @@ public class ProductHistoryAdapter extends BaseAdapter {
 
 					@Override
 					public void onBitmapFailed(Drawable errorDrawable) {
-						t_holder.image.setImageResource(R.drawable.no_img);						
+						finalHolder.image.setImageResource(R.drawable.no_img);						
 					}
 
 					@Override
@@ -165,7 +165,7 @@ public class ProductHistoryAdapter extends BaseAdapter {
 					progressView.setVisibility(View.GONE);
 				}
 				
-				t_holder.image.setImageResource(R.drawable.no_img);
+				finalHolder.image.setImageResource(R.drawable.no_img);
 			}
 		});
 		} else {
