@@ -112,11 +112,11 @@ public class CoverFlowAdapter extends BaseAdapter {
 
 		// getImage must not be null. Trimming makes a whitespace-only URL count as empty, which
 		// skips loading and shows the empty card with no number and no progress view.
-		String placeholder_url = items.get(position).getImage().trim();
-		if (placeholder_url.length() > 0) {			
+		String imageUrl = items.get(position).getImage().trim();
+		if (imageUrl.length() > 0) {			
 			holder.label.setVisibility(View.VISIBLE);
 			holder.label.setText(items.get(position).getNumber());
-			loadImage(holder.image, placeholder_url, R.drawable.card_empty, holder.progress, null);
+			loadImage(holder.image, imageUrl, R.drawable.card_empty, holder.progress, null);
 		} else {
 			holder.label.setVisibility(View.GONE);
 			holder.image.setImageResource(R.drawable.card_empty);

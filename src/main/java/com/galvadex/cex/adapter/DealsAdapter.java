@@ -117,12 +117,12 @@ public class DealsAdapter extends BaseAdapter {
 		
 		// The image URL comes from getCategory. Blank or whitespace-only values show the launcher
 		// icon without a request.
-		String placeholder_url = getDeal(position).getCategory().trim();
-		if (placeholder_url.length() > 0) {	
-			String node[] = placeholder_url.split("/");
+		String imageUrl = getDeal(position).getCategory().trim();
+		if (imageUrl.length() > 0) {	
+			String node[] = imageUrl.split("/");
 			Picasso
 			  .with(context)
-			  .load(placeholder_url)
+			  .load(imageUrl)
 			  .placeholder(R.drawable.ic_launcher)
 			  .error(R.drawable.ic_launcher)
 			  .into(holder.image, new Callback(){
