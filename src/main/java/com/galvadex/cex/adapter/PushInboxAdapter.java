@@ -73,8 +73,8 @@ public class PushInboxAdapter extends BaseAdapter {
 			// reads like "2 hr. ago".
 			relativeDate = DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(),
 					DateUtils.FORMAT_ABBREV_RELATIVE);
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 
 		holder.date.setText(relativeDate);
