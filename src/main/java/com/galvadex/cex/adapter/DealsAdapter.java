@@ -119,7 +119,6 @@ public class DealsAdapter extends BaseAdapter {
 		// icon without a request.
 		String imageUrl = getDeal(position).getCategory().trim();
 		if (imageUrl.length() > 0) {	
-			String node[] = imageUrl.split("/");
 			Picasso
 			  .with(context)
 			  .load(imageUrl)

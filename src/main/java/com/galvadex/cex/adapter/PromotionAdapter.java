@@ -149,8 +149,6 @@ public class PromotionAdapter extends BaseAdapter {
         if (imgUrl.length() > 0) {
             final PromotionViewHolder finalHolder = holder;
 
-            imgUrl.split("/");
-
             Picasso.with(this.context).load(imgUrl).placeholder(R.drawable.ic_launcher).error(R.drawable.ic_launcher).into(holder.image,
                     new com.squareup.picasso.Callback() {// a vanilla callback
                         @Override
