@@ -45,11 +45,11 @@ public class RedeemAdapter extends BaseAdapter {
 	private ImageLoader imageLoader;
 	private List<InboxMessage> products = new ArrayList<InboxMessage>();
 
-	public RedeemAdapter(Context context, FragmentActivity a, List<InboxMessage> products, ImageLoader imageLoader) {
+	public RedeemAdapter(Context context, FragmentActivity activity, List<InboxMessage> products, ImageLoader imageLoader) {
 		super();
 
 		this.context = context;
-		activity = a;
+		this.activity = activity;
 		this.products = products;
 		this.imageLoader = imageLoader;
 	}
