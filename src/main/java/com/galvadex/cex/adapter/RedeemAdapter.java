@@ -191,14 +191,14 @@ public class RedeemAdapter extends BaseAdapter {
 		private ImageView favouriteImage;
 		private ImageView hiddenButton;
 
-		public RedeemFavouriteTask(Context context, InboxMessage product, ProgressBar progressBar, ImageView favouriteImage, ImageView cardImage) {
+		public RedeemFavouriteTask(Context context, InboxMessage product, ProgressBar progressBar, ImageView favouriteImage, ImageView hiddenButton) {
 			super();
 
 			this.context = context;
 			this.product = product;
 			this.progressBar = progressBar;
 			this.favouriteImage = favouriteImage;
-			this.hiddenButton = cardImage;
+			this.hiddenButton = hiddenButton;
 		}
 
 		/**

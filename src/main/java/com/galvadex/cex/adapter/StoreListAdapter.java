@@ -268,15 +268,15 @@ public class StoreListAdapter extends BaseAdapter {
 		private ImageView favouriteIcon;
 		private ImageView hiddenButton;
 
-		public FavouriteTask(Context context, String id, boolean favourite, ProgressBar progressBar, ImageView favouriteIcon, ImageView cardIcon) {
+		public FavouriteTask(Context context, String storeId, boolean favourite, ProgressBar progressBar, ImageView favouriteIcon, ImageView hiddenButton) {
 			super();
 
 			this.context = context;
-			this.storeId = id;
+			this.storeId = storeId;
 			this.favourite = favourite;
 			this.progressBar = progressBar;
 			this.favouriteIcon = favouriteIcon;
-			this.hiddenButton = cardIcon;
+			this.hiddenButton = hiddenButton;
 		}
 
 		/**
