@@ -174,8 +174,8 @@ public class StoreListAdapter extends BaseAdapter {
 		// Turns the size into a drawable name: lowercase it and drop non-word characters, e.g.
 		// "Large-Box" becomes "largebox". getIdentifier returns 0 when no drawable has that name,
 		// which falls back to no_img.
-		final String mySize = getStore(position).getSize().toLowerCase().replaceAll("\\W","");;
-		final int resId = this.context.getResources().getIdentifier(mySize, "drawable", context.getPackageName());
+		final String drawableName = getStore(position).getSize().toLowerCase().replaceAll("\\W","");
+		final int resId = this.context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
 		int placeholderImage = 0;
 		if (resId == 0) {
 			placeholderImage = R.drawable.no_img;
