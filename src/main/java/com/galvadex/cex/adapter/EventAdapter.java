@@ -256,25 +256,25 @@ public class EventAdapter extends BaseAdapter {
                 LoginDao loginDb = new LoginDao(Activity_Base.getDatabase(this.context));
                 if(!loginDb.hasUser()) return RESULT_NOT_LOGGED_IN;
 
-                JSONObject device = new JSONObject();
-                device.put("user_id", loginDb.getUser().getId());
-                device.put("action_cd", "rss_fav");
-                device.put("item_id", eventId);
+                JSONObject dataItem = new JSONObject();
+                dataItem.put("user_id", loginDb.getUser().getId());
+                dataItem.put("action_cd", "rss_fav");
+                dataItem.put("item_id", eventId);
                 // cnt is 0 when the event is currently a favourite and 1 when it is not.
-                device.put("cnt", (favourite) ? 0 : 1);
+                dataItem.put("cnt", (favourite) ? 0 : 1);
 
-                JSONArray ja = new JSONArray();
-                ja.put(device);
+                JSONArray dataItems = new JSONArray();
+                dataItems.put(dataItem);
 
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
-                JSONObject jo = new JSONObject();
+                JSONObject data = new JSONObject();
                 // refno is the current time formatted by the pattern above.
-                jo.put("refno", df.format(new Date()));
-                jo.put("data", ja);
+                data.put("refno", df.format(new Date()));
+                data.put("data", dataItems);
 
                 String url = "http://api.example/users_action.php";
-                String response = HttpUtils.postJsonForString(url, jo);
+                String response = HttpUtils.postJsonForString(url, data);
 
                 // An empty body is reported as a connection problem, not as a server error.
                 if (response.length() == 0) return RESULT_NO_CONNECTION;
