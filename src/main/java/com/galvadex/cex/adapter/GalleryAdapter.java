@@ -20,11 +20,11 @@ public class GalleryAdapter extends RecyclerView.Adapter{
 	private ItemClickListener listener;
 	
 	/**
-	 * uris must not be null, because getItemCount reads its length.
+	 * urls must not be null, because getItemCount reads its length.
 	 */
-	public GalleryAdapter(Context send_context, String[] uris){
-		this.urls = uris;
-		this.context = send_context;
+	public GalleryAdapter(Context context, String[] urls){
+		this.urls = urls;
+		this.context = context;
 	}
 	
 	@Override

@@ -20,9 +20,9 @@ public class LabelAdapter extends RecyclerView.Adapter{
 	/**
 	 * labels must not be null, because getItemCount reads its size.
 	 */
-	public LabelAdapter(Context send_context, List<String> labels){
+	public LabelAdapter(Context context, List<String> labels){
 		this.labels = labels;
-		this.context = send_context;
+		this.context = context;
 	}
 
 	@Override
