@@ -17,12 +17,12 @@ public class BizDialogAdapter extends BaseAdapter {
 	private ArrayList<BusinessHour> items = new ArrayList<BusinessHour>();
 
 	/**
-	 * items2 is kept by reference and must not be null, because getCount reads its size.
+	 * items is kept by reference and must not be null, because getCount reads its size.
 	 */
-	public BizDialogAdapter(Context context, ArrayList<BusinessHour> items2) {
+	public BizDialogAdapter(Context context, ArrayList<BusinessHour> items) {
 		super();
 		this.context = context;
-		this.items = items2;
+		this.items = items;
 	}
 	
 	public BusinessHour getInfo(int position) {
