@@ -38,16 +38,16 @@ public class CoverFlowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Hides mPieView once the load calls back. mPieView may be null; both callback methods check
+	 * Hides pieView once the load calls back. pieView may be null; both callback methods check
 	 * before using it.
 	 */
 	public void loadImage(ImageView imageView, String image_url, int refid,
-			ProgressPieView mPieView, File cacheFile){
+			ProgressPieView pieView, File cacheFile){
 		Picasso
 		  .with(context)
 		  .load(image_url)
 		  .fit()
-		  .into(imageView, new CoverFlowCallback(mPieView){
+		  .into(imageView, new CoverFlowCallback(pieView){
 			  // Both overrides hide the progress view, so it disappears whichever of the two
 			  // methods is called.
 			  public void onSuccess(){
