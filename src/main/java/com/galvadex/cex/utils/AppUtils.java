@@ -181,7 +181,7 @@ public class AppUtils
      */
     public static String formatDate(String format, String date, String serverFormat)
     {
-        SimpleDateFormat serverFormatter = new SimpleDateFormat(format), formatter = new SimpleDateFormat(serverFormat);
+        SimpleDateFormat parser = new SimpleDateFormat(format), formatter = new SimpleDateFormat(serverFormat);
 
         if (date.equals("00000000") || date.equals(""))
         { // In case of no date
@@ -190,7 +190,7 @@ public class AppUtils
 
         try
         {
-            Date parsedDate = serverFormatter.parse(date);
+            Date parsedDate = parser.parse(date);
 
             date = formatter.format(parsedDate);
 
