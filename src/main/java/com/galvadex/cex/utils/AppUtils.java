@@ -194,11 +194,6 @@ public class AppUtils
 
             date = formatter.format(parsedDate);
 
-
-            Calendar calendar = Calendar.getInstance();
-
-            calendar.setTimeInMillis(parsedDate.getTime());
-
         } catch (ParseException e)
         {
             e.printStackTrace();
