@@ -208,8 +208,7 @@ public class AppUtils
      */
     public static Intent createShareIntent(String subject)
     {
-        Intent shareIntent = new Intent();
-        shareIntent = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
         shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
