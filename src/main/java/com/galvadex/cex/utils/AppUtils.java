@@ -216,23 +216,23 @@ public class AppUtils
     }
 
     /**
-     * limit is a regular expression for String.split, so characters such as "|" or "." must be
+     * separator is a regular expression for String.split, so characters such as "|" or "." must be
      * escaped. A piece without a value after "=" is logged and skipped, a later duplicate key
      * overwrites an earlier one, and "a=1=2" keeps "1". For example, "a=1&b=2&c" with "&" gives
      * {a=1, b=2}.
      */
-    public static Map<String, String> parseQuery(String query, String limit)
+    public static Map<String, String> parseQuery(String query, String separator)
     {
         Map<String, String> map = new HashMap<>();
 
-        for (String param : query.split(limit))
+        for (String param : query.split(separator))
         {
             try
             {
-                String param1 = param.split("=")[0],
+                String key = param.split("=")[0],
                         val = param.split("=")[1];
 
-                map.put(param1, val);
+                map.put(key, val);
             }
             catch (Exception ex)
             {
