@@ -261,12 +261,12 @@ public class AppUtils
     }
 
     /**
-     * path is the text to store, not a location. It is Base64-encoded as UTF-8, then encrypted,
+     * content is the text to store. It is Base64-encoded as UTF-8, then encrypted,
      * then passed through RequestHelper.bytesToHex, and it replaces any earlier file of that name in
      * the app's files dir. Errors are only printed, so a failure after the delete can leave no
      * file or an empty one.
      */
-    public static void writeEncodedFile(Context context, String path, String filename)
+    public static void writeEncodedFile(Context context, String content, String filename)
     {
         try
         {
@@ -281,7 +281,7 @@ public class AppUtils
             FileOutputStream fileOutput = new FileOutputStream(file);
             OutputStreamWriter out = new OutputStreamWriter(fileOutput);
 
-            byte[] data = path.toString().getBytes("UTF-8");
+            byte[] data = content.getBytes("UTF-8");
             byte[] encoded = Base64.encode(data, Base64.DEFAULT);
             String base64 = new String(encoded, "UTF-8");
 
