@@ -166,9 +166,9 @@ public class AppUtils
     public static class BitmapSaveTask extends AsyncTask
     {
         @Override
-        protected Void doInBackground(Object... arg0)
+        protected Void doInBackground(Object... params)
         {
-            ImageUtils.saveBitmapAsPng((File) arg0[0], (Bitmap) arg0[1]);
+            ImageUtils.saveBitmapAsPng((File) params[0], (Bitmap) params[1]);
             return null;
         }
     }
@@ -503,7 +503,7 @@ public class AppUtils
         {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:065550100"));

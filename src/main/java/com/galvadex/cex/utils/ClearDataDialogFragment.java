@@ -83,7 +83,7 @@ public class ClearDataDialogFragment extends DialogFragment {
          * The branch, promo GPS and promo rows are deleted. The login and log tables are left as
          * they are.
          */
-        protected Void clearAllData(Void... m) {
+        protected Void clearAllData(Void... params) {
 
             BranchDao branchDao = new BranchDao(
                     Activity_Base.getDatabase(getActivity()));
@@ -125,21 +125,21 @@ public class ClearDataDialogFragment extends DialogFragment {
 		/**
 		 * Runs on the UI thread after all deletions have finished.
 		 */
-		protected void onClearFinished(Void m) {
-			super.onPostExecute(m);
+		protected void onClearFinished(Void result) {
+			super.onPostExecute(result);
 			progressDialog.dismiss();
 			Toast.makeText(appContext, "Successfully clear Data", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
-            return clearAllData(arg0);
+            return clearAllData(params);
 		}
 
 		@Override
-		protected void onPostExecute(Void m) {
-			onClearFinished(m);
+		protected void onPostExecute(Void result) {
+			onClearFinished(result);
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class UserActionIntentService extends Service {
 
 	private class SendActionTask extends AsyncTask<Void, Void, Void> {
 
-		protected Void syncActions(Void... m) {
+		protected Void syncActions(Void... params) {
 
 			try {
 				JSONArray jsonToSend = new JSONArray();
@@ -103,20 +103,20 @@ public class UserActionIntentService extends Service {
 		/**
 		 * Runs on the UI thread after the sync, whatever its outcome.
 		 */
-		protected void onSyncFinished(Void m) {
-			super.onPostExecute(m);
+		protected void onSyncFinished(Void result) {
+			super.onPostExecute(result);
 			UserActionIntentService.this.stopSelf();
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
-			return syncActions(arg0);
+			return syncActions(params);
 		}
 
 		@Override
-		protected void onPostExecute(Void m) {
-			onSyncFinished(m);
+		protected void onPostExecute(Void result) {
+			onSyncFinished(result);
 		}
 
 	}
