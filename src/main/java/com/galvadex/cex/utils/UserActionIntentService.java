@@ -57,12 +57,12 @@ public class UserActionIntentService extends Service {
 
 				SQLiteDatabase db = DatabaseManager.getDatabase(UserActionIntentService.this);
 
-				LogDao mDb = new LogDao(db);
+				LogDao logDao = new LogDao(db);
 
 				// Tags every log row with this batch before reading it back. Rows logged after
 				// this point keep their own batch value and go out in a later run.
-				mDb.setAllServerBatch(server_batch);
-				List<ItemInfo> itemInfoList = mDb.getByServerBatch(server_batch);
+				logDao.setAllServerBatch(server_batch);
+				List<ItemInfo> itemInfoList = logDao.getByServerBatch(server_batch);
 				for (int i = 0; i < itemInfoList.size(); i++) {
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("action_cd", itemInfoList.get(i).getTitle());
@@ -79,18 +79,18 @@ public class UserActionIntentService extends Service {
 
 				String serverStr = HttpUtils.postJsonForString("https://api.dealsapp.example/users_action.php", jsonBody);
 				Log.d("UserActionIntentService", serverStr);
-				JSONObject jobj = new JSONObject(serverStr);
+				JSONObject jsonResponse = new JSONObject(serverStr);
 
 				// The server reply must contain response equal to OK, ignoring case. Only then are
 				// this batch's rows deleted; otherwise the tag is cleared so the rows are sent
 				// again.
-				if (jobj.has("response") && jobj.getString("response").equalsIgnoreCase("OK")) {
+				if (jsonResponse.has("response") && jsonResponse.getString("response").equalsIgnoreCase("OK")) {
 					// delete log
 									
-					mDb.deleteByServerBatch(server_batch);
+					logDao.deleteByServerBatch(server_batch);
 				} else {
 					// roll back server batch
-					mDb.setAllServerBatch("");
+					logDao.setAllServerBatch("");
 					
 				}
 			} catch (Exception ex) {
