@@ -120,11 +120,11 @@ public class HttpUtils {
 	
 	public static DefaultHttpClient createHttpClient()  {
 		
-		HttpParams mHttpParams = new BasicHttpParams();
+		HttpParams httpParams = new BasicHttpParams();
 		// Connect and read each time out after 40 seconds.
-		HttpConnectionParams.setConnectionTimeout(mHttpParams, 40000);
-		HttpConnectionParams.setSoTimeout(mHttpParams, 40000);
-		return new DefaultHttpClient(mHttpParams);
+		HttpConnectionParams.setConnectionTimeout(httpParams, 40000);
+		HttpConnectionParams.setSoTimeout(httpParams, 40000);
+		return new DefaultHttpClient(httpParams);
     }
 
 	public static String postJsonForString (String url, JSONObject json) {
