@@ -147,12 +147,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
 			InputStream in = (InputStream) new URL(imageUrl).getContent();
 
-			Bitmap b = BitmapFactory.decodeStream(in);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
 
-			NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
+			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
 
-			s.bigPicture(b);
-			notificationBuilder.setStyle(s);
+			style.bigPicture(bitmap);
+			notificationBuilder.setStyle(style);
 
 		} catch (IOException e) {
 			e.printStackTrace();
