@@ -85,8 +85,8 @@ public class ImageUtils {
 		// end up being too large to fit into memory. So we should be more
 		// aggressive with sample down the image (=larger inSampleSize).
 		final float totalPixels = width * height;
-		float pixel2 = (reqWidth * reqHeight * 2);
-		while (totalPixels / (inSampleSize * inSampleSize) > pixel2) {
+		float maxPixels = (reqWidth * reqHeight * 2);
+		while (totalPixels / (inSampleSize * inSampleSize) > maxPixels) {
 			inSampleSize++;
 		}
 		return inSampleSize;
@@ -246,9 +246,9 @@ public class ImageUtils {
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.close();
 			Log.i("delete src file", src);
-			File df = new File(src);
+			File srcFile = new File(src);
 			if (isDeleteSrc)
-				df.delete();
+				srcFile.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
