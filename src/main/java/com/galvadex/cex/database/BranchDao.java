@@ -77,34 +77,34 @@ public class BranchDao {
 	 * Column-to-getter mapping must stay the mirror of readBranch, or values come back in the
 	 * wrong fields.
 	 */
-	private void insertBranch(Product utm) {
+	private void insertBranch(Product branch) {
 		ContentValues values = new ContentValues();
-		values.put("BID", utm.getName());
-		values.put("MID", utm.getCode());
-		values.put("L1", utm.getDescription());
-		values.put("L2", utm.getImageUrl());
-		values.put("longitude", utm.getOriginalPrice());
-		values.put("latitude", utm.getPrice());
-		values.put("name", utm.getStartDate());
-		values.put("image", utm.getEndDate());
-		values.put("imagethumb", utm.getStatus());
-		values.put("postcode", utm.getLocation());
-		values.put("state", utm.getBrand());
-		values.put("telephone", utm.getModel());
-		values.put("type", utm.getCategory());
-		values.put("extrainfo", utm.getColor());
-		values.put("tag", utm.getSize());
-		values.put("fax", utm.getRemark());
-		values.put("extrainfo", utm.getColor());
-		values.put("tag", utm.getSize());
-		values.put("fax", utm.getRemark());
-		values.put("desc", utm.getUnit());
-		values.put("feature_cd", utm.isInStock());
-		values.put("status_cd", utm.getCurrency());
-		values.put("distance", utm.getDiscount());
-		values.put("favourite", utm.isFeatured());
-		values.put("gallery", utm.getShortDescription());
-		values.put("web_load", utm.getLongDescription());
+		values.put("BID", branch.getName());
+		values.put("MID", branch.getCode());
+		values.put("L1", branch.getDescription());
+		values.put("L2", branch.getImageUrl());
+		values.put("longitude", branch.getOriginalPrice());
+		values.put("latitude", branch.getPrice());
+		values.put("name", branch.getStartDate());
+		values.put("image", branch.getEndDate());
+		values.put("imagethumb", branch.getStatus());
+		values.put("postcode", branch.getLocation());
+		values.put("state", branch.getBrand());
+		values.put("telephone", branch.getModel());
+		values.put("type", branch.getCategory());
+		values.put("extrainfo", branch.getColor());
+		values.put("tag", branch.getSize());
+		values.put("fax", branch.getRemark());
+		values.put("extrainfo", branch.getColor());
+		values.put("tag", branch.getSize());
+		values.put("fax", branch.getRemark());
+		values.put("desc", branch.getUnit());
+		values.put("feature_cd", branch.isInStock());
+		values.put("status_cd", branch.getCurrency());
+		values.put("distance", branch.getDiscount());
+		values.put("favourite", branch.isFeatured());
+		values.put("gallery", branch.getShortDescription());
+		values.put("web_load", branch.getLongDescription());
 		
 		database.insert(tableName, null, values);
 	}
@@ -155,33 +155,33 @@ public class BranchDao {
 	 * BID is not written. The row is located by getName, so the key never changes here. web_load
 	 * is overwritten with getLongDescription, which callers set first.
 	 */
-	private void updateBranch(Product utm) {
+	private void updateBranch(Product branch) {
 		ContentValues values = new ContentValues();
-		values.put("MID", utm.getCode());
-		values.put("L1", utm.getDescription());
-		values.put("L2", utm.getImageUrl());
-		values.put("longitude", utm.getOriginalPrice());
-		values.put("latitude", utm.getPrice());
-		values.put("name", utm.getStartDate());
-		values.put("image", utm.getEndDate());
-		values.put("imagethumb", utm.getStatus());
-		values.put("postcode", utm.getLocation());
-		values.put("state", utm.getBrand());
-		values.put("telephone", utm.getModel());
-		values.put("type", utm.getCategory());
-		values.put("extrainfo", utm.getColor());
-		values.put("tag", utm.getSize());
-		values.put("fax", utm.getRemark());
-		values.put("desc", utm.getUnit());
-		values.put("feature_cd", utm.isInStock());
-		values.put("status_cd", utm.getCurrency());
-		values.put("distance", utm.getDiscount());
-		values.put("favourite", utm.isFeatured());
-		values.put("gallery", utm.getShortDescription());
-		values.put("web_load", utm.getLongDescription());
+		values.put("MID", branch.getCode());
+		values.put("L1", branch.getDescription());
+		values.put("L2", branch.getImageUrl());
+		values.put("longitude", branch.getOriginalPrice());
+		values.put("latitude", branch.getPrice());
+		values.put("name", branch.getStartDate());
+		values.put("image", branch.getEndDate());
+		values.put("imagethumb", branch.getStatus());
+		values.put("postcode", branch.getLocation());
+		values.put("state", branch.getBrand());
+		values.put("telephone", branch.getModel());
+		values.put("type", branch.getCategory());
+		values.put("extrainfo", branch.getColor());
+		values.put("tag", branch.getSize());
+		values.put("fax", branch.getRemark());
+		values.put("desc", branch.getUnit());
+		values.put("feature_cd", branch.isInStock());
+		values.put("status_cd", branch.getCurrency());
+		values.put("distance", branch.getDiscount());
+		values.put("favourite", branch.isFeatured());
+		values.put("gallery", branch.getShortDescription());
+		values.put("web_load", branch.getLongDescription());
 		
 		String where = "BID = ?";
-		String[] whereArgs = {utm.getName()};
+		String[] whereArgs = {branch.getName()};
 		
 		updateRows(values, where, whereArgs);
 	}
@@ -293,10 +293,10 @@ public class BranchDao {
 		}
 	}
 	
-	public void saveBranch(Product utm) {
+	public void saveBranch(Product branch) {
 		database.beginTransaction();
 		try {
-			insertBranch(utm);
+			insertBranch(branch);
 			database.setTransactionSuccessful();
 		} finally {
 			database.endTransaction();
@@ -316,16 +316,16 @@ public class BranchDao {
 	/**
 	 * Every saved row's web_load is replaced by tag + "|", dropping any tag stored before.
 	 */
-	public void saveBranchesWithTag(List<Product> utms, String tag) {
+	public void saveBranchesWithTag(List<Product> branches, String tag) {
 		database.beginTransaction();
 		try {
-			for(Product u : utms) {
-				if(existsById(u.getName())) {
-					u.setLongDescription(tag+"|");
-					updateBranch(u);
+			for(Product branch : branches) {
+				if(existsById(branch.getName())) {
+					branch.setLongDescription(tag+"|");
+					updateBranch(branch);
 				} else {
-					u.setLongDescription(tag+"|");
-					insertBranch(u);
+					branch.setLongDescription(tag+"|");
+					insertBranch(branch);
 				}
 			}
 			database.setTransactionSuccessful();
@@ -409,17 +409,17 @@ public class BranchDao {
 		return r;
 	}
 
-	public void saveBranches(List<Product> utms) {
+	public void saveBranches(List<Product> branches) {
 		database.beginTransaction();
 		try {
-			for(Product u : utms) {
-				if(existsById(u.getName())) {
+			for(Product branch : branches) {
+				if(existsById(branch.getName())) {
 					// Keeps the stored web_load for existing rows, because updateBranch would
 					// otherwise overwrite it with the incoming product's value.
-					u.setLongDescription(findBranchById(u.getName()).getLongDescription());
-					updateBranch(u);
+					branch.setLongDescription(findBranchById(branch.getName()).getLongDescription());
+					updateBranch(branch);
 				} else {
-					insertBranch(u);
+					insertBranch(branch);
 				}
 			}
 			database.setTransactionSuccessful();
