@@ -53,8 +53,7 @@ public class GalleryAdapter extends RecyclerView.Adapter{
 		final View view = LayoutInflater.from(parent.getContext())
 			    .inflate(R.layout.gallery_img_grid_item, parent, false);
 
-		GalleryViewHolder holder = new GalleryViewHolder(view);
-		return holder;
+		return new GalleryViewHolder(view);
 	}
 	
 	/**

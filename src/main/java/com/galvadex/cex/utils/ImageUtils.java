@@ -45,7 +45,7 @@ public class ImageUtils {
 		return R.drawable.ic_launcher;
 	}
 	public static DisplayImageOptions createDisplayOptions() {
-		DisplayImageOptions dOpt = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(getLoadingImageResId())
 				.showImageForEmptyUri(getLauncherIconResId())
 				.showImageOnFail(getLauncherIconResId())
@@ -57,7 +57,6 @@ public class ImageUtils {
 				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 				.handler(new Handler())
 				.build();
-		return dOpt;
 	}
 	public static ImageLoaderConfiguration createLoaderConfig(Context context) {
 		 return new ImageLoaderConfiguration
