@@ -99,7 +99,7 @@ public class AboutFragment extends SupportPreferenceFragment {
 		// Home goes through the activity's Back handling. This pops the transaction that added
 		// this screen and reveals the hidden fragment beneath.
 		if (item.getItemId() == android.R.id.home) {
-			((Activity_Base) getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -258,7 +258,7 @@ public class EventDetailFragment extends Fragment
             shareText(currentEvent.getUpdatedAt());
             return true;
         } else if (itemId == android.R.id.home) {
-			((Activity_Base)getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

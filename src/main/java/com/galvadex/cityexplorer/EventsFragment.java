@@ -287,7 +287,7 @@ public class EventsFragment extends Fragment{
 
         // The home button behaves like the back button.
         if (menuItem.getItemId() == android.R.id.home) {
-            ((Activity_Base) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);

@@ -179,7 +179,7 @@ public class FavouriteEventsFragment extends Fragment {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            ((Activity_Base) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -171,7 +171,7 @@ public class ForgotPasswordFragment extends Fragment{
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((Activity_Base) getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -270,7 +270,7 @@ public class ForgotPasswordFragment extends Fragment{
                 case RESULT_SUCCESS:
                     alertDialog = MessageDialogFragment.newInstance("SUCCESS", successMessage);
                     alertDialog.show(getActivity().getSupportFragmentManager(), "success");
-                    ((Activity_Base) getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                     break;
             }
         }

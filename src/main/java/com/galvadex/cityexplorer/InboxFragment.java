@@ -325,7 +325,7 @@ public class InboxFragment extends Fragment {
 
 		if (item.getItemId() == android.R.id.home) {
 			
-			((Activity_Base) getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 
 		} else {
 			return super.onOptionsItemSelected(item);

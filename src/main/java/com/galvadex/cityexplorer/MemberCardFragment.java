@@ -222,7 +222,7 @@ public class MemberCardFragment extends Fragment {
 
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				((Activity_Base) getActivity()).onBackPressed();
+				getActivity().onBackPressed();
 				return true;
 			case R.id.menu_action_add_card:
 				showLinkCardDialog();

@@ -339,8 +339,7 @@ public class ProductDetailFragment extends Fragment {
         int id = item.getItemId();
         //respond to menu item selection
         if (id == android.R.id.home) {
-            Activity_Base mActivity = (Activity_Base) getActivity();
-            mActivity.onBackPressed();
+            getActivity().onBackPressed();
             return true;
         } else if (id == R.id.menu_action_fav) {
             LoginDao session = new LoginDao(Activity_Base.getDatabase(getActivity()));

@@ -115,7 +115,7 @@ public class ProductHistoryFragment extends Fragment {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			((Activity_Base) getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -133,7 +133,7 @@ public class ProfileTransactionsFragment extends Fragment {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			((Activity_Base) getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

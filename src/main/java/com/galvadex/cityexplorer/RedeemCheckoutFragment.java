@@ -525,7 +525,7 @@ public class RedeemCheckoutFragment extends Fragment {
 		int id = item.getItemId();
 
 		if (id == android.R.id.home) {
-			((Activity_Base) getActivity()).onBackPressed();
+			getActivity().onBackPressed();
 			return true;
 		}
 

@@ -328,7 +328,7 @@ public class VoucherDetailFragment extends Fragment {
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         switch(item.getItemId()){
             case android.R.id.home:
-                ((Activity_Base)getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             case R.id.menu_action_map:
                 if(locations.size()>0){

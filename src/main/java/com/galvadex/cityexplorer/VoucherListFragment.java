@@ -118,7 +118,7 @@ public class VoucherListFragment extends Fragment {
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         switch(item.getItemId()){
             case android.R.id.home:
-                ((Activity_Base)getActivity()).onBackPressed();
+                getActivity().onBackPressed();
                 return true;
         }
         return super.onOptionsItemSelected(item);
