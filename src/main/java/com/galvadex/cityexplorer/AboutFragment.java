@@ -67,10 +67,10 @@ public class AboutFragment extends SupportPreferenceFragment {
 		addPreferencesFromResource(R.xml.app_settings_about);
 
 		// Find preference from setting xml
-		versionPreference = (Preference) findPreference("settings_about_Version");
-		versionCodePreference = (Preference) findPreference("settings_about_VersionCode");
-		packageNamePreference = (Preference) findPreference("settings_about_PackageName");
-		playStorePreference = (Preference) findPreference("settings_about_PlayStore");
+		versionPreference = findPreference("settings_about_Version");
+		versionCodePreference = findPreference("settings_about_VersionCode");
+		packageNamePreference = findPreference("settings_about_PackageName");
+		playStorePreference = findPreference("settings_about_PlayStore");
 
 		bindVersionInfo();
 		bindPlayStoreClick();

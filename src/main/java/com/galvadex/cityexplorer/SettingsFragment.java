@@ -82,14 +82,14 @@ public class SettingsFragment extends SupportPreferenceFragment {
 		accountCategory = (PreferenceCategory) findPreference("settings_account_category");
 		// The casts rely on these keys existing in app_settings with these preference types. A
 		// missing key gives null, and the calls below would then throw.
-		loginPreference = (Preference) findPreference("settings_account_login");
-		logoutPreference = (Preference) findPreference("settings_account_logout");
+		loginPreference = findPreference("settings_account_login");
+		logoutPreference = findPreference("settings_account_logout");
 		nearbyLocationPreference = (CheckBoxPreference) findPreference("settings_outlet_nearbyLocation");
 		outletLoadLimitPreference = (ListPreference) findPreference("settings_outlet_loadLimit");
 		promotionLoadLimitPreference = (ListPreference) findPreference("settings_promotion_loadLimit");
-		clearAllPreference = (Preference) findPreference("settings_application_clearAll");
+		clearAllPreference = findPreference("settings_application_clearAll");
 		galleryTimeoutPreference = (ListPreference) findPreference("settings_gallery_timeout");
-		aboutPreference = (Preference) findPreference("settings_about");
+		aboutPreference = findPreference("settings_about");
 
 		// Order matters: applyStoredSettings sets the list values first, and updateSummaries then
 		// reads them back to build its text.

@@ -43,7 +43,6 @@ import com.galvadex.cex.adapter.DealsAdapter2;
 import com.galvadex.cex.adapter.LabelAdapter;
 import com.galvadex.cex.database.BranchDao;
 import com.galvadex.cex.database.LoginDao;
-import com.galvadex.cex.model.Card;
 import com.galvadex.cex.model.InboxMessage;
 import com.galvadex.cex.model.LocationInfo;
 import com.galvadex.cex.model.OutletDetails;
@@ -587,7 +586,7 @@ public class StoreInfoFragment extends Fragment {
             PointsAccount account = new GsonBuilder().create().fromJson(transaction, PointsAccount.class);
             if (account != null && account.getCards() != null) {
                 for (int y = 0; y < account.getCards().size(); y++) {
-                    if (((Card) account.getCards().get(y)).getMerchantId().equals(merchant.getCode())) {
+                    if (account.getCards().get(y).getMerchantId().equals(merchant.getCode())) {
                         alreadyMember = true;
                     }
                     canRegister = true;
