@@ -169,7 +169,7 @@ public class EditProfileFragment extends Fragment {
                 // openCamera.
                 ImageUtils.compressImage(captureTempFile.getAbsolutePath(), capturedFile.getAbsolutePath(), true);
                 cropImage(Uri.fromFile(capturedFile));
-            } else if (requestCode == 6709) { // crop result
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 // The crop screen writes into cropFile. If that file is missing, the previous
                 // photo state is left unchanged and hasNewPhoto stays false.
                 if (cropFile.exists()) {

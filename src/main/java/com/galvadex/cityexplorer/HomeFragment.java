@@ -755,12 +755,12 @@ public class HomeFragment extends Fragment {
             super.onPostExecute(result);
 
             switch(result) {
-                case 0 :
+                case codeFailed :
                     Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT).show();
 
                     if(sliderProgress != null) sliderProgress.setVisibility(View.GONE);
                     break;
-                case 1 :
+                case codeSuccess :
                     //update
                     AppState.loadState = 1;
                     Activity_Base.exiting = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -575,7 +576,7 @@ public class MerchantListFragment extends Fragment {
                     try {
                         int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
                         int fid = getActivity().getSupportFragmentManager().getBackStackEntryAt(count - 1).getId();
-                        getActivity().getSupportFragmentManager().popBackStack(fid, 1);
+                        getActivity().getSupportFragmentManager().popBackStack(fid, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .hide(MerchantListFragment.this)
                                 .addToBackStack("Store Locators")
@@ -586,7 +587,7 @@ public class MerchantListFragment extends Fragment {
                     }
                     break;
                 case 3:
-                    if (requestType == 0 || requestType == 2)
+                    if (requestType == modeNew || requestType == modeSearchNew)
                         listView.setSelection(0);
                     adapter.notifyDataSetChanged();
                     break;
