@@ -53,7 +53,7 @@ public class Activity_Base extends AppCompatActivity
      * This is true for 2000 ms after the first back press on Home.
      */
     private boolean backPressArmed = false;
-    public static boolean exiting = false;
+    public static boolean homeSettingsLoaded = false;
     public static String currentScreen = "";
 
     /**
@@ -400,11 +400,11 @@ public class Activity_Base extends AppCompatActivity
                     Fragment_NavigationDrawer.closeDrawer();
                 } else {
                     // A second press within 2000 ms of the first one finishes the activity and
-                    // resets the shared position and exit flag.
+                    // resets the shared position and homeSettingsLoaded.
                     if (backPressArmed == true) {
                         super.onBackPressed();
                         AppState.currentPosition = -1;
-                        exiting = false;
+                        homeSettingsLoaded = false;
                         return;
                     } else {
                         backPressArmed = true;

@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void startSettingsPolling() {
-        if(Activity_Base.exiting) return;
+        if(Activity_Base.homeSettingsLoaded) return;
 
         //wait for settings to finish loading (success or fail)
         handler = new Handler();
@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment {
 
                 } else if (AppState.loadState == 1) { //success
 
-                    Activity_Base.exiting = true;
+                    Activity_Base.homeSettingsLoaded = true;
                     handler.removeCallbacks(pollRunnable);
                     loadHomeData(AppState.settingsJson); //state in memory
                 } else { //fail
@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment {
         Activity_Base.currentScreen = "Home";
 
         if(slider != null) slider.moveNextPosition(true);
-        if(handler != null && !Activity_Base.exiting) {
+        if(handler != null && !Activity_Base.homeSettingsLoaded) {
             handler.removeCallbacks(pollRunnable);
             handler.postDelayed(pollRunnable, 1000);
         }
@@ -763,7 +763,7 @@ public class HomeFragment extends Fragment {
                 case codeSuccess :
                     //update
                     AppState.loadState = 1;
-                    Activity_Base.exiting = true;
+                    Activity_Base.homeSettingsLoaded = true;
                     loadHomeData(response);
                     break;
             }
