@@ -255,8 +255,8 @@ public class Activity_MerchantDetails extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
-            handleFeedResult(success);
+        protected void onPostExecute(final Integer result) {
+            handleFeedResult(result);
         }
 
         protected void handleFeedResult(final Integer result) {
@@ -464,8 +464,8 @@ public class Activity_MerchantDetails extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Integer success) {
-            handleLocatorResult(success);
+        protected void onPostExecute(final Integer result) {
+            handleLocatorResult(result);
         }
 
         protected void handleLocatorResult(final Integer result) {

@@ -454,7 +454,7 @@ public class LoginFragment extends Fragment {
 		 * Result codes returned by doInBackground and handled in onPostExecute.
 		 */
 		private final int RESULT_NO_CONNECTION = 0;
-		private final int RESULT_INVALID_RESPONSE = 1;
+		private final int RESULT_SERVER_ERROR = 1;
 		private final int RESULT_INVALID = 2;
 		private final int RESULT_INVALID_CONFIRM = 3;
 		private final int RESULT_PROFILE_SUCCESS = 4;
@@ -523,7 +523,7 @@ public class LoginFragment extends Fragment {
 					return RESULT_REGISTER;
 				}  else if (Integer.parseInt(response.getString("code")) >= 200) {
 					errorMessage = response.getString("msg");
-					return RESULT_INVALID_RESPONSE ;
+					return RESULT_SERVER_ERROR ;
 				} else {
 					return RESULT_INVALID;
 				}
@@ -580,7 +580,7 @@ public class LoginFragment extends Fragment {
 					// requestParams holds fbemail and fbname, which only the Facebook path puts.
 					showRegisterDialog(requestParams);
 					return;
-				case RESULT_INVALID_RESPONSE :
+				case RESULT_SERVER_ERROR :
 					message = errorMessage;
 					break;
 				case RESULT_INVALID:

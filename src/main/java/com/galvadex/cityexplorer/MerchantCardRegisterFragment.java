@@ -585,7 +585,7 @@ public class MerchantCardRegisterFragment extends Fragment {
         String responseBody = "", message = "";
         private LoadingDialog progressDialog;
         private final int RESULT_NO_CONNECTION = 0;
-        private final int RESULT_SUCCESS = 1;
+        private final int RESULT_SERVER_ERROR = 1;
         private final int RESULT_FAILURE = 2;
         private final int RESULT_REDIRECT = 3;
         private Context context;
@@ -610,12 +610,11 @@ public class MerchantCardRegisterFragment extends Fragment {
                 if (jSON.length() == 0) {
                     return RESULT_NO_CONNECTION;
                 }
-                // Code ranges here are read the other way round from CardRegisterTask. A code of
-                // 200 or more counts as RESULT_SUCCESS and only shows its message. A code of
-                // 100–199 counts as RESULT_REDIRECT and leaves this screen.
+                // As in CardRegisterTask, a code of 200 or more is a server error and only shows
+                // its message. A code of 100–199 counts as RESULT_REDIRECT and leaves this screen.
                 if (jSON.getInt("code") >= 200) {
                     message = jSON.getString("msg");
-                    return RESULT_SUCCESS;
+                    return RESULT_SERVER_ERROR;
                 } else if (jSON.getInt("code") >= 100) {
                     // The raw response body is written under the name "transaction" before
                     // navigating away.
@@ -640,7 +639,7 @@ public class MerchantCardRegisterFragment extends Fragment {
                     toast.show();
                     break;
 
-                case RESULT_SUCCESS:
+                case RESULT_SERVER_ERROR:
                     toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
                     toast.show();
                     break;

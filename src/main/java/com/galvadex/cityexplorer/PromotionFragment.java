@@ -84,7 +84,7 @@ public class PromotionFragment extends Fragment {
         private Boolean isSearch = false;
 
         // result codes
-        private final int resultOk = 0;
+        private final int resultInvalidRequest = 0;
         private final int resultNoConnection = 1;
         private final int resultBadResponse = 2;
         private final int resultRefresh = 3;
@@ -119,7 +119,7 @@ public class PromotionFragment extends Fragment {
 
             // only reload (0) and load more (1) are valid requests
             if (mode < 0 || mode > 1)
-                return resultOk;
+                return resultInvalidRequest;
 
             // get the actual offset to be requested
             if (mode == 0)
@@ -180,7 +180,7 @@ public class PromotionFragment extends Fragment {
                 PromoGpsDao promoGpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
 
                 // write-through promo into cache based on feedId
-                if (mode == resultOk) {
+                if (mode == 0) {
                     promoDao.deleteByFeedId(feedId);
                     promoGpsDao.deleteByFeedId(feedId);
 
@@ -228,7 +228,7 @@ public class PromotionFragment extends Fragment {
             String message;
 
             switch (result) {
-                case resultOk:
+                case resultInvalidRequest:
                     Toast.makeText(context, "Invalid request", Toast.LENGTH_SHORT).show();
                     break;
                 case resultNoConnection:

@@ -459,7 +459,7 @@ public class VoucherDetailFragment extends Fragment {
     }
     private class VoucherActionTask extends AsyncTask<Void, Void, Integer> {
         private final int RESULT_FAILED = 0;
-        private final int RESULT_UNKNOWN = 1;
+        private final int RESULT_SERVER_ERROR = 1;
         private final int RESULT_INVALID = 2;
         private final int RESULT_SUCCESS = 3;
         private Context context;
@@ -501,7 +501,7 @@ public class VoucherDetailFragment extends Fragment {
                 }
                 if(Integer.parseInt(response.getString("code"))>=200){
                     errorMessage=response.getString("msg");
-                    return RESULT_UNKNOWN;
+                    return RESULT_SERVER_ERROR;
                 }
                 return RESULT_INVALID;
             }catch(JSONException e){
@@ -523,7 +523,7 @@ public class VoucherDetailFragment extends Fragment {
                     error= "No Connection";
                     break;
 
-                case RESULT_UNKNOWN:
+                case RESULT_SERVER_ERROR:
                     error=errorMessage;
                     break;
                 case RESULT_INVALID:
