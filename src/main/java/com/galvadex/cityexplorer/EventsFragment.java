@@ -79,11 +79,11 @@ public class EventsFragment extends Fragment{
     int lastTotal = 0;
 
 
-    public static Fragment newInstance(String title, String string, boolean isSearch) {
+    public static Fragment newInstance(String title, String searchText, boolean isSearch) {
         instance = new EventsFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
-        args.putString("search_text", string);
+        args.putString("search_text", searchText);
         args.putBoolean("is_search", isSearch);
         instance.setArguments(args);
         return instance;

@@ -55,11 +55,11 @@ public class FavouriteEventsFragment extends Fragment {
     }
 
 
-    public static Fragment newInstance(String title,String search_text) {
+    public static Fragment newInstance(String title,String searchText) {
         instance = new FavouriteEventsFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
-        args.putString("search_text", search_text);
+        args.putString("search_text", searchText);
         instance.setArguments(args);
 
         return instance;

@@ -34,14 +34,14 @@ public class GalleryGridFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param title The title of the gallery.
      * @return A new instance of fragment GalleryGridFragment.
      */
-    public static GalleryGridFragment newInstance(String param1, String[] imageUrls, String[] imageIds, boolean[] image360Flags) {
+    public static GalleryGridFragment newInstance(String title, String[] imageUrls, String[] imageIds, boolean[] image360Flags) {
         instance = new GalleryGridFragment();
 
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", title);
         args.putStringArray("image_url", imageUrls);
         args.putStringArray("image_id", imageIds);
         args.putBooleanArray("image_360", image360Flags);

@@ -627,9 +627,9 @@ public class MemberCardFragment extends Fragment {
 		private final int resultInvalid = 2;
 		private final int resultRelink = 3;
 
-		public LinkCardTask(Context context, JSONObject paramJsonobj) {
+		public LinkCardTask(Context context, JSONObject requestBody) {
 			this.context = context;
-			this.requestBody = paramJsonobj;
+			this.requestBody = requestBody;
 		}
 
 		protected Integer linkCard(Void... params) {

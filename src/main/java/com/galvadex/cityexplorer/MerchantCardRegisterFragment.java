@@ -64,15 +64,15 @@ public class MerchantCardRegisterFragment extends Fragment {
     private int month;
     private int day;
 
-    public static Fragment newInstance(String title, Product merchant, boolean is_have_card, boolean isCurrentFragment) {
+    public static Fragment newInstance(String title, Product merchant, boolean hasCard, boolean gotoProfile) {
         MerchantCardRegisterFragment f = new MerchantCardRegisterFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         // The merchant goes in a static field, not in the arguments Bundle. Every instance
         // therefore uses the merchant from the most recent newInstance call.
         MerchantCardRegisterFragment.merchant = merchant;
-        args.putBoolean("is_have_card", is_have_card);
-        args.putBoolean("goto_profile", isCurrentFragment);
+        args.putBoolean("is_have_card", hasCard);
+        args.putBoolean("goto_profile", gotoProfile);
         f.setArguments(args);
         return f;
     }

@@ -81,20 +81,20 @@ public class MerchantListFragment extends Fragment {
         return instance;
     }
 
-    public static Fragment newInstance(FilterOption param1, String param2, Fragment inFragment) {
+    public static Fragment newInstance(FilterOption category, String location, Fragment parent) {
         instance = new MerchantListFragment();
         Bundle args = new Bundle();
-        currentCategory = param1;
+        currentCategory = category;
         args.putString("title", currentCategory.getName());
         args.putString("category", currentCategory.getValue());
         args.putString("category_group", currentCategory.getLabel());
         args.putString("search_text", "");
         args.putBoolean("is_search", false);
         args.putBoolean("is_cex_merchant", currentCategory.isSelected());
-        args.putString("location", param2);
+        args.putString("location", location);
         args.putString("sViewByText", "");
         instance.setArguments(args);
-        parentFragment = inFragment;
+        parentFragment = parent;
         return instance;
     }
 

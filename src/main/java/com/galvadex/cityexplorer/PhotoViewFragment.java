@@ -21,12 +21,12 @@ public class PhotoViewFragment extends Fragment{
 	View rootView;
 	TouchImageView photoView;
 	
-	public static Fragment newInstance(int id,String url,String bus_id) {
+	public static Fragment newInstance(int mode,String url,String imageId) {
 		PhotoViewFragment currentInstance = new PhotoViewFragment();
 		Bundle args = new Bundle();
-		args.putInt("mode", id);
+		args.putInt("mode", mode);
 		args.putString("url", url);
-		args.putString("id", bus_id);
+		args.putString("id", imageId);
 		currentInstance.setArguments(args);
 		return currentInstance;
 	}

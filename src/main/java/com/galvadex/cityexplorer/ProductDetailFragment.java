@@ -97,10 +97,10 @@ public class ProductDetailFragment extends Fragment {
     }
 
 
-    public static Fragment newInstance(String title, InboxMessage merchant, View v) {
+    public static Fragment newInstance(String title, InboxMessage item, View itemView) {
         instance = new ProductDetailFragment();
-        product = merchant;
-        view = v;
+        product = item;
+        view = itemView;
         Bundle args = new Bundle();
         args.putString("title", title);
         instance.setArguments(args);

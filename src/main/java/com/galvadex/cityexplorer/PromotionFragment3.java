@@ -69,19 +69,19 @@ public class PromotionFragment3 extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param str1 Tag of the fragment.
-     * @param str2 Category id.
-     * @param str3 Query.
-     * @param auto Whether the deals are loaded when the view is created.
+     * @param tag Tag of the fragment.
+     * @param categoryId Category id.
+     * @param query Query.
+     * @param autoLoad Whether the deals are loaded when the view is created.
      * @return A new instance of fragment PromotionFragment3.
      */
-    public static PromotionFragment3 newInstance(String str1, String str2, String str3, boolean auto) {
+    public static PromotionFragment3 newInstance(String tag, String categoryId, String query, boolean autoLoad) {
         PromotionFragment3 fragment = new PromotionFragment3();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, str1);
-        args.putString(ARG_PARAM2, str2);
-        args.putString(ARG_PARAM3, str3);
-        args.putBoolean(ARG_PARAM4, auto);
+        args.putString(ARG_PARAM1, tag);
+        args.putString(ARG_PARAM2, categoryId);
+        args.putString(ARG_PARAM3, query);
+        args.putBoolean(ARG_PARAM4, autoLoad);
         fragment.setArguments(args);
         return fragment;
     }
