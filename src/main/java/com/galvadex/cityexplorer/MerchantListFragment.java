@@ -443,7 +443,7 @@ public class MerchantListFragment extends Fragment {
         private static final int modeSearchMore = 3;
         private static final int modeEmpty = 4;
 
-        public LoadMerchantsTask(Context ctx, int type, Bundle args, double lat, double lng) {
+        public LoadMerchantsTask(Context ctx, int type, Bundle args, double lng, double lat) {
             context = ctx;
             requestType = type;
             category = args.getString("category");
@@ -503,8 +503,8 @@ public class MerchantListFragment extends Fragment {
                     params.add(new BasicNameValuePair("cex_merchant_only", Boolean.toString(cexMerchantOnly)));
                     params.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
                     params.add(new BasicNameValuePair("limit_dur", Integer.toString(SettingsStore.getOutletPageLimit(context))));
-                    params.add(new BasicNameValuePair("lat", Double.toString(longitude)));
-                    params.add(new BasicNameValuePair("lon", Double.toString(latitude)));
+                    params.add(new BasicNameValuePair("lat", Double.toString(latitude)));
+                    params.add(new BasicNameValuePair("lon", Double.toString(longitude)));
                     params.add(new BasicNameValuePair("use_gps", Boolean.toString(SettingsStore.getShowOutletDistance(context))));
                 }
                 params.add(new BasicNameValuePair("loc_cat", getArguments().getString("location")));
