@@ -609,9 +609,9 @@ public class EventDetailFragment extends Fragment
 				parentArray.put(node);
 
 				// Build reference number node
-				SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
+				SimpleDateFormat refNoFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 				JSONObject refNode = new JSONObject();
-				refNode.put("refno", iso8601Format.format(new Date()));
+				refNode.put("refno", refNoFormat.format(new Date()));
 				refNode.put("data", parentArray);
 
 				String json = HttpUtils.postJsonForString("http://api.app-backend.example/users_action.php", refNode);

@@ -247,7 +247,7 @@ public class LoginFragment extends Fragment {
 		final EditText icField = (EditText) view.findViewById(R.id.fragment_login_ic);
 		final EditText otherIdField = (EditText) view.findViewById(R.id.fragment_login_otherid);
 		final EditText passwordField = (EditText) view.findViewById(R.id.fragment_login_pass);
-		final TextView orTextView = (TextView) view.findViewById(R.id.fragment_login_skip);
+		final TextView skipText = (TextView) view.findViewById(R.id.fragment_login_skip);
 
 		final RadioGroup rdGrpLogin = (RadioGroup) view.findViewById(R.id.rdGrpLogin);
 		rdGrpLogin.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -391,8 +391,8 @@ public class LoginFragment extends Fragment {
 
 		// The flag is read only when the view is built and reset in onStop, so it must be set
 		// again before every showing.
-		orTextView.setVisibility((showSkipButton) ? View.VISIBLE : View.GONE);
-		orTextView.setOnClickListener(new View.OnClickListener() {
+		skipText.setVisibility((showSkipButton) ? View.VISIBLE : View.GONE);
+		skipText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Fragment_NavigationDrawer.selectItem(-2);

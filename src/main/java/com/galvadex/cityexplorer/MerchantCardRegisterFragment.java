@@ -91,8 +91,8 @@ public class MerchantCardRegisterFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceStatus) {
-        View root = inflater.inflate(R.layout.fragment_merchant_card_register, rootView, false);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_merchant_card_register, container, false);
         haveCardLayout = (LinearLayout) root.findViewById(R.id.fragment_cardreg_havecard_layout);
         noCardLayout = (LinearLayout) root.findViewById(R.id.fragment_cardreg_nocard_layout);
         verifyLayout = (LinearLayout) root.findViewById(R.id.fragment_cardreg_verify_layout);

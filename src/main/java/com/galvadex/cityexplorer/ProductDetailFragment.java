@@ -299,8 +299,8 @@ public class ProductDetailFragment extends Fragment {
         session = new LoginDao(Activity_Base.getDatabase(inflater.getContext()));
         LogDao logDao = new LogDao(Activity_Base.getDatabase(inflater.getContext()));
 
-        TableRow call_button = (TableRow) rootView.findViewById(R.id.fragment_promotion_detail_redeem);
-        call_button.setOnClickListener(new View.OnClickListener() {
+        TableRow redeemButton = (TableRow) rootView.findViewById(R.id.fragment_promotion_detail_redeem);
+        redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(session.hasUser()) {
