@@ -312,9 +312,9 @@ public class EventDetailFragment extends Fragment
 			startTime = dateFormat.parse(currentEvent.getNote()).getTime();
 			endTime = dateFormat.parse(currentEvent.getExtra()).getTime();
 		}
-		catch (ParseException e1)
+		catch (ParseException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		try
@@ -751,9 +751,9 @@ public class EventDetailFragment extends Fragment
 				InputSource input = HttpUtils.createInputSource(raw);
 
 				reader.parse(input);
-				List<InboxMessage> InboxMessages = xmlHandler.getItems();
+				List<InboxMessage> items = xmlHandler.getItems();
 				
-				for (InboxMessage promo: InboxMessages)
+				for (InboxMessage promo: items)
 				{
 					promo.setType(feedId);
 					final Date date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(promo.getExpiryDate());
@@ -764,10 +764,10 @@ public class EventDetailFragment extends Fragment
 
 				PromoDao promoDao = new PromoDao(Activity_Base.getDatabase(context));
 				PromoGpsDao promoGpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
-				promoDao.saveAll(InboxMessages);
+				promoDao.saveAll(items);
 				promoGpsDao.upsertAll(locationInfos);
 				
-				currentEvent = InboxMessages.get(0);
+				currentEvent = items.get(0);
 
 				return STATE_SUCCESS;
 			}

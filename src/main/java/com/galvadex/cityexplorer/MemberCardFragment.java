@@ -282,8 +282,8 @@ public class MemberCardFragment extends Fragment {
 
 			finalExpiry = sdf.format(pickDate);
 
-		} catch (ParseException e2) {
-			e2.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		return finalExpiry.toString();
 	}
@@ -562,11 +562,11 @@ public class MemberCardFragment extends Fragment {
 			}
 
 		}
-		private void parseAndStore(String Jsonstring) {
+		private void parseAndStore(String json) {
 			try {
 				Gson gson = new GsonBuilder().create();
 
-				MemberCardFragment.memberData = gson.fromJson(Jsonstring,
+				MemberCardFragment.memberData = gson.fromJson(json,
 						PointsAccount.class);
 
 				// Replaces the static card list with the parsed one and shows it from the first

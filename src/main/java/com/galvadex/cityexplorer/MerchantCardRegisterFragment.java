@@ -120,7 +120,7 @@ public class MerchantCardRegisterFragment extends Fragment {
         verifyPhoneField = (EditText) root.findViewById(R.id.fragment_cardreg_verify_phone);
 
         String[] raceA = getActivity().getResources().getStringArray(R.array.race_arrays);
-        final String[] rcaceCodeA = getActivity().getResources().getStringArray(R.array.race_code_arrays);
+        final String[] raceCodeA = getActivity().getResources().getStringArray(R.array.race_code_arrays);
         String[] genderA = getActivity().getResources().getStringArray(R.array.gender_arrays);
         final String[] genderCodeA = getActivity().getResources().getStringArray(R.array.gender_code_arrays);
         String[] marArray = getActivity().getResources().getStringArray(R.array.status_arrays);
@@ -303,7 +303,7 @@ public class MerchantCardRegisterFragment extends Fragment {
                                         requestJson.put("marital_status", selectedCode(marCodeArray, maritalSpinner));
                                         requestJson.put("nationality", selectedCode(nationCodeArray, nationSpinner));
                                         requestJson.put("gender", selectedCode(genderCodeA, genderSpinner));
-                                        requestJson.put("race", selectedCode(rcaceCodeA, raceSpinner));
+                                        requestJson.put("race", selectedCode(raceCodeA, raceSpinner));
                                         requestJson.put("merchant_id", MerchantCardRegisterFragment.merchant.getCode());
                                         
                                     } catch (JSONException e) {
@@ -509,8 +509,8 @@ public class MerchantCardRegisterFragment extends Fragment {
                 }
             } catch (IOException e) {
                 return 0;
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return 2;
             }
         }

@@ -578,10 +578,10 @@ public class StoreInfoFragment extends Fragment {
         toast = Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT);
 
         // Check whether the user already holds a card of this merchant
-        final LoginDao doa = new LoginDao(Activity_Base.getDatabase(getActivity()));
+        final LoginDao loginDao = new LoginDao(Activity_Base.getDatabase(getActivity()));
         // The user counts as a member when any stored card's merchant id equals this merchant's
         // code. A missing or unparsable transaction file leaves alreadyMember false.
-        if (doa.hasUser()) {
+        if (loginDao.hasUser()) {
             String transaction = AppUtils.readEncodedFile(getActivity(), "transaction");
             PointsAccount account = new GsonBuilder().create().fromJson(transaction, PointsAccount.class);
             if (account != null && account.getCards() != null) {
@@ -665,10 +665,10 @@ public class StoreInfoFragment extends Fragment {
                 public void onClick(View v) {
                     // Logged-out users are sent to the drawer item -1. Members get a notice.
                     // Everyone else opens registration over this store info.
-                    if (!doa.hasUser()) {
+                    if (!loginDao.hasUser()) {
                         Toast.makeText(getActivity(), "Please login or register.", Toast.LENGTH_SHORT).show();
                         Fragment_NavigationDrawer.selectItem(-1);
-                    } else if (doa.hasUser() && alreadyMember) {
+                    } else if (loginDao.hasUser() && alreadyMember) {
                         Toast.makeText(getActivity(), "You are already a member for this merchant.", Toast.LENGTH_SHORT).show();
                     } else {
                         getActivity().getSupportFragmentManager().beginTransaction()
