@@ -271,16 +271,16 @@ public class EditProfileFragment extends Fragment {
         nationCodes = getActivity().getResources().getStringArray(R.array.nation_code_arrays);
 
 
-        ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, nationNames);
-        adapter.setDropDownViewResource(R.layout.custom_drpdown_item);
-        nationSpinner.setAdapter(adapter);
+        ArrayAdapter nationAdapter = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, nationNames);
+        nationAdapter.setDropDownViewResource(R.layout.custom_drpdown_item);
+        nationSpinner.setAdapter(nationAdapter);
 
         maritalStatusNames = getActivity().getResources().getStringArray(R.array.status_arrays);
         maritalStatusCodes = getActivity().getResources().getStringArray(R.array.status_code_arrays);
 
-        ArrayAdapter adapter2 = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, maritalStatusNames);
-        adapter2.setDropDownViewResource(R.layout.custom_drpdown_item);
-        maritalSpinner.setAdapter(adapter2);
+        ArrayAdapter maritalAdapter = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, maritalStatusNames);
+        maritalAdapter.setDropDownViewResource(R.layout.custom_drpdown_item);
+        maritalSpinner.setAdapter(maritalAdapter);
 
         // Only the first country's states are offered.
         CountryList countryList = homeConfig.getCountries().get(0);
@@ -298,9 +298,9 @@ public class EditProfileFragment extends Fragment {
             }
         }
 
-        ArrayAdapter adapter3 = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, stateNames);
-        adapter3.setDropDownViewResource(R.layout.custom_drpdown_item);
-        stateSpinner.setAdapter(adapter3);
+        ArrayAdapter stateAdapter = new ArrayAdapter<>(getActivity(), R.layout.custom_selected_item, stateNames);
+        stateAdapter.setDropDownViewResource(R.layout.custom_drpdown_item);
+        stateSpinner.setAdapter(stateAdapter);
 
         changePasswordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

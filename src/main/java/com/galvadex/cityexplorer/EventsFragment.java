@@ -103,8 +103,8 @@ public class EventsFragment extends Fragment{
     {
         locationDialog = new BottomSheet.Builder(getActivity());
 
-        String str = AppState.settingsJson;
-        locations = new com.google.gson.GsonBuilder().create().fromJson(str, HomeConfig.class);
+        String json = AppState.settingsJson;
+        locations = new com.google.gson.GsonBuilder().create().fromJson(json, HomeConfig.class);
 
 
         // Only locations of the country with code "MY" are passed, each with its list index j.
@@ -304,7 +304,7 @@ public class EventsFragment extends Fragment{
     {
         private Context context;
         private int mode = -1;
-        private int pg = 0;
+        private int offset = 0;
         private String query = "";
         private Boolean isSearch = false;
         private boolean hasMore = false;
@@ -336,12 +336,12 @@ public class EventsFragment extends Fragment{
                 switch (mode)
                 {
                     case 0:
-                        pg = 0;
+                        offset = 0;
                         break;
                     case 1:
                         // Appending continues from the current row count. With 30 items loaded,
                         // limit_start=30 and limit_dur=15 request rows 30 to 44.
-                        pg = adapter.getCount();
+                        offset = adapter.getCount();
                         break;
                 }
 
@@ -359,7 +359,7 @@ public class EventsFragment extends Fragment{
                     addParams(params, query.trim());
                 } else {
                     params.add(new BasicNameValuePair("feed_id", "rw_EVT"));
-                    params.add(new BasicNameValuePair("limit_start", Integer.toString(pg)));
+                    params.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
                     params.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
                     params.add(new BasicNameValuePair("loc_cat", locations.getCountries().get(country).getLocations().get(getLocation(getActivity())).getCode()));
                 }
@@ -439,13 +439,13 @@ public class EventsFragment extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(Integer integer)
+        protected void onPostExecute(Integer result)
         {
-            super.onPostExecute(integer);
+            super.onPostExecute(result);
             if (loaded != null) adapter.setEvents(loaded);
             Resources rsc = getResources();
             String msg = null;
-            switch (integer)
+            switch (result)
             {
                 case INVALID_REQUEST:
                     Toast.makeText(context, "Invalid request", Toast.LENGTH_SHORT).show();

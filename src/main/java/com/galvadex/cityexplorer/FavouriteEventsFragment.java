@@ -259,13 +259,13 @@ public class FavouriteEventsFragment extends Fragment {
 
                     msg.setType("rw_EVT");
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-                    Date qrcreatedt = sdf.parse(msg.getExpiryDate());
+                    Date expiryDate = sdf.parse(msg.getExpiryDate());
 
                     //Group by expiry date
                     SimpleDateFormat sdfnew = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-                    String newCreatedat = sdfnew.format(qrcreatedt);
+                    String group = sdfnew.format(expiryDate);
 
-                    msg.setGroup(newCreatedat);
+                    msg.setGroup(group);
 
                 }
 

@@ -84,8 +84,8 @@ public class FavouriteMerchantFragment extends Fragment {
 
     private void loadSettings(Context context) {
         merchants = new ArrayList<>();
-        String string = AppUtils.readEncodedFile(getActivity(), "appsetting");
-        settings = new com.google.gson.GsonBuilder().create().fromJson(string, HomeConfig.class);
+        String json = AppUtils.readEncodedFile(getActivity(), "appsetting");
+        settings = new com.google.gson.GsonBuilder().create().fromJson(json, HomeConfig.class);
         FilterOption filterOption;
         for (int i = 0; i < settings.getCategories().size(); i++) {
             String name = settings.getCategories().get(i).getText();
@@ -199,15 +199,15 @@ public class FavouriteMerchantFragment extends Fragment {
             getActivity().onBackPressed();
             return true;
         }else if (id == R.id.menu_action_map) {
-            List<Product> merchants = adapter.getStores();
+            List<Product> stores = adapter.getStores();
             List<LocationInfo> locations = new ArrayList<>();
 
-            for (int i=0;i<merchants.size();i++){
+            for (int i=0;i<stores.size();i++){
                 LocationInfo locationInfo = new LocationInfo();
-                locationInfo.setName(merchants.get(i).getName());
-                locationInfo.setArea(merchants.get(i).getStartDate());
-                locationInfo.setLatitude(merchants.get(i).getPrice());
-                locationInfo.setLongitude(merchants.get(i).getOriginalPrice());
+                locationInfo.setName(stores.get(i).getName());
+                locationInfo.setArea(stores.get(i).getStartDate());
+                locationInfo.setLatitude(stores.get(i).getPrice());
+                locationInfo.setLongitude(stores.get(i).getOriginalPrice());
                 locations.add(locationInfo);
             }
 

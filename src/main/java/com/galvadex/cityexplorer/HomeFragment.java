@@ -617,21 +617,21 @@ public class HomeFragment extends Fragment {
                 for(InboxMessage inbox : items) {
                     inbox.setType(feedId);
 
-                    Date myExpiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(inbox.getExpiryDate());
-                    inbox.setGroup(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(myExpiryDate));
+                    Date expiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(inbox.getExpiryDate());
+                    inbox.setGroup(new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(expiryDate));
                 }
 
                 List<LocationInfo> gpsItems = myXMLHandler.getGpsItems();
 
-                PromoDao localRC = new PromoDao(Activity_Base.getDatabase(context));
-                PromoGpsDao localGpsRC = new PromoGpsDao(Activity_Base.getDatabase(context));
+                PromoDao promoDao = new PromoDao(Activity_Base.getDatabase(context));
+                PromoGpsDao gpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
 
                 if (mode == 0) {
-                    localRC.deleteByFeedId(feedId);
-                    localGpsRC.deleteByFeedId(feedId);
+                    promoDao.deleteByFeedId(feedId);
+                    gpsDao.deleteByFeedId(feedId);
 
-                    localRC.insertAll(items);
-                    localGpsRC.insertAll(gpsItems);
+                    promoDao.insertAll(items);
+                    gpsDao.insertAll(gpsItems);
 
                     loaded = items;
                 } else if (mode == 1) {
@@ -640,8 +640,8 @@ public class HomeFragment extends Fragment {
                         lst.add(i_item);
                     }
 
-                    localRC.insertAll(items);
-                    localGpsRC.insertAll(gpsItems);
+                    promoDao.insertAll(items);
+                    gpsDao.insertAll(gpsItems);
 
                     loaded = lst;
                 }

@@ -131,8 +131,8 @@ public class InboxFragment extends Fragment {
            		 	Gson gson=b.create();
             		InboxResponse res=gson.fromJson(response.toString(), InboxResponse.class);
             		
-            		PushInboxAdapter v = new PushInboxAdapter(getActivity(), res.getItems());
-            		itemList.setAdapter(v);
+            		PushInboxAdapter adapter = new PushInboxAdapter(getActivity(), res.getItems());
+            		itemList.setAdapter(adapter);
                     return;
             }
             

@@ -682,9 +682,9 @@ public class MemberCardFragment extends Fragment {
 					if (linkDialog != null) {
 						linkDialog.dismiss();
 					}
-					CardRefreshTask fmt = new CardRefreshTask(
+					CardRefreshTask refreshTask = new CardRefreshTask(
 							MemberCardFragment.this.getActivity());
-					fmt.execute();
+					refreshTask.execute();
 					break;
 			}
 

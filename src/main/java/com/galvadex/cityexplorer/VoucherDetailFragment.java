@@ -82,13 +82,13 @@ public class VoucherDetailFragment extends Fragment {
     LoginDao session;
     public final String tag=this.getClass().toString();
 
-    private static Bitmap createQrBitmap( Activity context, String myString )
+    private static Bitmap createQrBitmap( Activity context, String content )
     {
         int QRcodeWidth = 400 ;
         Bitmap bitmap = null;
         try {
             com.journeyapps.barcodescanner.BarcodeEncoder barcodeEncoder = new com.journeyapps.barcodescanner.BarcodeEncoder();
-            bitmap = barcodeEncoder.encodeBitmap(myString, com.google.zxing.BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeWidth);
+            bitmap = barcodeEncoder.encodeBitmap(content, com.google.zxing.BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeWidth);
 
         } catch(Exception e) {
             // no QR image is shown when encoding fails
