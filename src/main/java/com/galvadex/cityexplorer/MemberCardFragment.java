@@ -507,15 +507,15 @@ public class MemberCardFragment extends Fragment {
 		protected Integer fetchBalance(Void... params) {
 			try {
 
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("user_id", String.valueOf(dataStore.getUser().getUserId())));
-				params1.add(new BasicNameValuePair("card_number", String.valueOf(dataStore.getUser().getCardNumber())));
-				params1.add(new BasicNameValuePair("show_expired", "1"));
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				pairs.add(new BasicNameValuePair("user_id", String.valueOf(dataStore.getUser().getUserId())));
+				pairs.add(new BasicNameValuePair("card_number", String.valueOf(dataStore.getUser().getCardNumber())));
+				pairs.add(new BasicNameValuePair("show_expired", "1"));
 
 				response = com.galvadex.cex.utils.HttpUtils
 						.fetchString(
 								"https://members.example/login_api/getbalance.php",
-								params1, 0);
+								pairs, 0);
 				JSONObject json = new JSONObject(response);
 
 				// An empty JSON object counts as no result. Any exception, such as a network

@@ -386,10 +386,10 @@ public class ProductDetailFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                List<BasicNameValuePair> params1 = new ArrayList<BasicNameValuePair>();
-                params1.add(new BasicNameValuePair("feed_id",this.feedId));
-                params1.add(new BasicNameValuePair("pid",this.pid));
-                String response = HttpUtils.fetchString("http://api.app.example/genrss_ts.php", params1, 0);
+                List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+                pairs.add(new BasicNameValuePair("feed_id",this.feedId));
+                pairs.add(new BasicNameValuePair("pid",this.pid));
+                String response = HttpUtils.fetchString("http://api.app.example/genrss_ts.php", pairs, 0);
                 if(response.length() == 0) {
                     return STATUS_ERROR;
                 }

@@ -318,10 +318,10 @@ public class PromotionDetailsFragment extends Fragment {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-                params1.add(new BasicNameValuePair("feed_id", this.feedId));
-                params1.add(new BasicNameValuePair("pid", this.pid));
-                String response = HttpUtils.fetchString("http://api.app.example/genrss_ts.php", params1, 0);
+                List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+                pairs.add(new BasicNameValuePair("feed_id", this.feedId));
+                pairs.add(new BasicNameValuePair("pid", this.pid));
+                String response = HttpUtils.fetchString("http://api.app.example/genrss_ts.php", pairs, 0);
                 if (response.length() == 0) {
                     return STATUS_ERROR;
                 }

@@ -386,24 +386,24 @@ public class PromotionFragment2 extends Fragment {
                         break;
                 }
 
-                List<BasicNameValuePair> params1 = new ArrayList<>();
+                List<BasicNameValuePair> pairs = new ArrayList<>();
 
 				LoginDao loginDao = new LoginDao(Activity_Base.getDatabase(context));
 				if(loginDao.hasUser()) {
-					params1.add(new BasicNameValuePair("user_id", Integer.toString(loginDao.getUser().getId())));
+					pairs.add(new BasicNameValuePair("user_id", Integer.toString(loginDao.getUser().getId())));
 				}
 				if(isSearch) {
-					params1.add(new BasicNameValuePair("q", query.trim()));
+					pairs.add(new BasicNameValuePair("q", query.trim()));
 				}
 				if(query.trim().length() > 0 && !isSearch) {
-					AppUtils.addParams(params1, query.trim());
+					AppUtils.addParams(pairs, query.trim());
 				} else {
-					params1.add(new BasicNameValuePair("feed_id", feedId));
+					pairs.add(new BasicNameValuePair("feed_id", feedId));
 				}
-                params1.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
-                params1.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
-				params1.add(new BasicNameValuePair("loc_cat", locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCategory()));
-                String rawXml = HttpUtils.fetchString("http://feed.example/genrss_ts.php", params1, 0);
+                pairs.add(new BasicNameValuePair("limit_start", Integer.toString(offset)));
+                pairs.add(new BasicNameValuePair("limit_dur", Integer.toString(15)));
+				pairs.add(new BasicNameValuePair("loc_cat", locationData.getCountries().get(country).getLocations().get(SettingsStore.getLocation(getActivity())).getCategory()));
+                String rawXml = HttpUtils.fetchString("http://feed.example/genrss_ts.php", pairs, 0);
 
                 if(rawXml.length() == 0) return statusNoConnection;
 
