@@ -153,7 +153,6 @@ public class Activity_Splash extends Activity implements GoogleApiClient.Connect
         promoId = "";
         Uri data = getIntent().getData();
         if (data != null) {
-            String scheme = data.getScheme();
             String host = data.getHost();
             List<String> params = data.getPathSegments();
             if (params.size() > 1) {

@@ -343,7 +343,6 @@ public class HomeFragment extends Fragment {
 
                 Uri uri = Uri.parse(result);
                 if(uri != null) {
-                    String scheme = uri.getScheme();
                     String domain = uri.getHost();
                     List<String> params = uri.getPathSegments();
 
@@ -730,7 +729,6 @@ public class HomeFragment extends Fragment {
         protected Integer fetchSettings(Void... arg0) {
             int result = codeFailed;
             try {
-                List<NameValuePair> nvpairs = new ArrayList<NameValuePair>();
                 response = HttpUtils.fetchString("http://api.example/app_settings.php", null, 0);
 
                 json = new JSONObject(response);

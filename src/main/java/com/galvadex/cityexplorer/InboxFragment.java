@@ -210,12 +210,11 @@ public class InboxFragment extends Fragment {
     				@Override
     				public void onClick(View v) {
     					dialog.dismiss();
-    						Fragment frag1 = InboxFragment.this;
     				    	
     				    	PromotionDetailsFragment promoFrag = PromotionDetailsFragment
     				    			.newInstanceForItem("Detail", pushCDTId, pid);
 
-    				    	getActivity().getSupportFragmentManager().beginTransaction().hide(frag1)
+    				    	getActivity().getSupportFragmentManager().beginTransaction().hide(InboxFragment.this)
     				    			.addToBackStack("Home")
     				    			.add(R.id.container, promoFrag, "Mobile Voucher")
     				    			.commit();

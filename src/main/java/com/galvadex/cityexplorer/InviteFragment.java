@@ -82,7 +82,6 @@ public class InviteFragment extends Fragment {
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		 webView.getSettings().setJavaScriptEnabled(true);
-		 webView.setWebViewClient(new WebViewClient());
          webView.setWebViewClient(new InviteWebViewClient());
 		webView.loadUrl("http://app.example/invitefriend/intro_friend.2.php?user_id="+(session.hasUser() ? String.valueOf(session.getUser().getUserId()) : ""));
 		

@@ -303,7 +303,6 @@ public class LoginFragment extends Fragment {
 				String otherId = otherIdField.getText().toString();
 				String password = passwordField.getText().toString();
 
-				isNotEmpty(cardField);
 				// Taps while a login is still running are ignored without feedback.
 				if (loginTask == null || loginTask.getStatus() == AsyncTask.Status.FINISHED) {
 					JSONObject loginParams = new JSONObject();

@@ -488,7 +488,6 @@ public class MemberCardFragment extends Fragment {
 		com.galvadex.cex.utils.RequestHelper requestHelper;
 		PointsAccount memberData;
 
-		@SuppressWarnings("unused")
 		private com.galvadex.cex.utils.LoadingDialog progressDialog;
 
 		private Context context;

@@ -33,7 +33,6 @@ public class PhotoViewFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = container;
 		rootView = inflater.inflate(R.layout.fragment_photoview, container, false);
 		photoView = (TouchImageView) rootView.findViewById(R.id.fragment_photoview_photoview);
 		ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.fragment_photoview_pb);

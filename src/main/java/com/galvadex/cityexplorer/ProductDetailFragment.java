@@ -278,8 +278,7 @@ public class ProductDetailFragment extends Fragment {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         ViewGroup.LayoutParams lp = sliderRow.getLayoutParams();
-        int height = dm.widthPixels;
-        lp.height = height;
+        lp.height = dm.widthPixels;
 
         slider = (SliderLayout) rootView.findViewById(R.id.slider);
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
