@@ -206,7 +206,7 @@ public class MemberCardFragment extends Fragment {
 		ab.setDisplayShowTitleEnabled(true);
 		ab.setTitle(getArguments().getString("title"));
 
-		// The add-card action appears only when the stored user's customer type is empty.
+		// The add-card action appears only when the stored user's card number is empty.
 		// CardRefreshTask sends that same value as card_number.
 		if (user.getCardNumber().equals("")) {
 			inflater.inflate(R.menu.action_menu_add_card, menu);
