@@ -322,11 +322,11 @@ public class EventDetailFragment extends Fragment
 			Date startDate = dateFormat.parse(currentEvent.getNote());
 			Date endDate = dateFormat.parse(currentEvent.getExtra());
 			
-			SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy");
-			SimpleDateFormat tf = new SimpleDateFormat("hh:mm a");
+			SimpleDateFormat dayFormat = new SimpleDateFormat("dd MMM yyyy");
+			SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 			
-			dateView.setText(f.format(startDate) + " - " + f.format(endDate));
-			timeView.setText(tf.format(startDate) + " - " + tf.format(endDate));
+			dateView.setText(dayFormat.format(startDate) + " - " + dayFormat.format(endDate));
+			timeView.setText(timeFormat.format(startDate) + " - " + timeFormat.format(endDate));
 		}
 		catch (ParseException e)
 		{
@@ -621,10 +621,10 @@ public class EventDetailFragment extends Fragment
 					return STATE_NO_CONNECTION;
 				}
 
-				JSONObject areaJson = new JSONObject(json);
-				if (areaJson.has("response"))
+				JSONObject response = new JSONObject(json);
+				if (response.has("response"))
 				{
-					if (areaJson.getString("response").equalsIgnoreCase("OK"))
+					if (response.getString("response").equalsIgnoreCase("OK"))
 					{
 						if (currentEvent.getId().equalsIgnoreCase(itemId))
 						{
@@ -846,10 +846,10 @@ public class EventDetailFragment extends Fragment
 					return STATE_NO_CONNECTION;
 				}
 
-				JSONObject areaJson = new JSONObject(json);
-				if (areaJson.has("code"))
+				JSONObject response = new JSONObject(json);
+				if (response.has("code"))
 				{
-					if (areaJson.getString("code").equalsIgnoreCase(String.valueOf(100)))
+					if (response.getString("code").equalsIgnoreCase(String.valueOf(100)))
 					{
 						exhibitorsResponse = new com.google.gson.GsonBuilder().create().fromJson(json, Placeholder.class);
 						

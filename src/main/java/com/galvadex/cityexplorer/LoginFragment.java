@@ -148,17 +148,17 @@ public class LoginFragment extends Fragment {
 	private static void showRegisterDialog(final JSONObject userParams) {
 		Activity activity = ((Activity) (context));
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View alertDialog = inflater.inflate(R.layout.custom_register_dialog, null);
+		View dialogView = inflater.inflate(R.layout.custom_register_dialog, null);
 
-		Button cancelButton = (Button) alertDialog.findViewById(R.id.custom_reg_cancel);
-		Button submitButton = (Button) alertDialog.findViewById(R.id.custom_reg_create);
-		final EditText regEmail = (EditText) alertDialog.findViewById(R.id.custom_reg_email);
-		final EditText regName = (EditText) alertDialog.findViewById(R.id.custom_reg_name);
-		final EditText regIc = (EditText) alertDialog.findViewById(R.id.custom_reg_ic);
-		final EditText regPhone = (EditText) alertDialog.findViewById(R.id.custom_reg_phone);
+		Button cancelButton = (Button) dialogView.findViewById(R.id.custom_reg_cancel);
+		Button submitButton = (Button) dialogView.findViewById(R.id.custom_reg_create);
+		final EditText regEmail = (EditText) dialogView.findViewById(R.id.custom_reg_email);
+		final EditText regName = (EditText) dialogView.findViewById(R.id.custom_reg_name);
+		final EditText regIc = (EditText) dialogView.findViewById(R.id.custom_reg_ic);
+		final EditText regPhone = (EditText) dialogView.findViewById(R.id.custom_reg_phone);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogSlideAnim);
-		builder.setView(alertDialog);
+		builder.setView(dialogView);
 
 		// Both lookups share one try, so if fbemail is missing, neither field is prefilled.
 		try {

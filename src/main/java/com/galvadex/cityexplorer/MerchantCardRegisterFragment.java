@@ -606,16 +606,16 @@ public class MerchantCardRegisterFragment extends Fragment {
                 nameValuePairs.add(new BasicNameValuePair("card_number", (cardManager.getUser().getCardNumber().equals("")) ? "" : String.valueOf(cardManager.getUser().getCardNumber())));
                 nameValuePairs.add(new BasicNameValuePair("show_expired", "1"));
                 responseBody = HttpUtils.fetchString("https://app-server.example/login_api/getbalance_cex.php", nameValuePairs, 0);
-                JSONObject jSON = new JSONObject(responseBody);
-                if (jSON.length() == 0) {
+                JSONObject json = new JSONObject(responseBody);
+                if (json.length() == 0) {
                     return RESULT_NO_CONNECTION;
                 }
                 // As in CardRegisterTask, a code of 200 or more is a server error and only shows
                 // its message. A code of 100–199 counts as RESULT_REDIRECT and leaves this screen.
-                if (jSON.getInt("code") >= 200) {
-                    message = jSON.getString("msg");
+                if (json.getInt("code") >= 200) {
+                    message = json.getString("msg");
                     return RESULT_SERVER_ERROR;
-                } else if (jSON.getInt("code") >= 100) {
+                } else if (json.getInt("code") >= 100) {
                     // The raw response body is written under the name "transaction" before
                     // navigating away.
                     AppUtils.writeEncodedFile(context, responseBody, "transaction");

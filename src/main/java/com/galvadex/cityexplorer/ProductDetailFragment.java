@@ -213,15 +213,15 @@ public class ProductDetailFragment extends Fragment {
      * Opens a share chooser with the item's URL.
      */
     private Intent shareProduct() {
-        Intent ll = new Intent();
+        Intent shareIntent = new Intent();
         if (product != null) {
-            ll = new Intent(android.content.Intent.ACTION_SEND);
-            ll.setType("text/plain");
-            ll.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-            ll.putExtra(Intent.EXTRA_TEXT, product.getUpdatedAt());
-            startActivity(Intent.createChooser(ll, "Share with"));
+            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, product.getUpdatedAt());
+            startActivity(Intent.createChooser(shareIntent, "Share with"));
         }
-        return ll;
+        return shareIntent;
     }
 
     @Override
@@ -408,11 +408,11 @@ public class ProductDetailFragment extends Fragment {
 
                 List<LocationInfo> gpsItems = parser.getGpsItems();
 
-                PromoDao pdr = new PromoDao(Activity_Base.getDatabase(context));
-                PromoGpsDao pgdr = new PromoGpsDao(Activity_Base.getDatabase(context));
+                PromoDao promoDao = new PromoDao(Activity_Base.getDatabase(context));
+                PromoGpsDao gpsDao = new PromoGpsDao(Activity_Base.getDatabase(context));
 
-                pdr.saveAll(items);
-                pgdr.upsertAll(gpsItems);
+                promoDao.saveAll(items);
+                gpsDao.upsertAll(gpsItems);
                 product = items.get(0);
 
                 return STATUS_OK;
@@ -509,12 +509,12 @@ public class ProductDetailFragment extends Fragment {
                 if(res.has("response")) {
                     if(res.getString("response").equalsIgnoreCase("OK")) {
                         product.setRead(!product.isRead());
-                        PromoDao pdr = new PromoDao(Activity_Base.getDatabase(context));
-                        if(!pdr.hasPromo(product.getId())) {
-                            pdr.insert(product);
+                        PromoDao promoDao = new PromoDao(Activity_Base.getDatabase(context));
+                        if(!promoDao.hasPromo(product.getId())) {
+                            promoDao.insert(product);
                         }
                         else {
-                            pdr.setFavorite(product.getId(), product.isRead());
+                            promoDao.setFavorite(product.getId(), product.isRead());
                         }
                         return STATUS_SUCCESS;
                     }

@@ -161,9 +161,9 @@ public class VoucherDetailFragment extends Fragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                WindowManager.LayoutParams wm=dialog.getWindow().getAttributes();
-                wm.screenBrightness=1.0F;
-                dialog.getWindow().setAttributes(wm);
+                WindowManager.LayoutParams attributes=dialog.getWindow().getAttributes();
+                attributes.screenBrightness=1.0F;
+                dialog.getWindow().setAttributes(attributes);
             }
         });
     }
