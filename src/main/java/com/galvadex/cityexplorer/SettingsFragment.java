@@ -189,11 +189,11 @@ public class SettingsFragment extends SupportPreferenceFragment {
 								LoginDao dao = new LoginDao(Activity_Base.getDatabase(getActivity()));
 								dao.clear();
 								// Clear image and keep a copy of image path
-								File mImageFile = ImageUtils.getFile(getActivity(), 2, null, null, null);
-								ImageUtils.deleteIfExists(mImageFile);
+								File imageFile = ImageUtils.getFile(getActivity(), 2, null, null, null);
+								ImageUtils.deleteIfExists(imageFile);
 								AppUtils.deleteFile(getActivity(), "transaction");
-								Fragment_NavigationDrawer.setProfilePicture(Uri.fromFile(mImageFile),
-										mImageFile.exists() ? false : true);
+								Fragment_NavigationDrawer.setProfilePicture(Uri.fromFile(imageFile),
+										!imageFile.exists());
 								Fragment_NavigationDrawer.setUserPoints(getActivity(), "0");
 								HomeFragment.updateUserHeader(getActivity(), "0");
 
@@ -252,8 +252,8 @@ public class SettingsFragment extends SupportPreferenceFragment {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				ClearDataDialogFragment cd = ClearDataDialogFragment.newInstance(getActivity());
-				cd.show(getActivity().getSupportFragmentManager(), "Clear All Data");
+				ClearDataDialogFragment clearDataDialog = ClearDataDialogFragment.newInstance(getActivity());
+				clearDataDialog.show(getActivity().getSupportFragmentManager(), "Clear All Data");
 				return true;
 			}
 
