@@ -333,7 +333,7 @@ public class VoucherDetailFragment extends Fragment {
             case R.id.menu_action_map:
                 if(locations.size()>0){
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .hide(instance)
+                            .hide(VoucherDetailFragment.this)
                             .addToBackStack("Voucher Detail")
                             .add(R.id.container, MapFragment.newInstance(voucher.getTitle(), locations, false), "Google Map")
                             .commit();
