@@ -101,11 +101,7 @@ public class EventDetailFragment extends Fragment
 	private class Placeholder {}
 	
 	private Intent shareText(String url) {
-	    Intent intent = new Intent(Intent.ACTION_SEND);
-	    intent.setType("text/plain");
-
-	    intent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-	    intent.putExtra(Intent.EXTRA_TEXT, url);
+	    Intent intent = AppUtils.createShareIntent(url);
 
 	    startActivity(Intent.createChooser(intent, "Share with"));
 	    return intent;

@@ -41,6 +41,7 @@ import com.galvadex.cex.database.LoginDao;
 import com.galvadex.cex.database.PromoDao;
 import com.galvadex.cex.database.PromoGpsDao;
 import com.galvadex.cex.parser.PromoXmlHandler;
+import com.galvadex.cex.utils.AppUtils;
 import com.galvadex.cex.utils.HttpUtils;
 import com.galvadex.cex.utils.LoadingDialog;
 import com.galvadex.cex.utils.MessageDialogFragment;
@@ -215,10 +216,7 @@ public class ProductDetailFragment extends Fragment {
     private Intent shareProduct() {
         Intent shareIntent = new Intent();
         if (product != null) {
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, product.getUpdatedAt());
+            shareIntent = AppUtils.createShareIntent(product.getUpdatedAt());
             startActivity(Intent.createChooser(shareIntent, "Share with"));
         }
         return shareIntent;

@@ -291,10 +291,7 @@ public class StoreInfoFragment extends Fragment {
 
     private Intent shareUrl(String url) {
         Log.i("merchant share url", url);
-        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+        Intent shareIntent = AppUtils.createShareIntent(url);
         startActivity(Intent.createChooser(shareIntent, "Share with"));
         return shareIntent;
     }
